@@ -1,0 +1,22 @@
+package uk.co.garnolia.garnolia.data.orm.models;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@DatabaseTable
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class PendingReadFeedItem {
+
+    @DatabaseField(id = true)
+    private String id;
+
+    @DatabaseField
+    private int read;
+
+}

@@ -1,0 +1,40 @@
+package uk.co.garnolia.garnolia.ui.common.activity;
+
+import android.os.Bundle;
+
+import de.greenrobot.event.EventBus;
+
+import uk.co.garnolia.garnolia.utils.Log;
+
+public abstract class EventAwareProgressDialog extends ProgressDialog {
+    private static EventAwareProgressDialog sCurrentEventReceiver = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventAwareProgressDialog previousEventReceiver = sCurrentEventReceiver;
+        sCurrentEventReceiver = this;
+        EventBus.getDefault().register(sCurrentEventReceiver);
+        unregisterIfRegistered(previousEventReceiver);
+    }
+
+    protected void unregisterAndDismiss(Object event) {
+        sCurrentEventReceiver = null;
+        Log.e(getLoggingName(), event.getClass().getSimpleName() + " - UNREGISTERING");
+        EventBus.getDefault().unregister(this);
+        dismiss();
+    }
+
+    @Override
+    protected void onDismissed() {
+        super.onDismissed();
+        unregisterIfRegistered(sCurrentEventReceiver);
+        sCurrentEventReceiver = null;
+    }
+
+    private void unregisterIfRegistered(EventAwareProgressDialog event) {
+        if (event != null && EventBus.getDefault().isRegistered(event)) {
+            EventBus.getDefault().unregister(event);
+        }
+    }
+}
