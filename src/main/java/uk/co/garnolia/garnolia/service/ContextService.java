@@ -374,7 +374,7 @@ public class ContextService extends LoggingService {
         }
     }
 
-    public static Dao<ProductChildren, String> getPaymentsChildrenDao() throws ServiceMissingException, SQLException {
+    public static Dao<ProductChildren, Integer> getPaymentsChildrenDao() throws ServiceMissingException, SQLException {
         if (!Thread.currentThread().getName().equals("DatabaseQueryThread")) {
             throw new RuntimeException("Got DAO on thread: " + Thread.currentThread().getName());
         } else {

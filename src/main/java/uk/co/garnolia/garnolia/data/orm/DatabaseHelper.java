@@ -83,7 +83,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<Order, String> paymentsOrderRuntimeDao = null;
     private Dao<Instalment, String> paymentsInstalmentsRuntimeDao = null;
     private Dao<ProductOption, String> paymentsOptionsRuntimeDao = null;
-    private Dao<ProductChildren, String> paymentsChildrenRuntimeDao = null;
+    private Dao<ProductChildren, Integer> paymentsChildrenRuntimeDao = null;
     private Dao<BasketItem, String> paymentsBasketItemRuntimeDao = null;
     private Dao<ProductOptionValue, String> paymentsOptionsValueRuntimeDao = null;
     private Dao<ProductFilter, String> paymentsFilterRuntimeDao = null;
@@ -388,7 +388,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return paymentsOptionsRuntimeDao;
     }
 
-    public Dao<ProductChildren, String> getPaymentsChildrenRuntimeDao() throws SQLException {
+    public Dao<ProductChildren, Integer> getPaymentsChildrenRuntimeDao() throws SQLException {
         if (paymentsChildrenRuntimeDao == null) {
             paymentsChildrenRuntimeDao = getDao(ProductChildren.class);
         }

@@ -114,11 +114,11 @@ public class NetworkUtils {
 	}
 	
 	public static String getServerUrl(Context context) {
-        return "https://pmx.schoolapp.example";
+        return System.getProperty("garnolia.server", "https://pmx.schoolapp.example");
 	}
 
     public static String getServerFayeUrl(Context context) {
-        return "wss://pmx-node.schoolapp.example/faye";
+        return System.getProperty("garnolia.faye", "wss://pmx-node.schoolapp.example/faye");
     }
 	
 	/**

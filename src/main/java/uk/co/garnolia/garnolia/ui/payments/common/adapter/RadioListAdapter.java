@@ -42,7 +42,7 @@ public class RadioListAdapter<CONTENT extends RadioListAdapter.IdAccessible> ext
     }
 
     @Override
-    public void onBindViewHolder(ChildListAdapter holder, int position) {
+    public void onBindViewHolder(RadioListAdapter.ChildListAdapter holder, int position) {
         if(mContent.size() > position){
             holder.fill(mContent.get(position));
         }

@@ -1,0 +1,133 @@
+package uk.co.garnolia.garnolia.data.api;
+
+import java.util.List;
+
+import retrofit.Callback;
+import retrofit.http.Body;
+import retrofit.http.GET;
+import retrofit.http.POST;
+import retrofit.http.PUT;
+import retrofit.http.Path;
+import retrofit.http.Query;
+
+import uk.co.garnolia.garnolia.data.api.bodys.ErrorResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.BadgesAndMotdRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.ConnectionAcceptRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.ConnectionRejectRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.ConnectionsRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchNotificationSettingsRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FmpEmailRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.LoginRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.SaveNotificationSettingsRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.SetGcmTokenRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.SignoutRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.UnregisterGCMRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.WaitingListRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.AbstractResponseStandardApi;
+import uk.co.garnolia.garnolia.data.api.bodys.response.BadgesAndMotdResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.ConnectionsResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.FetchNotificationSettingsResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.FmpEmailResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.LoginResponseBody;
+import uk.co.garnolia.garnolia.data.orm.models.payments.BalanceFrequency;
+import uk.co.garnolia.garnolia.data.orm.models.payments.BalanceTransaction;
+import uk.co.garnolia.garnolia.data.orm.models.payments.Product;
+import uk.co.garnolia.garnolia.data.orm.models.payments.ProductSummaryItem;
+
+/**
+ * The school's server. Two families of calls:
+ * <ul>
+ * <li>the command API: a POST of a {head, body} envelope, the command named in head.command;</li>
+ * <li>the pluspay REST API under {@link #API_PLUSPAY}, the sid ("uuid::feed::appSessionKey")
+ * in the query string (GET/DELETE) or in the body.</li>
+ * </ul>
+ * Paths are the analytics names the interactors log.
+ */
+public interface PMService {
+
+    // Command API
+    String API_GUEST_LOGIN = "/api/ApiGuestLogin";
+    String API_GUEST_SEND_PASSWORD_RESET_TOKEN = "/api/GuestSendPasswordResetToken";
+    String API_ACCOUNT_SIGN_OUT = "/api/AccountSignOut";
+    String API_REMOVE_APNS_TOKEN = "/api/RemoveApnsToken";
+    String API_SET_GCM_TOKEN = "/api/ApiSetGcmToken";
+    String API_FETCH_FEED_OVERVIEW = "/api/ApiFetchFeedOverview";
+    String API_NOTIFICATION_FETCH_SETTINGS = "/api/ApiNotificationFetchSettings";
+    String API_SAVE_NOTIFICATION_SETTINGS = "/api/ApiSaveNotificationSettings";
+    String API_FETCH_CONNECTIONS = "/api/ApiFetchConnections";
+    // accept and reject log "/api/ApiFetchConnections" (copy-pasted); these follow /api/Api<Command>
+    String API_CONFIRM_CONNECTION = "/api/ApiConfirmConnection";
+    String API_REJECT_CONNECTION = "/api/ApiRejectConnection";
+
+    // pluspay REST API
+    String API_PLUSPAY = "/api/v1.0/pluspay";
+    String API_PRODUCTS_CHANGED = API_PLUSPAY + "/products/changed";
+    String API_PRODUCTS_SEARCH = API_PLUSPAY + "/products/search";
+    String API_PRODUCTS_WAITING_LIST = API_PLUSPAY + "/products/{id}/waiting_list";
+    String API_BALANCE_REMINDER = API_PLUSPAY + "/balance/{id}/reminder";
+    String API_BALANCE_TRANSACTIONS = API_PLUSPAY + "/balance/{id}/transactions/{page}";
+
+    // LoginInteractor
+
+    @POST(API_GUEST_LOGIN)
+    void logIn(@Body LoginRequestBody body, Callback<LoginResponseBody> callback);
+
+    @POST(API_GUEST_SEND_PASSWORD_RESET_TOKEN)
+    void fmpValidate(@Body FmpEmailRequestBody body, Callback<FmpEmailResponseBody> callback);
+
+    @POST(API_ACCOUNT_SIGN_OUT)
+    void signOut(@Body SignoutRequestBody body, Callback<ErrorResponseBody> callback);
+
+    @POST(API_REMOVE_APNS_TOKEN)
+    void unregisterGCM(@Body UnregisterGCMRequestBody body, Callback<AbstractResponseStandardApi> callback);
+
+    @POST(API_SET_GCM_TOKEN)
+    void setGcmToken(@Body SetGcmTokenRequestBody body, Callback<LoginResponseBody> callback);
+
+    @POST(API_FETCH_FEED_OVERVIEW)
+    void getBadgesAndMotd(@Body BadgesAndMotdRequestBody body, Callback<BadgesAndMotdResponseBody> callback);
+
+    @POST(API_NOTIFICATION_FETCH_SETTINGS)
+    void fetchNotificationSettings(@Body FetchNotificationSettingsRequestBody body,
+                                   Callback<FetchNotificationSettingsResponseBody> callback);
+
+    @POST(API_SAVE_NOTIFICATION_SETTINGS)
+    void updateNotificationSettings(@Body SaveNotificationSettingsRequestBody body,
+                                    Callback<FetchNotificationSettingsResponseBody> callback);
+
+    // ConnectionsInteractor
+
+    @POST(API_FETCH_CONNECTIONS)
+    void fetchConnections(@Body ConnectionsRequestBody body, Callback<ConnectionsResponseBody> callback);
+
+    @POST(API_CONFIRM_CONNECTION)
+    void acceptConnection(@Body ConnectionAcceptRequestBody body, Callback<ConnectionsResponseBody> callback);
+
+    @POST(API_REJECT_CONNECTION)
+    void rejectConnection(@Body ConnectionRejectRequestBody body, Callback<ConnectionsResponseBody> callback);
+
+    // ProductsInteractor
+
+    @GET(API_PRODUCTS_CHANGED)
+    void getChangedProducts(@Query("sid") String sid, Callback<List<ProductSummaryItem>> callback);
+
+    @GET(API_PRODUCTS_SEARCH)
+    void fetchProductById(@Query("sid") String sid, @Query("id") String id, Callback<Product> callback);
+
+    @POST(API_PRODUCTS_WAITING_LIST)
+    void addToWaitingList(@Path("id") String id, @Body WaitingListRequestBody body,
+                          Callback<ErrorResponseBody> callback);
+
+    // BalanceInteractor
+
+    @GET(API_BALANCE_REMINDER)
+    void fetchBalanceFrquency(@Query("sid") String sid, @Path("id") String balanceId, Callback<BalanceFrequency> callback);
+
+    @PUT(API_BALANCE_REMINDER)
+    void setBalanceFrequency(@Query("sid") String sid, @Path("id") String balanceId, @Body BalanceFrequency body,
+                             Callback<ErrorResponseBody> callback);
+
+    @GET(API_BALANCE_TRANSACTIONS)
+    void fetchBalanceOrders(@Query("sid") String sid, @Path("id") String balanceId, @Path("page") int page,
+                            Callback<List<BalanceTransaction>> callback);
+}

@@ -1,0 +1,188 @@
+package uk.co.garnolia.garnolia.stubs;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.UUID;
+
+import uk.co.garnolia.garnolia.stubs.SchoolServer.Access;
+import uk.co.garnolia.garnolia.stubs.SchoolServer.Call;
+import uk.co.garnolia.garnolia.stubs.SchoolServer.Failure;
+import uk.co.garnolia.garnolia.stubs.SchoolState.Account;
+import uk.co.garnolia.garnolia.stubs.SchoolState.Child;
+import uk.co.garnolia.garnolia.stubs.SchoolState.ChildConnection;
+import uk.co.garnolia.garnolia.stubs.SchoolState.GcmToken;
+import uk.co.garnolia.garnolia.stubs.SchoolState.Organisation;
+
+/**
+ * Stands in for the school server's account commands (LoginInteractor, ConnectionsInteractor):
+ * log in, password reset, sign out, GCM token set/unset, and the parent's connections to their children's schools.
+ */
+final class AccountCommands {
+
+    private AccountCommands() {
+    }
+
+    static void register(SchoolServer server) {
+        SchoolState state = server.getState();
+
+        server.command("GuestLogin", Access.GUEST, call -> {
+            Account account = state.accountByLogin(call.bodyString("username"));
+            if (account == null || !account.password.equals(call.bodyString("password"))) {
+                throw new Failure("Invalid username or password");
+            }
+            JsonObject reply = data(userJson(account, state.openSession(account)));
+            reply.addProperty("guestAuthenticated", false);
+            return reply;
+        });
+
+        server.command("GuestSendPasswordResetToken", Access.GUEST, call -> {
+            String email = call.bodyString("email").trim();
+            Account account = state.accountByLogin(email);
+            JsonObject result = new JsonObject();
+            if (account == null || !account.email.equalsIgnoreCase(email)) {
+                result.addProperty("success", false);
+                result.addProperty("message", "We have no account with that e-mail address");
+            } else {
+                String token = UUID.randomUUID().toString();
+                state.outbox.add(new SchoolState.Mail(account.email, "Reset your password", "Your reset token: " + token));
+                result.addProperty("success", true);
+                result.addProperty("message", "A password reset link has been sent to " + account.email);
+            }
+            return data(result);
+        });
+
+        server.command("AccountSignOut", Access.SESSION, call -> {
+            state.sessions.remove(call.sessionKey);
+            return null;
+        });
+
+        server.command("setGcmToken", Access.SESSION, call -> {
+            String token = call.bodyString("gcmToken");
+            if (token.isEmpty()) {
+                throw new Failure("No GCM token given");
+            }
+            String deviceId = call.bodyString("deviceId");
+            removeGcmTokens(call.account, token, deviceId);
+            call.account.gcmTokens.add(new GcmToken(token, deviceId));
+            return data(new JsonArray());
+        });
+
+        server.command("RemoveApnsToken", Access.SESSION, call -> {
+            String email = call.bodyString("email");
+            if (!email.isEmpty() && !email.equalsIgnoreCase(call.account.email)) {
+                throw new Failure("That e-mail address is not this account's");
+            }
+            removeGcmTokens(call.account, call.bodyString("gcmToken"), null);
+            return new JsonObject();
+        });
+
+        server.command("FetchConnections", Access.UUID, call -> connections(state, call.account));
+
+        server.command("ConfirmConnection", Access.UUID, call -> {
+            String organisationId = call.bodyString("organisationId");
+            String dob = call.bodyString("childDob");
+            ChildConnection match = null;
+            boolean known = false;
+            for (ChildConnection connection : call.account.connections) {
+                if (connection.organisationId.equals(organisationId)) {
+                    known = true;
+                    Child child = state.child(connection.childId);
+                    if (child != null && child.dob.equals(dob)) {
+                        match = connection;
+                    }
+                }
+            }
+            if (!known) {
+                throw new Failure("There is no connection to that school");
+            }
+            if (match == null) {
+                throw new Failure("The date of birth does not match our records");
+            }
+            match.status = ChildConnection.CONNECTED;
+            return connections(state, call.account);
+        });
+
+        server.command("RejectConnection", Access.UUID, call -> {
+            String organisationId = call.bodyString("orgId");
+            boolean known = false;
+            for (ChildConnection connection : call.account.connections) {
+                if (connection.organisationId.equals(organisationId)) {
+                    connection.status = ChildConnection.REJECTED;
+                    known = true;
+                }
+            }
+            if (!known) {
+                throw new Failure("There is no connection to that school");
+            }
+            return connections(state, call.account);
+        });
+    }
+
+    /** the UserAccount JSON: profile fields plus id, uuid, email and the feed app with the session key */
+    private static JsonObject userJson(Account account, String appSessionKey) {
+        JsonObject user = new JsonObject();
+        for (Map.Entry<String, JsonElement> field : account.profile.entrySet()) {
+            user.add(field.getKey(), field.getValue());
+        }
+        user.addProperty("id", account.id);
+        user.addProperty("uuid", account.uuid);
+        user.addProperty("email", account.email);
+        JsonObject app = new JsonObject();
+        app.addProperty("_id", "feed");
+        app.addProperty("appType", "feed");
+        app.addProperty("appName", "Feed");
+        app.addProperty("appSessionKey", appSessionKey);
+        JsonArray apps = new JsonArray();
+        apps.add(app);
+        user.add("apps", apps);
+        return user;
+    }
+
+    /** data:{apps:[], connection:[Connection…]}, one entry per child, ids "connection-<orgId>-<childId>" */
+    private static JsonObject connections(SchoolState state, Account account) {
+        JsonArray list = new JsonArray();
+        for (ChildConnection connection : account.connections) {
+            Organisation organisation = state.organisation(connection.organisationId);
+            Child child = state.child(connection.childId);
+            JsonObject entry = new JsonObject();
+            entry.addProperty("_id", "connection-" + connection.organisationId + "-" + connection.childId);
+            entry.addProperty("status", connection.status);
+            entry.addProperty("childName", child == null ? "" : child.name);
+            entry.addProperty("schoolName", organisation == null ? "" : organisation.name);
+            list.add(entry);
+        }
+        JsonObject data = new JsonObject();
+        data.add("apps", new JsonArray());
+        data.add("connection", list);
+        JsonObject reply = new JsonObject();
+        reply.add("data", data);
+        return reply;
+    }
+
+    private static void removeGcmTokens(Account account, String token, String deviceId) {
+        for (Iterator<GcmToken> it = account.gcmTokens.iterator(); it.hasNext(); ) {
+            GcmToken stored = it.next();
+            if (stored.gcmToken.equals(token) || (deviceId != null && deviceId.equals(stored.deviceId))) {
+                it.remove();
+            }
+        }
+    }
+
+    /** {data:[item]} */
+    private static JsonObject data(JsonElement item) {
+        JsonArray array;
+        if (item.isJsonArray()) {
+            array = item.getAsJsonArray();
+        } else {
+            array = new JsonArray();
+            array.add(item);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("data", array);
+        return reply;
+    }
+}

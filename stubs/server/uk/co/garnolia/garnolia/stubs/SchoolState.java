@@ -1,0 +1,166 @@
+package uk.co.garnolia.garnolia.stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The stand-in school server's state, in memory. Loaded once from the seed file (stubs/server/seed.json),
+ * whose top-level names are the fields below; every request reads and changes this state.
+ * Handlers run while holding the lock of this object.
+ */
+public class SchoolState {
+
+    public List<Organisation> organisations = new ArrayList<>();
+    public List<Child> children = new ArrayList<>();
+    public List<Account> accounts = new ArrayList<>();
+
+    /** appSessionKey → uuid of the live sessions */
+    public transient Map<String, String> sessions = new HashMap<>();
+    /** mail the server "sent" (password resets, receipts…), newest last */
+    public transient List<Mail> outbox = new ArrayList<>();
+
+    public static class Organisation {
+        public String id;
+        public String name;
+    }
+
+    public static class Child {
+        public String id;
+        public String name;
+        /** yyyy-MM-dd, checked when a connection is accepted */
+        public String dob;
+        public String organisationId;
+        public String absencesEnabled;
+    }
+
+    public static class Account {
+        public int id;
+        /** no ':' in it: the app splits the sid on it */
+        public String uuid;
+        public String username;
+        public String email;
+        public String password;
+        /** the profile fields of UserAccount, under its JSON names (title, firstName, …, dob) */
+        public JsonObject profile = new JsonObject();
+        public List<ChildConnection> connections = new ArrayList<>();
+        public List<GcmToken> gcmTokens = new ArrayList<>();
+    }
+
+    /** The parent's link to one child at one school. */
+    public static class ChildConnection {
+        public static final int PENDING = 0;
+        public static final int CONNECTED = 1;
+        public static final int REJECTED = 2;
+
+        public String organisationId;
+        public String childId;
+        public int status;
+    }
+
+    public static class GcmToken {
+        public String gcmToken;
+        public String deviceId;
+
+        public GcmToken(String gcmToken, String deviceId) {
+            this.gcmToken = gcmToken;
+            this.deviceId = deviceId;
+        }
+    }
+
+    public static class Mail {
+        public final String to;
+        public final String subject;
+        public final String text;
+
+        public Mail(String to, String subject, String text) {
+            this.to = to;
+            this.subject = subject;
+            this.text = text;
+        }
+    }
+
+    /** Reads the seed from a file path (relative to the working directory), or else from the classpath. */
+    public static SchoolState load(String seedPath) {
+        try (Reader reader = open(seedPath)) {
+            SchoolState state = new Gson().fromJson(reader, SchoolState.class);
+            state.sessions = new HashMap<>();
+            state.outbox = new ArrayList<>();
+            return state;
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read the seed " + seedPath, e);
+        }
+    }
+
+    private static Reader open(String seedPath) throws IOException {
+        File file = new File(seedPath);
+        if (file.isFile()) {
+            return Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8);
+        }
+        InputStream in = SchoolState.class.getResourceAsStream("/" + file.getName());
+        if (in == null) {
+            throw new IOException("not found: " + file.getAbsolutePath());
+        }
+        return new InputStreamReader(in, StandardCharsets.UTF_8);
+    }
+
+    public Account accountByUuid(String uuid) {
+        for (Account account : accounts) {
+            if (account.uuid.equals(uuid)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** the account named by username or e-mail address (any case) */
+    public Account accountByLogin(String login) {
+        for (Account account : accounts) {
+            if (account.username.equals(login) || account.email.equalsIgnoreCase(login)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    public Account accountBySession(String appSessionKey) {
+        String uuid = sessions.get(appSessionKey);
+        return uuid == null ? null : accountByUuid(uuid);
+    }
+
+    public String openSession(Account account) {
+        String key = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(key, account.uuid);
+        return key;
+    }
+
+    public Organisation organisation(String id) {
+        for (Organisation organisation : organisations) {
+            if (organisation.id.equals(id)) {
+                return organisation;
+            }
+        }
+        return null;
+    }
+
+    public Child child(String id) {
+        for (Child child : children) {
+            if (child.id.equals(id)) {
+                return child;
+            }
+        }
+        return null;
+    }
+}
