@@ -12,8 +12,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
+import uk.co.garnolia.garnolia.service.ContextService;
+import uk.co.garnolia.garnolia.stubs.SchoolServer;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +36,22 @@ public class AppHost {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<Class<?>, Service> mServices = new HashMap<>();
+    /** Activities started for a result: the activity that asked, and its request code. */
+    private final Map<Activity, Object[]> mRequests = new HashMap<>();
+
+    private static AppHost sLast;
+
+    /** A new run of the app: the previous test's app is ended, and the stand-in server is back at its seed. */
+    public AppHost() {
+        if (sLast != null) {
+            sLast.shutdown();
+        }
+        sLast = this;
+        ContextService.setLoggedInUser(null);
+        ContextService.sLoginState = ContextService.LOGIN_STATE_NOTLOGGEDIN;
+        SchoolServer.start();
+        SchoolServer.get().reset();
+    }
 
     public Activity launch() {
         start(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
@@ -48,13 +71,21 @@ public class AppHost {
         ShadowApplication shadowApp = shadowOf(mApp);
         long start = System.currentTimeMillis(), quietSince = start;
         while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() - start < 30000) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean busy = false;
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; busy = true) {
                 startService(intent);
             }
             for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; busy = true) {
-                start(intent);
+                Activity top = current();
+                ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(intent)) {
+                    shadowOf(top).getNextStartedActivityForResult();
+                    start(intent);
+                    mRequests.put(current(), new Object[]{top, forResult.requestCode});
+                } else {
+                    start(intent);
+                }
             }
             busy |= finishFinishing();
             if (busy) {
@@ -108,13 +139,91 @@ public class AppHost {
                 boolean wasTop = controller == mStack.get(mStack.size() - 1);
                 mStack.remove(controller);
                 controller.pause().stop().destroy();
+                Object[] request = mRequests.remove(controller.get());
+                if (request != null) {
+                    deliverResult((Activity) request[0], (Integer) request[1], controller.get());
+                }
                 if (wasTop && !mStack.isEmpty()) {
-                    mStack.get(mStack.size() - 1).start().resume();
+                    mStack.get(mStack.size() - 1).restart().resume();
                 }
                 changed = true;
             }
         }
         return changed;
+    }
+
+    /** Clicks the view with this id on the current screen, then lets the app settle. */
+    public Activity click(int id) {
+        View view = current().findViewById(id);
+        if (view == null) {
+            throw new AssertionError("No view " + mApp.getResources().getResourceEntryName(id) + " on " + describe());
+        }
+        view.performClick();
+        return settle();
+    }
+
+    /** Clicks the view with this id in the list row that shows this text, then lets the app settle. */
+    public Activity clickInRow(String rowText, int id) {
+        View row = findText(current().getWindow().getDecorView(), rowText);
+        while (row != null && row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        if (row == null) {
+            throw new AssertionError("No row " + rowText + " on " + describe());
+        }
+        row.findViewById(id).performClick();
+        return settle();
+    }
+
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types text into the view with this id on the current screen. */
+    public void type(int id, String text) {
+        ((TextView) current().findViewById(id)).setText(text);
+    }
+
+    /** Ends the app's process and starts it again from its launcher. */
+    public Activity restart() {
+        shutdown();
+        ContextService.setLoggedInUser(null);
+        ContextService.sLoginState = ContextService.LOGIN_STATE_NOTLOGGEDIN;
+        return launch();
+    }
+
+    /** Ends every activity and service, as when the app's process ends. */
+    public void shutdown() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            mStack.get(i).pause().stop().destroy();
+        }
+        mStack.clear();
+        for (Service service : mServices.values()) {
+            service.onDestroy();
+        }
+        mServices.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void deliverResult(Activity requester, int requestCode, Activity finished) {
+        try {
+            Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+            onActivityResult.setAccessible(true);
+            onActivityResult.invoke(requester, requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The activity on screen and its visible text, one line. */
@@ -125,6 +234,9 @@ public class AppHost {
         }
         StringBuilder text = new StringBuilder(activity.getClass().getSimpleName()).append(":");
         collectText(activity.getWindow().getDecorView(), text);
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            text.append(" (toast: ").append(ShadowToast.getTextOfLatestToast()).append(")");
+        }
         return text.toString();
     }
 

@@ -5,6 +5,7 @@ import com.j256.ormlite.dao.DaoManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import uk.co.garnolia.garnolia.data.orm.DatabaseHelper;
 import uk.co.garnolia.garnolia.service.ContextService;
@@ -14,7 +15,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The start: launches the app from its launcher intent and prints the screen it settles on.
+ * The start: launches the app from its launcher intent against the stand-in server and prints the screen it
+ * settles on. The system property garnolia.steps then drives it, steps separated by ';':
+ * "ID=text" types into the view with that id, "click ID" clicks it; the screen is printed after each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -29,5 +32,21 @@ public class StartTest {
         for (Class table : DatabaseHelper.sOrmClasses) {
             assertTrue(table.getSimpleName(), DaoManager.createDao(ContextService.getDbHelper().getConnectionSource(), table).isTableExists());
         }
+
+        for (String step : System.getProperty("garnolia.steps", "").split(";")) {
+            step = step.trim();
+            if (step.startsWith("click ")) {
+                host.click(id(step.substring(6).trim()));
+            } else if (step.contains("=")) {
+                host.type(id(step.substring(0, step.indexOf('='))), step.substring(step.indexOf('=') + 1));
+            } else {
+                continue;
+            }
+            System.out.println("> " + step + "\n" + host.describe());
+        }
+    }
+
+    private static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name.trim(), "id", BuildConfig.class.getPackage().getName());
     }
 }

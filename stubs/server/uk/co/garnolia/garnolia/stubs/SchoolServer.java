@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +39,7 @@ import java.util.regex.Pattern;
  * and sets the system property garnolia.server that NetworkUtils.getServerUrl reads.
  *
  * Endpoints live in modules that register commands and routes on the server in {@link #start()}:
- * see {@link AccountCommands}.
+ * see {@link AccountCommands}, {@link FeedCommands}, {@link EventCommands}, {@link AbsenceCommands}.
  */
 public final class SchoolServer {
 
@@ -123,6 +124,7 @@ public final class SchoolServer {
     private final SchoolState state;
     private final Map<String, Command> commands = new HashMap<>();
     private final List<Route> routes = new ArrayList<>();
+    private final Map<String, HttpHandler> contexts = new LinkedHashMap<>();
     private final Gson gson = new Gson();
     private HttpServer httpServer;
     private String baseUrl;
@@ -140,6 +142,9 @@ public final class SchoolServer {
         if (sInstance == null) {
             SchoolServer server = new SchoolServer(SchoolState.load(System.getProperty("garnolia.seed", DEFAULT_SEED)));
             AccountCommands.register(server);
+            FeedCommands.register(server);
+            EventCommands.register(server);
+            AbsenceCommands.register(server);
             server.listen();
             sInstance = server;
             System.setProperty("garnolia.server", server.baseUrl);
@@ -161,6 +166,23 @@ public final class SchoolServer {
         return state;
     }
 
+    /** Puts the state back to the seed, keeping the same state object (a test's own call). */
+    public void reset() {
+        SchoolState seed = SchoolState.load(System.getProperty("garnolia.seed", DEFAULT_SEED));
+        synchronized (state) {
+            try {
+                for (java.lang.reflect.Field field : SchoolState.class.getDeclaredFields()) {
+                    if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(state, field.get(seed));
+                    }
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Registers a command of the command API, e.g. "GuestLogin". */
     public void command(String name, Access access, CommandHandler handler) {
         commands.put(name, new Command(access, handler));
@@ -169,6 +191,11 @@ public final class SchoolServer {
     /** Registers a REST route; pathPattern is a regex of the whole path whose groups become Call.pathParams. */
     public void route(String method, String pathPattern, Access access, RestHandler handler) {
         routes.add(new Route(method, Pattern.compile(pathPattern), access, handler));
+    }
+
+    /** Registers a plain handler for the paths under pathPrefix (files, not JSON); it must lock the state itself. */
+    public void context(String pathPrefix, HttpHandler handler) {
+        contexts.put(pathPrefix, handler);
     }
 
     private void listen() {
@@ -184,6 +211,9 @@ public final class SchoolServer {
         });
         httpServer.setExecutor(executor);
         httpServer.createContext("/", this::handle);
+        for (Map.Entry<String, HttpHandler> context : contexts.entrySet()) {
+            httpServer.createContext(context.getKey(), context.getValue());
+        }
         httpServer.start();
         baseUrl = "http://127.0.0.1:" + httpServer.getAddress().getPort();
     }

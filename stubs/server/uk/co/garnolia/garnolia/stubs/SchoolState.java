@@ -26,6 +26,15 @@ public class SchoolState {
     public List<Organisation> organisations = new ArrayList<>();
     public List<Child> children = new ArrayList<>();
     public List<Account> accounts = new ArrayList<>();
+    public List<FeedItem> feedItems = new ArrayList<>();
+    public List<Event> events = new ArrayList<>();
+    /** forms as the app reads them: {_id, name, content:[{widgets:[{_id, type, content, title, desc, options:[{_id, text, required}]}]}]} */
+    public List<JsonObject> forms = new ArrayList<>();
+    public List<Absence> absences = new ArrayList<>();
+    /** the message of the day, as the app reads it (Motd: _id, title, msg, …) */
+    public JsonObject motd;
+    /** files served under /files/ (attachments, logos) */
+    public List<StoredFile> files = new ArrayList<>();
 
     /** appSessionKey → uuid of the live sessions */
     public transient Map<String, String> sessions = new HashMap<>();
@@ -57,6 +66,12 @@ public class SchoolState {
         public JsonObject profile = new JsonObject();
         public List<ChildConnection> connections = new ArrayList<>();
         public List<GcmToken> gcmTokens = new ArrayList<>();
+        /** the feed items sent to this parent, with their per-parent flags */
+        public List<FeedState> feed = new ArrayList<>();
+        /** the events shown to this parent, with the parent's response */
+        public List<EventState> events = new ArrayList<>();
+        /** form id → (option id → answer) of the forms this parent has sent */
+        public Map<String, Map<String, String>> formAnswers = new HashMap<>();
     }
 
     /** The parent's link to one child at one school. */
@@ -78,6 +93,85 @@ public class SchoolState {
             this.gcmToken = gcmToken;
             this.deviceId = deviceId;
         }
+    }
+
+    /** A message from a school; its id is "<type>_<n>" (for a form, n is the form's _id). */
+    public static class FeedItem {
+        public String id;
+        /** organisations-email, organisations-sms, organisations-form, organisations-parents-evening */
+        public String type;
+        public String subject;
+        public String msg;
+        public String regarding;
+        /** yyyy-MM-dd'T'HH:mm:ss */
+        public String createdTs;
+        public String authorId;
+        public String authorName;
+        /** a file name under /files/, sent as a URL of this server */
+        public String authorImg;
+        public List<Attachment> attachments = new ArrayList<>();
+    }
+
+    public static class Attachment {
+        public String name;
+        /** a file name under /files/ */
+        public String file;
+    }
+
+    /** One parent's copy of a feed item (flags 0/1). */
+    public static class FeedState {
+        public String id;
+        public int read;
+        public int starred;
+        public int archived;
+        public int completed;
+    }
+
+    public static class Event {
+        public String id;
+        public String name;
+        public String notes;
+        public String location;
+        public String regarding;
+        public String type;
+        public boolean attendOptions;
+        public String authorId;
+        public String authorName;
+        /** a file name under /files/ */
+        public String authorImage;
+        /** the day, as days from the server's start ("+7", "-5") or yyyy-MM-dd, and the times HH:mm */
+        public String day;
+        public String start;
+        public String end;
+        /** yyyy-MM-dd'T'HH:mm:ss+00:00, worked out from day/start/end when the server starts unless given */
+        public String startDateTime;
+        public String endDateTime;
+    }
+
+    /** One parent's copy of an event: response -1 none, 0 not going, 1 going. */
+    public static class EventState {
+        public String id;
+        public int response = -1;
+    }
+
+    public static class Absence {
+        public int id;
+        public String studentId;
+        /** yyyy-MM-dd */
+        public String startDate;
+        public String reason;
+        public int length;
+        public String timeOfDay;
+        public String additionalInfo;
+        public String status;
+    }
+
+    /** A file under /files/<name>: text, or base64 for binary content. */
+    public static class StoredFile {
+        public String name;
+        public String contentType;
+        public String text;
+        public String base64;
     }
 
     public static class Mail {

@@ -11,24 +11,44 @@ import retrofit.http.Path;
 import retrofit.http.Query;
 
 import uk.co.garnolia.garnolia.data.api.bodys.ErrorResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.ArchiveFeedItemRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.BadgesAndMotdRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.ConnectionAcceptRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.ConnectionRejectRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.ConnectionsRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.CreateAbsenceRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.EventResponseRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchAbsencesRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchEventItemRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchEventRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchFeedItemRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchFeedRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchFormRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchLinkedChildrenRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchNotificationSettingsRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FmpEmailRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.LoginRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.ReadFeedItemRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.SaveFormRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.SaveNotificationSettingsRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.SetGcmTokenRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.SignoutRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.StarFeedItemRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.UnregisterGCMRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.WaitingListRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.AbstractResponseStandardApi;
 import uk.co.garnolia.garnolia.data.api.bodys.response.BadgesAndMotdResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.ConnectionsResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.EventResponseResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.FetchAbsencesResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.FetchEventResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.FetchFeedResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.FetchFormResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.FetchLinkedChildrenResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FetchNotificationSettingsResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FmpEmailResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.LoginResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.SaveFormResponseBody;
 import uk.co.garnolia.garnolia.data.orm.models.payments.BalanceFrequency;
 import uk.co.garnolia.garnolia.data.orm.models.payments.BalanceTransaction;
 import uk.co.garnolia.garnolia.data.orm.models.payments.Product;
@@ -58,6 +78,20 @@ public interface PMService {
     // accept and reject log "/api/ApiFetchConnections" (copy-pasted); these follow /api/Api<Command>
     String API_CONFIRM_CONNECTION = "/api/ApiConfirmConnection";
     String API_REJECT_CONNECTION = "/api/ApiRejectConnection";
+    String API_FETCH_FEED = "/api/ApiFetchFeed";
+    String API_FETCH_FEED_ITEM = "/api/ApiFetchFeedItem";
+    String API_STAR_FEED_ITEM = "/api/ApiStarFeedItem";
+    String API_ARCHIVE_FEED_ITEM = "/api/ApiArchiveFeedItem";
+    String API_READ_FEED_ITEM = "/api/ApiReadFeedItem";
+    String API_FETCH_LINKED_CHILDREN = "/api/ApiFetchLinkedChildren";
+    String API_FETCH_ABSENCE_REQUESTS = "/api/ApiFetchAbsenceRequests";
+    String API_CREATE_ABSENCE = "/api/ApiCreateAbsence";
+    String API_FORMS_SAVE_RESPONSE = "/api/ApiFormsSaveResponse";
+    String API_FORMS_FETCH_SENT_ITEM = "/api/ApiFormsFetchSentItem";
+    String API_FORMS_FETCH_RESPONSE = "/api/ApiFormsFetchResponse";
+    String API_FETCH_EVENT_ITEM = "/api/ApiFetchEventItem";
+    String API_FETCH_EVENTS = "/api/ApiFetchEvents";
+    String API_EVENT_RESPOND = "/api/ApiEventRespond";
 
     // pluspay REST API
     String API_PLUSPAY = "/api/v1.0/pluspay";
@@ -105,6 +139,53 @@ public interface PMService {
 
     @POST(API_REJECT_CONNECTION)
     void rejectConnection(@Body ConnectionRejectRequestBody body, Callback<ConnectionsResponseBody> callback);
+
+    // CategoryInteractor
+
+    @POST(API_FETCH_FEED)
+    void fetchFeeds(@Body FetchFeedRequestBody body, Callback<FetchFeedResponseBody> callback);
+
+    @POST(API_FETCH_FEED_ITEM)
+    void fetchFeedItem(@Body FetchFeedItemRequestBody body, Callback<FetchFeedResponseBody> callback);
+
+    @POST(API_STAR_FEED_ITEM)
+    void starFeeds(@Body StarFeedItemRequestBody body, Callback<FetchFeedResponseBody> callback);
+
+    @POST(API_ARCHIVE_FEED_ITEM)
+    void archiveFeeds(@Body ArchiveFeedItemRequestBody body, Callback<FetchFeedResponseBody> callback);
+
+    @POST(API_READ_FEED_ITEM)
+    void readFeeds(@Body ReadFeedItemRequestBody body, Callback<FetchFeedResponseBody> callback);
+
+    @POST(API_FETCH_LINKED_CHILDREN)
+    void fetchLinkedChildren(@Body FetchLinkedChildrenRequestBody body,
+                             Callback<FetchLinkedChildrenResponseBody> callback);
+
+    @POST(API_FETCH_ABSENCE_REQUESTS)
+    void fetchAbsences(@Body FetchAbsencesRequestBody body, Callback<FetchAbsencesResponseBody> callback);
+
+    @POST(API_CREATE_ABSENCE)
+    void createAbsence(@Body CreateAbsenceRequestBody body, Callback<FetchAbsencesResponseBody> callback);
+
+    @POST(API_FORMS_SAVE_RESPONSE)
+    void saveForm(@Body SaveFormRequestBody body, Callback<SaveFormResponseBody> callback);
+
+    @POST(API_FORMS_FETCH_SENT_ITEM)
+    void fetchForm(@Body FetchFormRequestBody body, Callback<FetchFormResponseBody> callback);
+
+    @POST(API_FORMS_FETCH_RESPONSE)
+    void fetchCompletedForm(@Body FetchFormRequestBody body, Callback<FetchFormResponseBody> callback);
+
+    // EventInteractor
+
+    @POST(API_FETCH_EVENT_ITEM)
+    void fetchEventItem(@Body FetchEventItemRequestBody body, Callback<FetchEventResponseBody> callback);
+
+    @POST(API_FETCH_EVENTS)
+    void fetchEvents(@Body FetchEventRequestBody body, Callback<FetchEventResponseBody> callback);
+
+    @POST(API_EVENT_RESPOND)
+    void sendEventResponse(@Body EventResponseRequestBody body, Callback<EventResponseResponseBody> callback);
 
     // ProductsInteractor
 

@@ -5,15 +5,24 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MenuItem;
 
+import java.util.Date;
+
 import uk.co.garnolia.garnolia.R;
 import uk.co.garnolia.garnolia.service.ContextService;
 import uk.co.garnolia.garnolia.ui.login.LoginActivity;
+import uk.co.garnolia.garnolia.ui.pin.PinActivity;
+import uk.co.garnolia.garnolia.utils.Log;
+import uk.co.garnolia.garnolia.utils.PinUtils;
 import uk.co.garnolia.garnolia.utils.ToastUtils;
+import uk.co.garnolia.garnolia.utils.network.NetworkUtils;
 
 public class CommonActivityParent extends BaseLoggingActivity {
     /** Category and items to jump to, handed in by the splash (from a notification). */
     public static int sCategory = -1;
     public static String[] sItem;
+
+    /** How long the app may be left before a PIN protected screen asks for the PIN again. */
+    private static final long PIN_TIMEOUT = 5 * 60 * 1000;
 
     protected Handler mHandler = new Handler();
 
@@ -40,6 +49,31 @@ public class CommonActivityParent extends BaseLoggingActivity {
      * Called once the subclass has set its views in onCreate.
      */
     protected void onLayout(Bundle savedInstanceState) {
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            if (isPinProtected() && isAuthenticated() && PinUtils.isPinTurnedOn(this)
+                    && new Date().getTime() - PinUtils.getLastOnPause() > PIN_TIMEOUT) {
+                PinActivity.navigateToPin(this, null, false);
+            }
+        } catch (NetworkUtils.NotLoggedInException | ContextService.ServiceMissingException e) {
+            Log.e(e);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            if (isPinProtected()) {
+                PinUtils.setLastOnPause(new Date().getTime());
+            }
+        } catch (ContextService.ServiceMissingException e) {
+            Log.e(e);
+        }
     }
 
     protected boolean isPinProtected() {

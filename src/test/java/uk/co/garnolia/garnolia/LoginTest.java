@@ -1,0 +1,155 @@
+package uk.co.garnolia.garnolia;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import uk.co.garnolia.garnolia.stubs.SchoolServer;
+import uk.co.garnolia.garnolia.stubs.SchoolState;
+import uk.co.garnolia.garnolia.ui.connections.ConnectionsActivity;
+import uk.co.garnolia.garnolia.ui.home.HomeActivity;
+import uk.co.garnolia.garnolia.ui.login.LoginActivity;
+import uk.co.garnolia.garnolia.ui.pin.PinActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Log in, forgotten password, connections, PIN and log out, from the launcher against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private final AppHost mHost = new AppHost();
+
+    private void logIn(String password) {
+        mHost.launch();
+        mHost.type(R.id.username, "parent");
+        mHost.type(R.id.password, password);
+        mHost.click(R.id.login);
+    }
+
+    private void enterPin(String pin) {
+        assertTrue(mHost.describe(), mHost.current() instanceof PinActivity);
+        int[] ids = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4};
+        for (int i = 0; i < 4; i++) {
+            mHost.type(ids[i], pin.substring(i, i + 1));
+        }
+        mHost.click(R.id.next);
+    }
+
+    private void acceptAmy(int year, int month, int day) {
+        mHost.clickInRow("Garnolia Primary School", R.id.accept);
+        Dialog dialog = ((DialogFragment) ((FragmentActivity) mHost.current()).getSupportFragmentManager()
+                .findFragmentByTag("DatePickerFragment")).getDialog();
+        find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(year, month - 1, day);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mHost.settle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static int connectionStatus(String childId) {
+        for (SchoolState.ChildConnection connection : SchoolServer.get().getState().accounts.get(0).connections) {
+            if (connection.childId.equals(childId)) {
+                return connection.status;
+            }
+        }
+        throw new AssertionError(childId);
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        logIn("wrong");
+        assertTrue(mHost.current() instanceof LoginActivity);
+        assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void forgottenPasswordSendsResetOnlyToAKnownEmail() {
+        mHost.launch();
+        mHost.type(R.id.username, "nobody@example.com");
+        mHost.click(R.id.forgottenPassword);
+        assertEquals(mHost.current().getString(R.string.emailInvalid), ShadowToast.getTextOfLatestToast());
+        assertTrue(SchoolServer.get().getState().outbox.isEmpty());
+
+        mHost.type(R.id.username, "parent@example.com");
+        mHost.click(R.id.forgottenPassword);
+        assertEquals("parent@example.com", SchoolServer.get().getState().outbox.get(0).to);
+    }
+
+    @Test
+    public void logInThroughConnectionsAndPinToHome() {
+        logIn("password");
+        assertTrue(mHost.describe(), mHost.current() instanceof ConnectionsActivity);
+
+        acceptAmy(2014, 4, 9);
+        assertEquals("The date of birth does not match our records", ShadowToast.getTextOfLatestToast());
+        assertEquals(SchoolState.ChildConnection.PENDING, connectionStatus("5001"));
+        acceptAmy(2015, 4, 9);
+        assertEquals(SchoolState.ChildConnection.CONNECTED, connectionStatus("5001"));
+
+        mHost.click(R.id.fab);
+        assertTrue(mHost.describe(), mHost.current() instanceof PinActivity);
+        enterPin("1234");
+        assertTrue(mHost.describe(), mHost.current() instanceof HomeActivity);
+    }
+
+    @Test
+    public void rejectedConnectionIsKeptOnTheServer() {
+        logIn("password");
+        mHost.clickInRow("Garnolia Primary School", R.id.reject);
+        assertEquals(SchoolState.ChildConnection.REJECTED, connectionStatus("5001"));
+    }
+
+    @Test
+    public void pinUnlocksOnlyWithTheRightPinAndLogOutEndsTheSession() {
+        logIn("password");
+        mHost.click(R.id.fab);
+        enterPin("1234");
+        mHost.click(R.id.menuLogout);
+        assertTrue(mHost.describe(), mHost.current() instanceof LoginActivity);
+        assertTrue(SchoolServer.get().getState().sessions.isEmpty());
+
+        mHost.type(R.id.username, "parent");
+        mHost.type(R.id.password, "password");
+        mHost.click(R.id.login);
+        mHost.click(R.id.fab);
+        enterPin("4321");
+        assertEquals(mHost.current().getString(R.string.incorrectPin), ((TextView) mHost.current().findViewById(R.id.error)).getText().toString());
+        enterPin("1234");
+        assertTrue(mHost.describe(), mHost.current() instanceof HomeActivity);
+    }
+
+    @Test
+    public void keptAccountStartsPastLogin() {
+        logIn("password");
+        mHost.click(R.id.fab);
+        enterPin("1234");
+        mHost.restart();
+        assertFalse(mHost.describe(), mHost.current() instanceof LoginActivity);
+        assertTrue(mHost.describe(), mHost.current() instanceof HomeActivity);
+    }
+}
