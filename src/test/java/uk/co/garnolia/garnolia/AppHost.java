@@ -7,11 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,8 @@ public class AppHost {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<Class<?>, Service> mServices = new HashMap<>();
+    /** Intents for other apps (viewers, the dialler, maps). */
+    public final List<Intent> mExternalIntents = new ArrayList<>();
     /** Activities started for a result: the activity that asked, and its request code. */
     private final Map<Activity, Object[]> mRequests = new HashMap<>();
 
@@ -88,6 +92,7 @@ public class AppHost {
                 }
             }
             busy |= finishFinishing();
+            busy |= SchoolServer.get().isBusy() || isAppWorking();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             } else {
@@ -112,6 +117,10 @@ public class AppHost {
     }
 
     private void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            mExternalIntents.add(intent);
+            return;
+        }
         try {
             Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> top = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
@@ -190,6 +199,26 @@ public class AppHost {
         return null;
     }
 
+    /** Chooses the options menu item with this id on the current screen, then lets the app settle. */
+    public Activity clickMenu(int id) {
+        current().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id));
+        return settle();
+    }
+
+    /** Logs the seed account in from the launcher, past the connections and a new PIN 1234, to Home. */
+    public Activity logInToHome() {
+        launch();
+        type(R.id.username, "parent");
+        type(R.id.password, "password");
+        click(R.id.login);
+        click(R.id.fab);
+        int[] pins = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4};
+        for (int i = 0; i < 4; i++) {
+            type(pins[i], String.valueOf(i + 1));
+        }
+        return click(R.id.next);
+    }
+
     /** Types text into the view with this id on the current screen. */
     public void type(int id, String text) {
         ((TextView) current().findViewById(id)).setText(text);
@@ -248,7 +277,7 @@ public class AppHost {
             TextView textView = (TextView) view;
             CharSequence shown = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
             if (shown != null && shown.length() > 0) {
-                text.append(" [").append(shown).append("]");
+                text.append(" [").append(shown.toString().trim().replace("\n", " ")).append("]");
             }
         }
         if (view instanceof ViewGroup) {
@@ -256,6 +285,18 @@ public class AppHost {
                 collectText(((ViewGroup) view).getChildAt(i), text);
             }
         }
+    }
+
+    /** Whether one of the app's background threads is running (not waiting for work). */
+    private static boolean isAppWorking() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if (thread != Thread.currentThread() && thread.getState() == Thread.State.RUNNABLE && (name.endsWith("QueryThread") || name.startsWith("Thread-")
+                    || name.startsWith("pool-") || name.startsWith("AsyncTask"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void sleep() {

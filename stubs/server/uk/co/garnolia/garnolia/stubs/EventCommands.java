@@ -28,15 +28,7 @@ final class EventCommands {
 
     static void register(SchoolServer server) {
         SchoolState state = server.getState();
-        LocalDate today = LocalDate.now();
-        for (Event event : state.events) {
-            if (event.startDateTime == null) {
-                event.startDateTime = dateTime(today, event.day, event.start);
-            }
-            if (event.endDateTime == null) {
-                event.endDateTime = dateTime(today, event.day, event.end == null ? event.start : event.end);
-            }
-        }
+        dateEvents(state);
 
         server.command("FetchEvents", Access.SESSION, call -> {
             int month = FeedCommands.intOf(call.body, "month", 0);
@@ -83,6 +75,19 @@ final class EventCommands {
             response.response = Integer.parseInt(value);
             return data(new JsonArray());
         });
+    }
+
+    /** Dates the seed's events from their day relative to today. */
+    static void dateEvents(SchoolState state) {
+        LocalDate today = LocalDate.now();
+        for (Event event : state.events) {
+            if (event.startDateTime == null) {
+                event.startDateTime = dateTime(today, event.day, event.start);
+            }
+            if (event.endDateTime == null) {
+                event.endDateTime = dateTime(today, event.day, event.end == null ? event.start : event.end);
+            }
+        }
     }
 
     /** the parent's events that ask for a response and have none yet (the "events" count of FetchFeedOverview) */

@@ -127,6 +127,7 @@ public final class SchoolServer {
     private final Map<String, HttpHandler> contexts = new LinkedHashMap<>();
     private final Gson gson = new Gson();
     private HttpServer httpServer;
+    private final java.util.concurrent.atomic.AtomicInteger answering = new java.util.concurrent.atomic.AtomicInteger();
     private String baseUrl;
 
     private SchoolServer(SchoolState state) {
@@ -166,6 +167,11 @@ public final class SchoolServer {
         return state;
     }
 
+    /** whether a request is being answered (tests wait for the app to settle) */
+    public boolean isBusy() {
+        return answering.get() > 0;
+    }
+
     /** Puts the state back to the seed, keeping the same state object (a test's own call). */
     public void reset() {
         SchoolState seed = SchoolState.load(System.getProperty("garnolia.seed", DEFAULT_SEED));
@@ -180,6 +186,7 @@ public final class SchoolServer {
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
+            EventCommands.dateEvents(state);
         }
     }
 
@@ -209,7 +216,14 @@ public final class SchoolServer {
             thread.setDaemon(true);
             return thread;
         });
-        httpServer.setExecutor(executor);
+        httpServer.setExecutor(task -> executor.execute(() -> {
+            answering.incrementAndGet();
+            try {
+                task.run();
+            } finally {
+                answering.decrementAndGet();
+            }
+        }));
         httpServer.createContext("/", this::handle);
         for (Map.Entry<String, HttpHandler> context : contexts.entrySet()) {
             httpServer.createContext(context.getKey(), context.getValue());

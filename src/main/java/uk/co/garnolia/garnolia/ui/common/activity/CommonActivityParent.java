@@ -1,5 +1,6 @@
 package uk.co.garnolia.garnolia.ui.common.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,8 +10,14 @@ import java.util.Date;
 
 import uk.co.garnolia.garnolia.R;
 import uk.co.garnolia.garnolia.service.ContextService;
+import uk.co.garnolia.garnolia.ui.categories.fragments.EmailFragment;
+import uk.co.garnolia.garnolia.ui.categories.fragments.EventFragment;
+import uk.co.garnolia.garnolia.ui.categories.fragments.SmsFragment;
+import uk.co.garnolia.garnolia.ui.form.FormFragment;
 import uk.co.garnolia.garnolia.ui.login.LoginActivity;
 import uk.co.garnolia.garnolia.ui.pin.PinActivity;
+import uk.co.garnolia.garnolia.utils.BundleUtils;
+import uk.co.garnolia.garnolia.utils.CategoryUtils;
 import uk.co.garnolia.garnolia.utils.Log;
 import uk.co.garnolia.garnolia.utils.PinUtils;
 import uk.co.garnolia.garnolia.utils.ToastUtils;
@@ -28,6 +35,18 @@ public class CommonActivityParent extends BaseLoggingActivity {
 
     public static boolean isAuthenticated() {
         return ContextService.getLoginState() == ContextService.LOGIN_STATE_LOGGEDIN;
+    }
+
+    /**
+     * The screen that shows one item of a category: its fragment in a SinglePaneActivity.
+     */
+    public static Intent getCategoryActivityIntent(Context context, int category, String id) {
+        Class[] fragments = {EmailFragment.class, SmsFragment.class, FormFragment.class, EventFragment.class};
+        Bundle bundle = new Bundle();
+        BundleUtils.addJumpCategoryToBundle(bundle, category);
+        BundleUtils.addJumpItemsToBundle(bundle, new String[]{id});
+        BundleUtils.addTitleToBundle(bundle, CategoryUtils.getCategoryName(context, category));
+        return new Intent(context, SinglePaneActivity.class).setAction(fragments[category - 1].getCanonicalName()).putExtras(bundle);
     }
 
     @Override

@@ -1,0 +1,126 @@
+package uk.co.garnolia.garnolia;
+
+import android.Manifest;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import uk.co.garnolia.garnolia.stubs.SchoolServer;
+import uk.co.garnolia.garnolia.stubs.SchoolState;
+import uk.co.garnolia.garnolia.ui.common.activity.SinglePaneActivity;
+import uk.co.garnolia.garnolia.ui.home.HomeActivity;
+import uk.co.garnolia.garnolia.utils.ActivityUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Home and the message feed, from the launcher against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+    private final AppHost mHost = new AppHost();
+
+    private static SchoolState.FeedState item(String id) {
+        for (SchoolState.FeedState item : SchoolServer.get().getState().accounts.get(0).feed) {
+            if (item.id.equals(id)) {
+                return item;
+            }
+        }
+        throw new AssertionError(id);
+    }
+
+    private String badge(int menuId) {
+        TextView count = (TextView) mHost.current().findViewById(menuId).findViewById(R.id.count);
+        return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+    }
+
+    private boolean shows(String text) {
+        return AppHost.findText(mHost.current().getWindow().getDecorView(), text) != null;
+    }
+
+    @Test
+    public void homeListsEmailsAndOpeningOneReadsItAndLowersTheBadge() {
+        mHost.logInToHome();
+        assertTrue(mHost.describe(), mHost.current() instanceof HomeActivity);
+        assertEquals("1", badge(R.id.menuEmail));
+        assertEquals("1", badge(R.id.menuSms));
+        assertTrue(mHost.describe(), shows("Science Museum trip") && shows("Christmas concert tickets"));
+
+        mHost.clickInRow("Science Museum trip", R.id.itemHolder);
+        assertTrue(mHost.describe(), mHost.current() instanceof SinglePaneActivity);
+        assertTrue(mHost.describe(), shows("Science Museum trip") && shows("Trip letter.txt"));
+        assertEquals(1, item("organisations-email_1001").read);
+
+        mHost.current().onBackPressed();
+        mHost.settle();
+        assertEquals("", badge(R.id.menuEmail));
+    }
+
+    @Test
+    public void starArchiveAndReadChangeTheServerAndTheList() {
+        mHost.logInToHome();
+        mHost.clickInRow("Science Museum trip", R.id.starContainer);
+        assertEquals(1, item("organisations-email_1001").starred);
+
+        mHost.clickInRow("Science Museum trip", R.id.icon);
+        mHost.clickInRow("Christmas concert tickets", R.id.icon);
+        mHost.clickMenu(R.id.action_read);
+        assertEquals(0, item("organisations-email_1002").read);
+
+        mHost.clickInRow("Science Museum trip", R.id.icon);
+        mHost.clickInRow("Christmas concert tickets", R.id.icon);
+        mHost.clickMenu(R.id.action_remove);
+        assertEquals(1, item("organisations-email_1001").archived);
+        assertEquals(1, item("organisations-email_1002").archived);
+        assertTrue(mHost.describe(), !shows("Science Museum trip") && !shows("Christmas concert tickets"));
+    }
+
+    @Test
+    public void deletedItemIsRestored() {
+        mHost.logInToHome();
+        mHost.click(R.id.menuDeleted);
+        assertTrue(mHost.describe(), shows("Lost property"));
+        mHost.clickInRow("Lost property", R.id.icon);
+        mHost.clickMenu(R.id.action_undo);
+        assertEquals(0, item("organisations-email_1003").archived);
+        assertTrue(mHost.describe(), !shows("Lost property"));
+
+        mHost.click(R.id.menuEmail);
+        assertTrue(mHost.describe(), shows("Lost property"));
+    }
+
+    @Test
+    public void emptyCategoryShowsNoData() {
+        mHost.logInToHome();
+        mHost.click(R.id.menuStarred);
+        mHost.clickInRow("Christmas concert tickets", R.id.starContainer);
+        assertEquals(0, item("organisations-email_1002").starred);
+        assertTrue(mHost.describe(), mHost.current().findViewById(R.id.noData).isShown());
+    }
+
+    @Test
+    public void attachmentDownloads() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mHost.logInToHome();
+        mHost.clickInRow("Science Museum trip", R.id.itemHolder);
+        File file = new File(ActivityUtils.getGarnoLiaDirectory(), ActivityUtils.getFilePathFromName("Trip letter.txt"));
+        AppHost.findText(mHost.current().getWindow().getDecorView(), "Trip letter.txt").performClick();
+        for (int i = 0; i < 10 && !file.exists(); i++) {
+            mHost.settle();
+        }
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Science Museum trip"));
+
+        AppHost.findText(mHost.current().getWindow().getDecorView(), "Trip letter.txt").performClick();
+        mHost.settle();
+        assertEquals(file.getName(), mHost.mExternalIntents.get(0).getData().getLastPathSegment());
+    }
+}
