@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.greenrobot.event.DeviceEventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -19,7 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 import uk.co.garnolia.garnolia.service.ContextService;
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,12 +46,30 @@ public class AppHost {
 
     private static AppHost sLast;
 
+    /**
+     * Stands in for the device's URLConnection.getContent(): Android answers the stream of any content (SchoolIcon
+     * reads the school logos so), the JVM turns an image into an AWT image source.
+     */
+    static {
+        try {
+            URLConnection.setContentHandlerFactory(mimeType -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set by an earlier sandbox of this JVM
+        }
+    }
+
     /** A new run of the app: the previous test's app is ended, and the stand-in server is back at its seed. */
     public AppHost() {
         if (sLast != null) {
             sLast.shutdown();
         }
         sLast = this;
+        DeviceEventBus.install();
         ContextService.setLoggedInUser(null);
         ContextService.sLoginState = ContextService.LOGIN_STATE_NOTLOGGEDIN;
         SchoolServer.start();

@@ -142,6 +142,7 @@ public final class SchoolServer {
         if (sInstance == null) {
             SchoolServer server = new SchoolServer(SchoolState.load(System.getProperty("garnolia.seed", DEFAULT_SEED)));
             AccountCommands.register(server);
+            PaymentsCommands.register(server);
             FeedCommands.register(server);
             EventCommands.register(server);
             AbsenceCommands.register(server);

@@ -36,6 +36,18 @@ public class SchoolState {
     /** files served under /files/ (attachments, logos) */
     public List<StoredFile> files = new ArrayList<>();
 
+    // payments (PaymentsCommands)
+    /**
+     * products as the app reads them (Product: _id, name, category, categoryId, school, price, stock, options, instalments…)
+     * with "students": the ids of the children they are offered to, "paidBy": account id → amount paid, and dates as days
+     * from today ("+7")
+     */
+    public List<JsonObject> products = new ArrayList<>();
+    /** every parent's basket: items as the app reads them (BasketItem: _id, productId, studentId, …) with "accountId" */
+    public List<JsonObject> basketItems = new ArrayList<>();
+    /** who asked to be told when a product is back in stock: {productId, studentId, accountId} */
+    public List<JsonObject> waitingList = new ArrayList<>();
+
     /** appSessionKey → uuid of the live sessions */
     public transient Map<String, String> sessions = new HashMap<>();
     /** mail the server "sent" (password resets, receipts…), newest last */

@@ -1,9 +1,11 @@
 package uk.co.garnolia.garnolia.data.api;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import retrofit.Callback;
 import retrofit.http.Body;
+import retrofit.http.DELETE;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.PUT;
@@ -11,6 +13,17 @@ import retrofit.http.Path;
 import retrofit.http.Query;
 
 import uk.co.garnolia.garnolia.data.api.bodys.ErrorResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.payments.PayPalPollResponse;
+import uk.co.garnolia.garnolia.data.api.bodys.payments.PayPointDetails;
+import uk.co.garnolia.garnolia.data.api.bodys.payments.PaymentBasketItemOrError;
+import uk.co.garnolia.garnolia.data.api.bodys.payments.PaymentConsentAndGiftAid;
+import uk.co.garnolia.garnolia.data.api.bodys.payments.PaymentMethodResponse;
+import uk.co.garnolia.garnolia.data.api.bodys.payments.PaymentPayPalPayCashResponse;
+import uk.co.garnolia.garnolia.data.api.bodys.payments.PaymentSavedCardRequest;
+import uk.co.garnolia.garnolia.data.api.bodys.payments.PaymentSessionTokenResponse;
+import uk.co.garnolia.garnolia.data.api.bodys.payments.PaymentsNewCardRequest;
+import uk.co.garnolia.garnolia.data.api.bodys.payments.PaymentsSavedCardResponse;
+import uk.co.garnolia.garnolia.data.api.bodys.payments.PostBasketItemBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.ArchiveFeedItemRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.BadgesAndMotdRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.ConnectionAcceptRequestBody;
@@ -51,7 +64,9 @@ import uk.co.garnolia.garnolia.data.api.bodys.response.LoginResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.SaveFormResponseBody;
 import uk.co.garnolia.garnolia.data.orm.models.payments.BalanceFrequency;
 import uk.co.garnolia.garnolia.data.orm.models.payments.BalanceTransaction;
+import uk.co.garnolia.garnolia.data.orm.models.payments.Order;
 import uk.co.garnolia.garnolia.data.orm.models.payments.Product;
+import uk.co.garnolia.garnolia.data.orm.models.payments.ProductFilter;
 import uk.co.garnolia.garnolia.data.orm.models.payments.ProductSummaryItem;
 
 /**
@@ -98,6 +113,20 @@ public interface PMService {
     String API_PRODUCTS_CHANGED = API_PLUSPAY + "/products/changed";
     String API_PRODUCTS_SEARCH = API_PLUSPAY + "/products/search";
     String API_PRODUCTS_WAITING_LIST = API_PLUSPAY + "/products/{id}/waiting_list";
+    String API_PRODUCTS_FILTERS = API_PLUSPAY + "/products/filters";
+    String API_CART_ITEMS = API_PLUSPAY + "/cart/self/items";
+    String API_CART_ITEM = API_PLUSPAY + "/cart/self/items/{id}";
+    String API_CART_PAYMENT_METHODS = API_PLUSPAY + "/cart/self/payment_methods";
+    String API_CART_CHECKOUT = API_PLUSPAY + "/cart/self/checkout";
+    String API_PAYPOINT_DETAILS = API_PLUSPAY + "/gateway/paypoint/details";
+    String API_PAYPOINT_SESSION_TOKEN = API_PLUSPAY + "/gateway/paypoint/card/get_session_token";
+    String API_PAYPOINT_CARDS = API_PLUSPAY + "/gateway/paypoint/card/cards";
+    String API_PAYPOINT_PURCHASE_SAVED_CARD = API_PLUSPAY + "/gateway/paypoint/card/purchase/saved_card";
+    String API_PAYPOINT_PURCHASE_NEW_CARD = API_PLUSPAY + "/gateway/paypoint/card/purchase/new_card";
+    String API_TRANSACTION_STATUS = API_PLUSPAY + "/transactions/{id}/status";
+    String API_ORDERS = API_PLUSPAY + "/orders";
+    String API_ORDER = API_PLUSPAY + "/orders/{id}";
+    String API_ORDER_EMAIL_RECEIPT = API_PLUSPAY + "/orders/{id}/email_receipt";
     String API_BALANCE_REMINDER = API_PLUSPAY + "/balance/{id}/reminder";
     String API_BALANCE_TRANSACTIONS = API_PLUSPAY + "/balance/{id}/transactions/{page}";
 
@@ -198,6 +227,67 @@ public interface PMService {
     @POST(API_PRODUCTS_WAITING_LIST)
     void addToWaitingList(@Path("id") String id, @Body WaitingListRequestBody body,
                           Callback<ErrorResponseBody> callback);
+
+    // FilterInteractor
+
+    @GET(API_PRODUCTS_FILTERS)
+    void fetchFilters(@Query("sid") String sid, Callback<List<ProductFilter>> callback);
+
+    // BasketInteractor
+
+    @GET(API_CART_ITEMS)
+    void fetchBasket(@Query("sid") String sid, Callback<List<PaymentBasketItemOrError>> callback);
+
+    @POST(API_CART_ITEMS)
+    void addToBasket(@Body PostBasketItemBody body, Callback<PaymentBasketItemOrError> callback);
+
+    @PUT(API_CART_ITEM)
+    void editBasketItem(@Path("id") String id, @Body PostBasketItemBody body, Callback<PaymentBasketItemOrError> callback);
+
+    @DELETE(API_CART_ITEM)
+    void deleteFromBasket(@Path("id") String id, @Query("sid") String sid, Callback<PaymentBasketItemOrError> callback);
+
+    // PaymentInteractor
+
+    @GET(API_CART_PAYMENT_METHODS)
+    void fetchPaymentMethods(@Query("sid") String sid, Callback<ArrayList<PaymentMethodResponse>> callback);
+
+    @GET(API_PAYPOINT_SESSION_TOKEN)
+    void getPaymentSession(@Query("sid") String sid, Callback<PaymentSessionTokenResponse> callback);
+
+    @GET(API_PAYPOINT_CARDS)
+    void getSavedCards(@Query("sid") String sid, Callback<List<PaymentsSavedCardResponse>> callback);
+
+    @POST(API_PAYPOINT_PURCHASE_SAVED_CARD)
+    void payWithSavedCard(@Body PaymentSavedCardRequest body, Callback<Order> callback);
+
+    @GET(API_PAYPOINT_DETAILS)
+    void getPaypointDetails(@Query("sid") String sid, Callback<PayPointDetails> callback);
+
+    @POST(API_PAYPOINT_PURCHASE_NEW_CARD)
+    void payWithNewCard(@Body PaymentsNewCardRequest body, Callback<Order> callback);
+
+    @POST(API_CART_CHECKOUT)
+    void payWithPayPal(@Body PaymentConsentAndGiftAid body, Callback<PaymentPayPalPayCashResponse> callback);
+
+    @POST(API_CART_CHECKOUT)
+    void payWithPayCash(@Body PaymentConsentAndGiftAid body, Callback<PaymentPayPalPayCashResponse> callback);
+
+    @GET(API_TRANSACTION_STATUS)
+    void getPayPalStatus(@Query("sid") String sid, @Path("id") String transactionId, Callback<PayPalPollResponse> callback);
+
+    // OrderInteractor
+
+    @GET(API_ORDERS)
+    void fetchPaymentHistory(@Query("sid") String sid, @Query("per_page") int resultsPerPage, @Query("page") int page,
+                             Callback<List<Order>> callback);
+
+    @GET(API_ORDER)
+    void fetchPaymentHistoryById(@Query("sid") String sid, @Path("id") String id, Callback<Order> callback);
+
+    @GET(API_ORDER_EMAIL_RECEIPT)
+    void sendEmailForOrder(@Query("sid") String sid, @Path("id") String id, @Query("email") String email,
+                           Callback<ErrorResponseBody> callback);
 
     // BalanceInteractor
 

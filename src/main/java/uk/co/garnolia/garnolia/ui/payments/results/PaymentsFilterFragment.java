@@ -62,6 +62,7 @@ public class PaymentsFilterFragment extends LoggingFragment {
                     ActiveFilters.removeFilter(mSearchFilter);
                     mSearchView.onActionViewCollapsed();
                 } else {
+                    ActiveFilters.removeFilter(mSearchFilter);
                     mSearchFilter.setValue(query);
                     ActiveFilters.addFilter(mSearchFilter);
                 }

@@ -122,7 +122,7 @@ public class BasketItemView extends LinearLayout {
     private void setQuantity(BasketItem basketItem, int quantity) {
         setInputDisabled();
         BasketInteractor.setProductQuantityInBasket(quantity, basketItem.getProductId(), basketItem,
-                basketItem.getStudentId(), basketItem.getSelectedOptionId(), basketItem.getPriceEach() * quantity, "BasketItemViewTrackableId");
+                basketItem.getStudentId(), basketItem.getSelectedOptionId(), basketItem.getPriceEach(), "BasketItemViewTrackableId");
     }
 
     private void setInputDisabled() {

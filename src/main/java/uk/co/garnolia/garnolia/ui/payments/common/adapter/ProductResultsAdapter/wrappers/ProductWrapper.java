@@ -14,7 +14,7 @@ public class ProductWrapper extends Wrapper
     {
         mTitle = title;
         mProduct = product;
-        mStock = product.getStock();
+        mStock = product.getStock() - product.getQuantityInCart();
         mPricePaid = product.getTotalPaid();
     }
 

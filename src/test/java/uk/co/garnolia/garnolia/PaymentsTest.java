@@ -1,0 +1,209 @@
+package uk.co.garnolia.garnolia;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import uk.co.garnolia.garnolia.stubs.SchoolServer;
+import uk.co.garnolia.garnolia.ui.common.activity.SinglePaneDialogActivity;
+import uk.co.garnolia.garnolia.ui.connections.ConnectionsActivity;
+import uk.co.garnolia.garnolia.ui.home.HomeActivity;
+import uk.co.garnolia.garnolia.ui.payments.addToBasket.AddToBasketActivity;
+import uk.co.garnolia.garnolia.ui.payments.common.utils.ActiveFilters;
+import uk.co.garnolia.garnolia.ui.payments.results.PaymentsActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Payments: browse, filter and search the products, read a product's information, add to the basket (the app's
+ * checks refusing a bad choice) or join a waiting list, and edit the basket, against the stand-in server.
+ * The screen is tall so that every product row is laid out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class PaymentsTest {
+    private final AppHost mHost = new AppHost();
+    private final List<JsonObject> mBasket = SchoolServer.get().getState().basketItems;
+
+    /** Lets the app settle until the condition holds: its server and database work runs on threads of its own. */
+    private void until(BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            mHost.settle();
+        }
+        assertTrue(mHost.describe(), condition.getAsBoolean());
+    }
+
+    private void openPayments() {
+        ActiveFilters.clear(); // the app's statics outlive the end of AppHost's process: a new one has no filters
+        mHost.launch();
+        mHost.type(R.id.username, "parent");
+        mHost.type(R.id.password, "password");
+        mHost.click(R.id.login);
+        until(() -> mHost.current() instanceof ConnectionsActivity);
+        mHost.click(R.id.fab);
+        int[] pins = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4};
+        for (int i = 0; i < 4; i++) {
+            mHost.type(pins[i], String.valueOf(i + 1));
+        }
+        mHost.click(R.id.next);
+        until(() -> mHost.current() instanceof HomeActivity);
+        mHost.current().startActivity(new Intent(mHost.current(), PaymentsActivity.class));
+        mHost.settle();
+    }
+
+    private boolean shows(String text) {
+        return mHost.describe().contains(text);
+    }
+
+    private void assertShows(String... texts) {
+        for (String text : texts) {
+            until(() -> shows(text));
+        }
+    }
+
+    /** the view with this id in the list row that shows this text */
+    private View inRow(String rowText, int id) {
+        View row = AppHost.findText(mHost.current().getWindow().getDecorView(), rowText);
+        while (row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(id);
+    }
+
+    /** Presses a product's Add button (its clickable part is the button's container). */
+    private void pressAdd(String product) {
+        mHost.clickInRow(product, R.id.container);
+        until(() -> mHost.current() instanceof AddToBasketActivity);
+    }
+
+    private String text(int id) {
+        TextView view = (TextView) mHost.current().findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private void addToBasket(String product, String option) {
+        pressAdd(product);
+        if (option != null) {
+            mHost.clickInRow(option, R.id.radio);
+        }
+        mHost.click(R.id.addToBasket);
+        until(() -> !(mHost.current() instanceof AddToBasketActivity));
+        if (mHost.current() instanceof SinglePaneDialogActivity) {
+            mHost.current().finish();
+            mHost.settle();
+        }
+    }
+
+    private void search(String query) {
+        ((SearchView) mHost.current().findViewById(R.id.search)).setQuery(query, true);
+        mHost.settle();
+    }
+
+    @Test
+    public void browseFilterSearchAndReadAProduct() {
+        openPayments();
+        assertShows("[Overdue payments] [School dinners (January)]", "[Payments due shortly] [Science Museum trip]",
+                "[Part paid products] [Ski trip]", "[Uniform] [School jumper] [For: Ben Parent] [£15.00] [Add]");
+        assertFalse("Amy's school's products wait for her connection", mHost.describe().contains("Art pack"));
+
+        mHost.clickInRow("School jumper", R.id.productIcon);
+        assertEquals("Navy V-neck jumper with the school crest.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        AppHost.findText(inRow("Trips", R.id.toolbar), "Sort").performClick();
+        assertShows("[Trips] [Ski trip]");
+
+        View uniform = AppHost.findText(mHost.current().findViewById(R.id.drawer), "Uniform");
+        ((View) uniform.getParent()).performClick();
+        until(() -> shows("[School jumper]") && !shows("Ski trip") && "1".equals(text(R.id.filterBadge)));
+        ((View) uniform.getParent()).performClick();
+
+        search("trip");
+        until(() -> shows("[Science Museum trip]") && shows("[Ski trip]") && !shows("School jumper"));
+        search("jumper");
+        until(() -> shows("[School jumper]") && !shows("Ski trip"));
+        // the school's logo, downloaded in the background, shows once the row is shown again
+        assertEquals(View.VISIBLE, inRow("School jumper", R.id.schoolIcon).getVisibility());
+        search("kayak");
+        assertShows(mHost.current().getString(R.string.noItemsInShop));
+    }
+
+    @Test
+    public void addToBasketRefusesABadChoiceAndJoinsAWaitingList() {
+        openPayments();
+        pressAdd("School jumper");
+        mHost.click(R.id.addToBasket);
+        assertEquals(mHost.current().getString(R.string.chooseAnOption), ShadowToast.getTextOfLatestToast());
+        mHost.clickInRow("Medium", R.id.radio);
+        mHost.click(R.id.addToBasket);
+        assertEquals(mHost.current().getString(R.string.outOfStock), ShadowToast.getTextOfLatestToast());
+        assertTrue(mBasket.isEmpty());
+
+        mHost.clickInRow("Small", R.id.radio);
+        mHost.click(R.id.add);
+        mHost.click(R.id.addToBasket);
+        until(() -> mBasket.size() == 1);
+        assertEquals("{p-jumper, p-jumper-s, 5002, 2, 30.0}", String.format("{%s, %s, %s, %s, %s}", mBasket.get(0).get("productId").getAsString(),
+                mBasket.get(0).get("selectedOptionId").getAsString(), mBasket.get(0).get("studentId").getAsString(),
+                mBasket.get(0).get("quantityInCart"), mBasket.get(0).get("price")));
+
+        // back in payments, the part-paid products show once
+        until(() -> mHost.current() instanceof SinglePaneDialogActivity);
+        assertShows("[Part paid products]", "[Ski trip] [For: Ben Parent]");
+        mHost.current().finish();
+        mHost.settle();
+        assertShows("[2 in basket]");
+        until(() -> "2".equals(text(R.id.basketBadge)));
+
+        pressAdd("Science Museum trip");
+        assertEquals(mHost.current().getString(R.string.joinTheWaitingList), text(R.id.addToBasket));
+        mHost.click(R.id.addToBasket);
+        until(() -> mHost.current() instanceof PaymentsActivity);
+        assertEquals(mHost.current().getString(R.string.youAreOnTheWaitingList), ShadowToast.getTextOfLatestToast());
+        assertEquals("[{\"productId\":\"p-museum\",\"studentId\":\"5002\",\"accountId\":1}]", SchoolServer.get().getState().waitingList.toString());
+
+        // instalments: the next one is ticked, £100.00 of the £200.00 left to pay
+        pressAdd("Ski trip");
+        assertEquals("£100.00", text(R.id.price));
+        mHost.click(R.id.addToBasket);
+        until(() -> mBasket.size() == 2 && mBasket.get(1).get("price").getAsFloat() == 100f);
+    }
+
+    @Test
+    public void editAQuantityAndRemoveAnItemWithTheBasketFollowing() {
+        openPayments();
+        addToBasket("School jumper", "Small");
+        addToBasket("School dinners (January)", null);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) mHost.current().findViewById(R.id.slidingTabLayout)).getChildAt(0);
+        tabs.getChildAt(2).performClick();
+        until(() -> "2 £57.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
+
+        ((TextView) inRow("For Ben Parent with option Small", R.id.quantity)).setText("3");
+        until(() -> "4 £87.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
+
+        mHost.clickInRow("For Ben Parent", R.id.delete);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> "3 £45.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
+        until(() -> "3".equals(text(R.id.basketBadge)) && mBasket.size() == 1);
+        assertEquals("p-jumper 3 45.0", mBasket.get(0).get("productId").getAsString() + " " + mBasket.get(0).get("quantityInCart") + " " + mBasket.get(0).get("price"));
+    }
+}
