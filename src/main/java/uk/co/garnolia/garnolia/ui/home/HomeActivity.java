@@ -20,6 +20,7 @@ import uk.co.garnolia.garnolia.ui.categories.fragments.BaseCategoryListFragment;
 import uk.co.garnolia.garnolia.ui.common.LoggingFragment;
 import uk.co.garnolia.garnolia.ui.common.activity.CommonActivityParent;
 import uk.co.garnolia.garnolia.ui.connections.ConnectionsActivity;
+import uk.co.garnolia.garnolia.ui.payments.results.PaymentsActivity;
 import uk.co.garnolia.garnolia.ui.pin.PinActivity;
 import uk.co.garnolia.garnolia.utils.BundleUtils;
 import uk.co.garnolia.garnolia.view.MenuItemView;
@@ -45,6 +46,7 @@ public class HomeActivity extends CommonActivityParent implements View.OnClickLi
         for (int id : CATEGORY_MENU_IDS) {
             findViewById(id).setOnClickListener(this);
         }
+        findViewById(R.id.menuPayments).setOnClickListener(this);
         findViewById(R.id.menuConnections).setOnClickListener(this);
         findViewById(R.id.menuPin).setOnClickListener(this);
         findViewById(R.id.menuLogout).setOnClickListener(this);
@@ -115,6 +117,9 @@ public class HomeActivity extends CommonActivityParent implements View.OnClickLi
             }
         }
         switch (view.getId()) {
+            case R.id.menuPayments:
+                startActivity(new Intent(this, PaymentsActivity.class));
+                break;
             case R.id.menuConnections:
                 Intent intent = new Intent(this, ConnectionsActivity.class);
                 Bundle bundle = new Bundle();
