@@ -3,6 +3,7 @@ package uk.co.garnolia.garnolia.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import uk.co.garnolia.garnolia.App;
 import uk.co.garnolia.garnolia.R;
 import uk.co.garnolia.garnolia.service.ContextService;
 import uk.co.garnolia.garnolia.ui.pin.PinActivity;
@@ -17,6 +18,8 @@ public class PinUtils {
     private static final String LAST_ON_PAUSE = "PIN_LAST_ON_PAUSE";
 
     private static SharedPreferences getPreferences(Context context) {
+        // A form's PIN reminder asks with its activity, which is null once the user has left it
+        context = context != null ? context : App.getContext();
         return context.getSharedPreferences(context.getString(R.string.preferences_file), Context.MODE_PRIVATE);
     }
 

@@ -10,6 +10,7 @@ import java.util.Date;
 
 import uk.co.garnolia.garnolia.R;
 import uk.co.garnolia.garnolia.service.ContextService;
+import uk.co.garnolia.garnolia.ui.categories.fragments.AbsenceFragment;
 import uk.co.garnolia.garnolia.ui.categories.fragments.EmailFragment;
 import uk.co.garnolia.garnolia.ui.categories.fragments.EventFragment;
 import uk.co.garnolia.garnolia.ui.categories.fragments.SmsFragment;
@@ -41,7 +42,7 @@ public class CommonActivityParent extends BaseLoggingActivity {
      * The screen that shows one item of a category: its fragment in a SinglePaneActivity.
      */
     public static Intent getCategoryActivityIntent(Context context, int category, String id) {
-        Class[] fragments = {EmailFragment.class, SmsFragment.class, FormFragment.class, EventFragment.class};
+        Class[] fragments = {EmailFragment.class, SmsFragment.class, FormFragment.class, EventFragment.class, null, AbsenceFragment.class};
         Bundle bundle = new Bundle();
         BundleUtils.addJumpCategoryToBundle(bundle, category);
         BundleUtils.addJumpItemsToBundle(bundle, new String[]{id});

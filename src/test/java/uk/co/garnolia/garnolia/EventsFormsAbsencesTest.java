@@ -1,0 +1,111 @@
+package uk.co.garnolia.garnolia;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import uk.co.garnolia.garnolia.stubs.SchoolServer;
+import uk.co.garnolia.garnolia.stubs.SchoolState;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Events, forms and absence reporting, from the launcher against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventsFormsAbsencesTest {
+    private final AppHost mHost = new AppHost();
+
+    private static SchoolState.Account account() {
+        return SchoolServer.get().getState().accounts.get(0);
+    }
+
+    private boolean shows(String text) {
+        return AppHost.findText(mHost.current().getWindow().getDecorView(), text) != null;
+    }
+
+    private static void editTexts(View view, List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            editTexts(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    @Test
+    public void eventResponseIsKeptAndShownAgain() {
+        mHost.logInToHome();
+        mHost.click(R.id.menuEvents);
+        mHost.clickInRow("Christmas concert", R.id.itemHolder);
+        mHost.click(R.id.attending);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mHost.settle();
+        assertEquals(1, account().events.get(0).response);
+
+        mHost.current().onBackPressed();
+        mHost.settle();
+        mHost.clickInRow("Christmas concert", R.id.itemHolder);
+        String going = mHost.current().getString(R.string.youAreAttendingThisEvent) + " " + mHost.current().getString(R.string.changeIt);
+        assertTrue(mHost.describe(), shows(going));
+    }
+
+    @Test
+    public void formIsRefusedWhileARequiredAnswerIsMissingThenSent() {
+        mHost.logInToHome();
+        mHost.click(R.id.menuForms);
+        mHost.clickInRow("Science Museum trip consent", R.id.itemHolder);
+        mHost.click(R.id.sendForm);
+        assertEquals(mHost.current().getString(R.string.thisFormHasNotBeenCompleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(account().formAnswers.get("301") == null);
+
+        AppHost.findText(mHost.current().getWindow().getDecorView(), "Yes").performClick();
+        List<EditText> fields = new ArrayList<>();
+        editTexts(mHost.current().getWindow().getDecorView(), fields);
+        fields.get(1).setText("Pat Parent 07700900123");
+        fields.get(3).setText("pat@example.com");
+        mHost.click(R.id.sendForm);
+        assertEquals("pat@example.com", account().formAnswers.get("301").get("30191"));
+    }
+
+    @Test
+    public void absenceIsReportedAndListedButNotForAChildWithReportingOff() {
+        account().connections.get(0).status = SchoolState.ChildConnection.CONNECTED;
+        mHost.launch();
+        mHost.type(R.id.username, "parent");
+        mHost.type(R.id.password, "password");
+        mHost.click(R.id.login);
+        mHost.type(R.id.pin1, "1");
+        mHost.type(R.id.pin2, "2");
+        mHost.type(R.id.pin3, "3");
+        mHost.type(R.id.pin4, "4");
+        mHost.click(R.id.next);
+        mHost.click(R.id.menuAbsences);
+
+        mHost.clickInRow("Ben Parent", R.id.itemHolder);
+        mHost.type(R.id.startDate, "2026-12-14");
+        mHost.type(R.id.reason, "Dentist");
+        mHost.type(R.id.length, "1");
+        mHost.type(R.id.timeOfDay, "AM");
+        mHost.click(R.id.report);
+        assertTrue(mHost.describe(), shows("2026-12-14 (1) Dentist - Reported"));
+
+        mHost.current().onBackPressed();
+        mHost.settle();
+        mHost.clickInRow("Amy Parent", R.id.itemHolder);
+        assertTrue(mHost.describe(), mHost.current().findViewById(R.id.absenceReportingOff).isShown());
+    }
+}
