@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.garnolia.garnolia.service.ContextService;
@@ -286,6 +287,12 @@ public class AppHost {
         }
         StringBuilder text = new StringBuilder(activity.getClass().getSimpleName()).append(":");
         collectText(activity.getWindow().getDecorView(), text);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            text.append(" (dialog:");
+            collectText(dialog.getWindow().getDecorView(), text);
+            text.append(")");
+        }
         if (ShadowToast.getTextOfLatestToast() != null) {
             text.append(" (toast: ").append(ShadowToast.getTextOfLatestToast()).append(")");
         }

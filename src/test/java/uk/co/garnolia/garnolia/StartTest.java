@@ -17,7 +17,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The start: launches the app from its launcher intent against the stand-in server and prints the screen it
  * settles on. The system property garnolia.steps then drives it, steps separated by ';':
- * "ID=text" types into the view with that id, "click ID" clicks it; the screen is printed after each step.
+ * "ID=text" types into the view with that id, "click ID" clicks it, "row TEXT:ID" clicks the view ID in the list row
+ * showing TEXT, "menu ID" chooses an options menu item; the screen is printed after each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -37,6 +38,10 @@ public class StartTest {
             step = step.trim();
             if (step.startsWith("click ")) {
                 host.click(id(step.substring(6).trim()));
+            } else if (step.startsWith("row ")) {
+                host.clickInRow(step.substring(4, step.lastIndexOf(':')).trim(), id(step.substring(step.lastIndexOf(':') + 1)));
+            } else if (step.startsWith("menu ")) {
+                host.clickMenu(id(step.substring(5).trim()));
             } else if (step.contains("=")) {
                 host.type(id(step.substring(0, step.indexOf('='))), step.substring(step.indexOf('=') + 1));
             } else {
