@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.greenrobot.event.DeviceEventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +27,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +51,7 @@ public class AppHost {
             sLast.shutdown();
         }
         sLast = this;
+        DeviceEventBus.install();
         ContextService.setLoggedInUser(null);
         ContextService.sLoginState = ContextService.LOGIN_STATE_NOTLOGGEDIN;
         SchoolServer.start();
@@ -66,15 +71,28 @@ public class AppHost {
         return mServices.get(serviceClass);
     }
 
-    /** Runs the main looper, starting what the app asks for, until nothing happens for a while. */
+    /**
+     * Runs the main looper, starting what the app asks for, until nothing happens for a while: no activity or
+     * service started, the app's server and database threads idle and the stand-in server answering nothing.
+     */
     public Activity settle() {
         ShadowApplication shadowApp = shadowOf(mApp);
         long start = System.currentTimeMillis(), quietSince = start;
         while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() - start < 30000) {
+            CountDownLatch workers = new CountDownLatch(2);
+            ContextService.getServerQueryHandler().post(workers::countDown);
+            ContextService.getsDatabaseQueryHandler().post(workers::countDown);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            boolean busy = false;
+            boolean busy = !awaitQuietly(workers) || SchoolServer.get().isBusySince(quietSince);
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; busy = true) {
                 startService(intent);
+            }
+            for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; busy = true) {
+                for (Class<?> started : new ArrayList<>(mServices.keySet())) {
+                    if (started.getName().equals(intent.getComponent().getClassName())) {
+                        mServices.remove(started).onDestroy();
+                    }
+                }
             }
             for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; busy = true) {
                 Activity top = current();
@@ -206,7 +224,11 @@ public class AppHost {
     /** Ends every activity and service, as when the app's process ends. */
     public void shutdown() {
         for (int i = mStack.size() - 1; i >= 0; i--) {
-            mStack.get(i).pause().stop().destroy();
+            // only the top one is started: pausing a stopped activity would start its fragments again
+            if (i == mStack.size() - 1) {
+                mStack.get(i).pause().stop();
+            }
+            mStack.get(i).destroy();
         }
         mStack.clear();
         for (Service service : mServices.values()) {
@@ -255,6 +277,16 @@ public class AppHost {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collectText(((ViewGroup) view).getChildAt(i), text);
             }
+        }
+    }
+
+    /** whether the app's worker threads reached the latch within a short while */
+    private static boolean awaitQuietly(CountDownLatch workers) {
+        try {
+            return workers.await(50, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
     }
 

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,10 +37,11 @@ import java.util.regex.Pattern;
  * property garnolia.seed overrides the path).
  *
  * Start it from a test with {@link #start()}: it runs once per JVM (NetworkUtils caches its services)
- * and sets the system property garnolia.server that NetworkUtils.getServerUrl reads.
+ * and sets the system properties garnolia.server and garnolia.faye that NetworkUtils.getServerUrl and
+ * getServerFayeUrl read (the Faye server is {@link FayeServer}).
  *
  * Endpoints live in modules that register commands and routes on the server in {@link #start()}:
- * see {@link AccountCommands}, {@link FeedCommands}, {@link EventCommands}, {@link AbsenceCommands}.
+ * see {@link AccountCommands}, {@link FeedCommands}, {@link EventCommands}, {@link AbsenceCommands}, {@link PemCommands}.
  */
 public final class SchoolServer {
 
@@ -128,6 +130,9 @@ public final class SchoolServer {
     private final Gson gson = new Gson();
     private HttpServer httpServer;
     private String baseUrl;
+    /** requests being answered, and when the last one started or ended */
+    private final AtomicInteger answering = new AtomicInteger();
+    private volatile long lastAnswered;
 
     private SchoolServer(SchoolState state) {
         this.state = state;
@@ -145,9 +150,12 @@ public final class SchoolServer {
             FeedCommands.register(server);
             EventCommands.register(server);
             AbsenceCommands.register(server);
+            FayeServer faye = new FayeServer(server.getState());
+            PemCommands.register(server, faye);
             server.listen();
             sInstance = server;
             System.setProperty("garnolia.server", server.baseUrl);
+            System.setProperty("garnolia.faye", faye.listen());
         }
         return sInstance.baseUrl;
     }
@@ -159,6 +167,11 @@ public final class SchoolServer {
 
     public String getBaseUrl() {
         return baseUrl;
+    }
+
+    /** whether a request is being answered, or one started or ended after the time given (System.currentTimeMillis) */
+    public boolean isBusySince(long time) {
+        return answering.get() > 0 || lastAnswered > time;
     }
 
     /** the server's state: tests may read it, or change it while holding its lock */
@@ -219,6 +232,8 @@ public final class SchoolServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        answering.incrementAndGet();
+        lastAnswered = System.currentTimeMillis();
         try {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
@@ -257,6 +272,8 @@ public final class SchoolServer {
             sendError(exchange, 500, "The stand-in server failed: " + e);
         } finally {
             exchange.close();
+            lastAnswered = System.currentTimeMillis();
+            answering.decrementAndGet();
         }
     }
 

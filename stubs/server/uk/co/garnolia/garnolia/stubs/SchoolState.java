@@ -31,6 +31,8 @@ public class SchoolState {
     /** forms as the app reads them: {_id, name, content:[{widgets:[{_id, type, content, title, desc, options:[{_id, text, required}]}]}]} */
     public List<JsonObject> forms = new ArrayList<>();
     public List<Absence> absences = new ArrayList<>();
+    /** the parents' evenings, each named by the id of the feed item that invites to it */
+    public List<Evening> parentsEvenings = new ArrayList<>();
     /** the message of the day, as the app reads it (Motd: _id, title, msg, …) */
     public JsonObject motd;
     /** files served under /files/ (attachments, logos) */
@@ -44,6 +46,13 @@ public class SchoolState {
     public static class Organisation {
         public String id;
         public String name;
+        public String address1;
+        public String address2;
+        public String address3;
+        public String address4;
+        public String postCode;
+        public String email;
+        public String phone_number;
     }
 
     public static class Child {
@@ -164,6 +173,61 @@ public class SchoolState {
         public String timeOfDay;
         public String additionalInfo;
         public String status;
+    }
+
+    /** A parents' evening for the parents of one child (studentId); "_id" names it in the realtime channel. */
+    public static class Evening {
+        /** the parents'-evening feed item's id, the app's contentId */
+        public String id;
+        public String _id;
+        public String eveningName;
+        public String location;
+        public String organisationId;
+        public String studentId;
+        /** CANCELLED, or anything else for an evening that goes ahead */
+        public String status;
+        public String status_name;
+        /** "1" when parents may add a note to a booking, may ask for an alternative appointment */
+        public String parentNotes;
+        public String phoneCallRequest;
+        public List<EveningSession> sessions = new ArrayList<>();
+        /** the booked slots, shared by all parents */
+        public List<Booking> bookings = new ArrayList<>();
+        /** account id → the call-back request of that parent {contactName, contactNumber, contactTime, teacherNotes} */
+        public Map<String, JsonObject> callbackRequests = new HashMap<>();
+    }
+
+    /** A session of an evening: its slots run from start to end, appointmentLength minutes each, with every teacher. */
+    public static class EveningSession {
+        public String _id;
+        /** yyyy-MM-dd */
+        public String sessionDate;
+        /** HH:mm:ss */
+        public String sessionStartTime;
+        public String sessionEndTime;
+        public String appointmentLength;
+        /** ACCEPTING_BOOKINGS, BOOKINGS_CLOSED, CANCELLED or COMPLETED */
+        public String status;
+        public String status_name;
+        public int multipleAppointments;
+        public List<Teacher> teachers = new ArrayList<>();
+    }
+
+    public static class Teacher {
+        public String teacherId;
+        public String teacherName;
+        public String subjectName;
+    }
+
+    /** A booked slot: the time (HH:mm) with a teacher in a session, for a student, by a parent (account id). */
+    public static class Booking {
+        public String sessionId;
+        public String teacherId;
+        public String time;
+        public String studentId;
+        public String studentName;
+        public String parentId;
+        public String note = "";
     }
 
     /** A file under /files/<name>: text, or base64 for binary content. */

@@ -17,6 +17,7 @@ import uk.co.garnolia.garnolia.data.api.bodys.request.ConnectionAcceptRequestBod
 import uk.co.garnolia.garnolia.data.api.bodys.request.ConnectionRejectRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.ConnectionsRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.CreateAbsenceRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.EmailAppointmentsRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.EventResponseRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchAbsencesRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchEventItemRequestBody;
@@ -26,8 +27,13 @@ import uk.co.garnolia.garnolia.data.api.bodys.request.FetchFeedRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchFormRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchLinkedChildrenRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchNotificationSettingsRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchOrganisationInfoRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchParentsEveningRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchSessionTeacherTimesRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchSessionTearchersRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FmpEmailRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.LoginRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.PemCallRequestAlternateRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.ReadFeedItemRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.SaveFormRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.SaveNotificationSettingsRequestBody;
@@ -35,6 +41,7 @@ import uk.co.garnolia.garnolia.data.api.bodys.request.SetGcmTokenRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.SignoutRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.StarFeedItemRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.UnregisterGCMRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.UpdateAppointmentRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.WaitingListRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.AbstractResponseStandardApi;
 import uk.co.garnolia.garnolia.data.api.bodys.response.BadgesAndMotdResponseBody;
@@ -46,6 +53,10 @@ import uk.co.garnolia.garnolia.data.api.bodys.response.FetchFeedResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FetchFormResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FetchLinkedChildrenResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FetchNotificationSettingsResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.FetchOrganisationInfoResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.FetchParentsEveningResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.FetchSessionTeacherTimesResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.FetchSessionTearchersResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FmpEmailResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.LoginResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.SaveFormResponseBody;
@@ -92,6 +103,13 @@ public interface PMService {
     String API_FETCH_EVENT_ITEM = "/api/ApiFetchEventItem";
     String API_FETCH_EVENTS = "/api/ApiFetchEvents";
     String API_EVENT_RESPOND = "/api/ApiEventRespond";
+    String API_FETCH_PARENTS_EVENING = "/api/ApiFetchParentsEvening";
+    String API_FETCH_SESSION_TEACHERS = "/api/ApiFetchSessionTeachers";
+    String API_FETCH_SESSION_TEACHER_TIMES = "/api/ApiFetchSessionTeacherTimes";
+    String API_UPDATE_PARENT_AVAILABILITY = "/api/ApiUpdateParentAvailability";
+    String API_FETCH_ORGANISATION_INFO = "/api/ApiFetchOrganisationInfo";
+    String API_PARENTS_EVENING_CALL_REQUEST = "/api/ApiParentsEveningCallRequest";
+    String API_EMAIL_PARENTS_EVENING_APPOINTMENTS = "/api/ApiEmailParentsEveningAppointments";
 
     // pluspay REST API
     String API_PLUSPAY = "/api/v1.0/pluspay";
@@ -186,6 +204,33 @@ public interface PMService {
 
     @POST(API_EVENT_RESPOND)
     void sendEventResponse(@Body EventResponseRequestBody body, Callback<EventResponseResponseBody> callback);
+
+    // PemInteractor
+
+    @POST(API_FETCH_PARENTS_EVENING)
+    void fetchPemSessions(@Body FetchParentsEveningRequestBody body, Callback<FetchParentsEveningResponseBody> callback);
+
+    @POST(API_FETCH_SESSION_TEACHERS)
+    void fetchPemSessionTeachers(@Body FetchSessionTearchersRequestBody body,
+                                 Callback<FetchSessionTearchersResponseBody> callback);
+
+    @POST(API_FETCH_SESSION_TEACHER_TIMES)
+    void fetchPemSessionTeacherTimes(@Body FetchSessionTeacherTimesRequestBody body,
+                                     Callback<FetchSessionTeacherTimesResponseBody> callback);
+
+    @POST(API_UPDATE_PARENT_AVAILABILITY)
+    void updateAppointmentStatus(@Body UpdateAppointmentRequestBody body,
+                                 Callback<FetchSessionTeacherTimesResponseBody> callback);
+
+    @POST(API_FETCH_ORGANISATION_INFO)
+    void fetchOrganisationInfo(@Body FetchOrganisationInfoRequestBody body,
+                               Callback<FetchOrganisationInfoResponseBody> callback);
+
+    @POST(API_PARENTS_EVENING_CALL_REQUEST)
+    void pemRequestCall(@Body PemCallRequestAlternateRequestBody body, Callback<FetchFeedResponseBody> callback);
+
+    @POST(API_EMAIL_PARENTS_EVENING_APPOINTMENTS)
+    void pemEmailAppointments(@Body EmailAppointmentsRequestBody body, Callback<FetchFeedResponseBody> callback);
 
     // ProductsInteractor
 

@@ -9,6 +9,7 @@ import java.sql.SQLException;
 
 import uk.co.garnolia.garnolia.data.orm.models.PemSession;
 import uk.co.garnolia.garnolia.data.orm.models.UserAccount;
+import uk.co.garnolia.garnolia.data.realtime.events.PemRealTimeConnectedEvent;
 import uk.co.garnolia.garnolia.data.realtime.events.PemRealTimeDisconnectedEvent;
 import uk.co.garnolia.garnolia.interactors.common.DatabaseQueryRunnable;
 import uk.co.garnolia.garnolia.service.ContextService;
@@ -48,6 +49,12 @@ public class RealtimeUtils {
 						ContextService.getInstance().startService(i);
 
 						EventBus.getDefault().register(new Object() {
+							@SuppressWarnings("unused")
+							public void onEvent(PemRealTimeConnectedEvent event) {
+								mRealTimeConnecting = false;
+								mRealTimeConnected = true;
+							}
+
 							@SuppressWarnings("unused")
 							public void onEvent(PemRealTimeDisconnectedEvent event) {
 								EventBus.getDefault().unregister(this);

@@ -108,8 +108,8 @@ public class PemInteractor {
                                                 session.setPemId(contentId);
                                                 session.setPemIdPlain(data.getId());
                                                 session.setOrganisationId(data.getOrganisationId());
-                                                session.setCallRequestAccepted(!data.getPhoneCallRequest().equals("0"));
-                                                session.setParentNotesAccepted(!data.getParentNotes().equals("0"));
+                                                session.setCallRequestAccepted(!"0".equals(data.getPhoneCallRequest()));
+                                                session.setParentNotesAccepted(!"0".equals(data.getParentNotes()));
                                                 session.setEveningName(data.getEveningName());
                                                 session.setLocation(data.getLocation());
                                                 session.setStudentId(data.getStudentId());
@@ -220,7 +220,7 @@ public class PemInteractor {
     }
 
     public static void fetchTeacherSlots(final String trackableId,final String contentId, final PemSession session, final String teacherId) {
-        String callbackName = "/api/ApiFetchSessionTeachers";
+        String callbackName = "/api/ApiFetchSessionTeacherTimes";
         String logName = "fetchPemSessionTeacherTimes()";
 
         CallbackRunnable<FetchSessionTeacherTimesResponseBody> callback = new StandardCallbackRunnable<FetchSessionTeacherTimesResponseBody>(

@@ -12,9 +12,12 @@ import android.widget.Toast;
 import com.astuetz.PagerSlidingTabStrip;
 
 import uk.co.garnolia.garnolia.R;
+import uk.co.garnolia.garnolia.data.realtime.RealtimeUtils;
+import uk.co.garnolia.garnolia.service.ContextService;
 import uk.co.garnolia.garnolia.ui.common.LoggingFragment;
 import uk.co.garnolia.garnolia.utils.ActivityUtils;
 import uk.co.garnolia.garnolia.utils.BundleUtils;
+import uk.co.garnolia.garnolia.utils.Log;
 import uk.co.garnolia.garnolia.utils.ToastUtils;
 
 public class PemBookingFragment extends LoggingFragment {
@@ -94,6 +97,16 @@ public class PemBookingFragment extends LoggingFragment {
         }
 
         return toReturn;
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            RealtimeUtils.stopRealTimeService();
+        } catch (ContextService.ServiceMissingException e) {
+            Log.e(e);
+        }
+        super.onDestroy();
     }
 
     public static void setBookingStarted() {

@@ -204,7 +204,7 @@ public class InfoEveningFragment extends LoggingFragment implements
 
             try
             {
-                String uri = String.format(Locale.ENGLISH, "geo:geo:0,0?q=%s", address);
+                String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%s", address);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 startActivity(intent);
             }

@@ -119,6 +119,7 @@ public class PemSlotsFragment extends LoggingFragment {
             }
 
             String time = pemSubjectSlotsAdapter.getItemTime(position);
+            mSelectedTime = time;
             String note = pemSubjectSlotsAdapter.getItemNote(position);
 
             toggleAppointment(time, currentStatus, note, false);

@@ -1,0 +1,4 @@
+package uk.co.garnolia.garnolia.data.realtime.events;
+
+public class PemRealTimeConnectedEvent {
+}

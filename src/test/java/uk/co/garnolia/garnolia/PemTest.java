@@ -1,0 +1,228 @@
+package uk.co.garnolia.garnolia;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import uk.co.garnolia.garnolia.stubs.SchoolServer;
+import uk.co.garnolia.garnolia.stubs.SchoolState;
+import uk.co.garnolia.garnolia.ui.common.activity.SinglePaneActivity;
+import uk.co.garnolia.garnolia.ui.pem.list.PemSessionsFragment;
+import uk.co.garnolia.garnolia.utils.BundleUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Parents' evening: from the seed's invite, book and cancel a slot, add a note, the info tab's alternative
+ * appointment request and e-mailed appointments, and another parent's booking arriving live.
+ * The screen is tall enough to show every slot of a teacher.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class PemTest {
+    private static final String EVENING = "organisations-parents-evening_501";
+    private final AppHost mHost = new AppHost();
+
+    /** Logs in, opens the invite (as Home's category 5 does) and its session: the booking screen. */
+    private void openSession() {
+        mHost.launch();
+        mHost.type(R.id.username, "parent");
+        mHost.type(R.id.password, "password");
+        mHost.click(R.id.login);
+        mHost.click(R.id.fab);
+        int[] pin = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4};
+        for (int i = 0; i < 4; i++) {
+            mHost.type(pin[i], String.valueOf(i + 1));
+        }
+        mHost.click(R.id.next);
+        Bundle extras = BundleUtils.addTitleToBundle(BundleUtils.addJumpItemsToBundle(
+                BundleUtils.addJumpCategoryToBundle(new Bundle(), 5), new String[]{EVENING}), "Parents' evening");
+        mHost.current().startActivity(new Intent(mHost.current(), SinglePaneActivity.class)
+                .setAction(PemSessionsFragment.class.getCanonicalName()).putExtras(extras));
+        mHost.settle();
+        clickItem("16:00 to 17:00 - Accepting bookings");
+    }
+
+    /** Clicks the list row showing this text. */
+    private void clickItem(String text) {
+        View row = AppHost.findText(mHost.current().getWindow().getDecorView(), text);
+        assertNotNull(text + " on " + mHost.describe(), row);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        mHost.settle();
+    }
+
+    /** The status shown in the slot row at this time. */
+    private String slotStatus(String time) {
+        View row = AppHost.findText(mHost.current().getWindow().getDecorView(), time);
+        assertNotNull(time + " on " + mHost.describe(), row);
+        return ((TextView) ((View) row.getParent()).findViewById(R.id.status)).getText().toString();
+    }
+
+    /** In the dialog fragment shown with this tag, types the texts into its fields in order and clicks a button. */
+    private void answerDialog(String tag, int button, String... texts) {
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) ((FragmentActivity) mHost.current())
+                .getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        List<EditText> fields = new ArrayList<>();
+        collectFields(dialog.getWindow().getDecorView(), fields);
+        for (int i = 0; i < texts.length; i++) {
+            fields.get(i).setText(texts[i]);
+        }
+        dialog.getButton(button).performClick();
+        mHost.settle();
+    }
+
+    private static void collectFields(View view, List<EditText> fields) {
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectFields(((ViewGroup) view).getChildAt(i), fields);
+        }
+    }
+
+    private static SchoolState.Evening evening() {
+        return SchoolServer.get().getState().parentsEvenings.get(0);
+    }
+
+    private static SchoolState.Booking booking(String teacherId, String time) {
+        for (SchoolState.Booking booking : evening().bookings) {
+            if (booking.teacherId.equals(teacherId) && booking.time.equals(time)) {
+                return booking;
+            }
+        }
+        return null;
+    }
+
+    /** Sends a command to the stand-in server as the given account; returns the reply. */
+    private static String command(String head, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SchoolServer.get().getBaseUrl() + "/api/command").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"head\":" + head + ",\"body\":" + body + "}").getBytes(StandardCharsets.UTF_8));
+        }
+        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    @Test
+    public void bookAndCancelASlotWithTheAppsChecks() {
+        openSession();
+        clickItem("Ms Lee");
+        clickItem("16:10");
+        assertEquals("5002", booking("t302", "16:10").studentId);
+        answerDialog("fragment_slot_note_dialog", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Ben Parent booked with Ms Lee", slotStatus("16:10"));
+
+        clickItem("16:20");
+        assertEquals(mHost.current().getString(R.string.theStudentIsAlreadyBookedWithThisTeacher), ShadowToast.getTextOfLatestToast());
+        assertNull(booking("t302", "16:20"));
+
+        clickItem("16:10");
+        assertNull(booking("t302", "16:10"));
+        assertEquals("Available", slotStatus("16:10"));
+
+        synchronized (SchoolServer.get().getState()) {
+            SchoolState.Booking taken = new SchoolState.Booking();
+            taken.sessionId = "pe501s1";
+            taken.teacherId = "t302";
+            taken.time = "16:40";
+            taken.studentId = "5107";
+            taken.parentId = "7";
+            evening().bookings.add(taken);
+        }
+        clickItem("16:40");
+        assertEquals("That slot has just been taken", ShadowToast.getTextOfLatestToast());
+        assertEquals("Unavailable", slotStatus("16:40"));
+    }
+
+    @Test
+    public void bookingNoteIsSent() {
+        openSession();
+        clickItem("Ms Lee");
+        clickItem("16:10");
+        answerDialog("fragment_slot_note_dialog", DialogInterface.BUTTON_POSITIVE, "Ben would like to discuss his essays");
+        assertEquals(mHost.current().getString(R.string.noteSentSuccessfully), ShadowToast.getTextOfLatestToast());
+        assertEquals("Ben would like to discuss his essays", booking("t302", "16:10").note);
+    }
+
+    @Test
+    public void infoShowsTheSchoolWithMapAndPhoneAndSendsAnAlternateRequest() {
+        openSession();
+        ((ViewGroup) ((ViewGroup) mHost.current().findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+        mHost.settle();
+        assertTrue(mHost.describe(), mHost.describe().contains("[Main hall] [Garnolia High School] [2 College Road]"));
+        assertTrue(mHost.describe(), mHost.describe().contains("[01632960456]"));
+        AppHost.findText(mHost.current().getWindow().getDecorView(), "2 College Road").performClick();
+        Intent map = shadowOf(mHost.current()).getNextStartedActivity();
+        assertEquals("geo:0,0?q=Garnolia High School 2 College Road Garnolia  GA2 2BB", map.getData().toString());
+        AppHost.findText(mHost.current().getWindow().getDecorView(), "01632960456").performClick();
+        assertEquals("tel:01632960456", shadowOf(mHost.current()).getNextStartedActivity().getData().toString());
+
+        mHost.click(R.id.requestAlternateButton);
+        answerDialog("fragment_info_request_alternate_dialog", DialogInterface.BUTTON_POSITIVE,
+                "Pat Parent", "07700900123", "After 6pm", "Any day next week");
+        assertEquals(mHost.current().getString(R.string.requestForAnAlternativeAppointmentSent), ShadowToast.getTextOfLatestToast());
+        assertEquals("After 6pm", evening().callbackRequests.get("1").get("contactTime").getAsString());
+    }
+
+    @Test
+    public void appointmentsAreEmailed() {
+        openSession();
+        clickItem("Ms Lee");
+        clickItem("16:10");
+        answerDialog("fragment_slot_note_dialog", DialogInterface.BUTTON_NEGATIVE);
+        mHost.current().finish();
+        mHost.settle();
+
+        mHost.click(R.id.emailMyAppointmailButton);
+        answerDialog("fragment_info_email_appointments_dialog", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(mHost.current().getString(R.string.appointmentSent), ShadowToast.getTextOfLatestToast());
+        SchoolState.Mail mail = SchoolServer.get().getState().outbox.get(0);
+        assertEquals("parent@example.com", mail.to);
+        assertTrue(mail.text, mail.text.contains("2027-01-14 16:10 Ms Lee (English)"));
+    }
+
+    @Test
+    public void anotherParentsBookingArrivesLive() throws Exception {
+        openSession();
+        clickItem("Ms Lee");
+        assertEquals("Available", slotStatus("16:30"));
+
+        String login = command("{\"command\":\"GuestLogin\"}", "{\"username\":\"coparent\",\"password\":\"password\"}");
+        String key = login.replaceAll("(?s).*\"appSessionKey\":\"([0-9a-f]+)\".*", "$1");
+        command("{\"command\":\"UpdateParentAvailability\",\"uuid\":\"3c9b8a7d-6e5f-4a1b-8c2d-1e0f9a8b7c6d\",\"appSessionKey\":\"" + key + "\"}",
+                "{\"contentId\":\"" + EVENING + "\",\"sessionId\":\"pe501s1\",\"teacherId\":\"t302\",\"time\":\"16:30\",\"status\":2}");
+        mHost.settle();
+        assertEquals("Ben Parent booked with Ms Lee", slotStatus("16:30"));
+    }
+}
