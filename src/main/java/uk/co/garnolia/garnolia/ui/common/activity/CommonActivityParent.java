@@ -15,6 +15,7 @@ import uk.co.garnolia.garnolia.ui.categories.fragments.EmailFragment;
 import uk.co.garnolia.garnolia.ui.categories.fragments.EventFragment;
 import uk.co.garnolia.garnolia.ui.categories.fragments.SmsFragment;
 import uk.co.garnolia.garnolia.ui.form.FormFragment;
+import uk.co.garnolia.garnolia.ui.pem.list.PemSessionsFragment;
 import uk.co.garnolia.garnolia.ui.login.LoginActivity;
 import uk.co.garnolia.garnolia.ui.pin.PinActivity;
 import uk.co.garnolia.garnolia.utils.BundleUtils;
@@ -42,7 +43,7 @@ public class CommonActivityParent extends BaseLoggingActivity {
      * The screen that shows one item of a category: its fragment in a SinglePaneActivity.
      */
     public static Intent getCategoryActivityIntent(Context context, int category, String id) {
-        Class[] fragments = {EmailFragment.class, SmsFragment.class, FormFragment.class, EventFragment.class, null, AbsenceFragment.class};
+        Class[] fragments = {EmailFragment.class, SmsFragment.class, FormFragment.class, EventFragment.class, PemSessionsFragment.class, AbsenceFragment.class};
         Bundle bundle = new Bundle();
         BundleUtils.addJumpCategoryToBundle(bundle, category);
         BundleUtils.addJumpItemsToBundle(bundle, new String[]{id});
