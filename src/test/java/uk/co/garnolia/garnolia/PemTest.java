@@ -3,7 +3,6 @@ package uk.co.garnolia.garnolia;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -28,9 +27,6 @@ import java.util.Scanner;
 
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.stubs.SchoolState;
-import uk.co.garnolia.garnolia.ui.common.activity.SinglePaneActivity;
-import uk.co.garnolia.garnolia.ui.pem.list.PemSessionsFragment;
-import uk.co.garnolia.garnolia.utils.BundleUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,23 +45,11 @@ public class PemTest {
     private static final String EVENING = "organisations-parents-evening_501";
     private final AppHost mHost = new AppHost();
 
-    /** Logs in, opens the invite (as Home's category 5 does) and its session: the booking screen. */
+    /** Logs in, opens the invite from Home's parents' evening category, and its session: the booking screen. */
     private void openSession() {
-        mHost.launch();
-        mHost.type(R.id.username, "parent");
-        mHost.type(R.id.password, "password");
-        mHost.click(R.id.login);
-        mHost.click(R.id.fab);
-        int[] pin = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4};
-        for (int i = 0; i < 4; i++) {
-            mHost.type(pin[i], String.valueOf(i + 1));
-        }
-        mHost.click(R.id.next);
-        Bundle extras = BundleUtils.addTitleToBundle(BundleUtils.addJumpItemsToBundle(
-                BundleUtils.addJumpCategoryToBundle(new Bundle(), 5), new String[]{EVENING}), "Parents' evening");
-        mHost.current().startActivity(new Intent(mHost.current(), SinglePaneActivity.class)
-                .setAction(PemSessionsFragment.class.getCanonicalName()).putExtras(extras));
-        mHost.settle();
+        mHost.logInToHome();
+        mHost.click(R.id.menuParentsEvening);
+        mHost.clickInRow("Year 10 Parents Evening'", R.id.itemHolder);
         clickItem("16:00 to 17:00 - Accepting bookings");
     }
 
