@@ -24,11 +24,13 @@ import static uk.co.garnolia.garnolia.stubs.SchoolServer.str;
  * Stands in for the school server's pluspay shop (ProductsInteractor, FilterInteractor, BasketInteractor): the products
  * each parent may buy (those offered to their connected children), with options, stock, limits per child and instalment
  * plans; the product filters; each parent's basket, whose adding and editing check the child, the option, the stock,
- * the limit per child and the amount; and the waiting lists of products out of stock.
+ * the limit per child and the amount; the waiting lists of products out of stock; and each child's balance products
+ * (BalanceInteractor): their transactions and their low-balance reminder settings.
  */
 final class PaymentsCommands {
 
     private static final String PLUSPAY = "/api/v1.0/pluspay";
+    private static final String[] FREQUENCIES = {"Daily", "Weekly", "Monthly"};
     private static final String[] DATES = {"dueDate", "latestDueDate", "purchaseWindowEndDate", "eventStartDate", "eventEndDate"};
 
     private PaymentsCommands() {
@@ -117,6 +119,34 @@ final class PaymentsCommands {
             state.basketItems.remove(basketItem(state, call.account, call.pathParams.get(0)));
             return null;
         });
+
+        server.route("GET", PLUSPAY + "/balance/([^/]+)/transactions/([0-9]+)", Access.SESSION, call -> {
+            JsonArray transactions = balance(server, call.account, call.pathParams.get(0)).getAsJsonArray("transactions");
+            int page = Integer.parseInt(call.pathParams.get(1));
+            JsonArray onPage = new JsonArray();
+            for (int i = (page - 1) * 20; i >= 0 && i < Math.min(page * 20, transactions.size()); i++) {
+                onPage.add(transactions.get(i));
+            }
+            return onPage;
+        });
+
+        server.route("GET", PLUSPAY + "/balance/([^/]+)/reminder", Access.SESSION, call -> reminder(balance(server, call.account, call.pathParams.get(0))));
+
+        server.route("PUT", PLUSPAY + "/balance/([^/]+)/reminder", Access.SESSION, call -> {
+            JsonObject balance = balance(server, call.account, call.pathParams.get(0));
+            JsonObject reminder = balance.getAsJsonObject("reminder");
+            float minimumBalance = number(call.json, "minimumBalance");
+            int frequency = FeedCommands.intOf(call.json, "frequency", 0);
+            if (minimumBalance < number(reminder, "organisationMinimumBalance")) {
+                throw new Failure(String.format("Must be higher than £%.2f", number(reminder, "organisationMinimumBalance")));
+            }
+            if (frequency < 1 || frequency > FREQUENCIES.length) {
+                throw new Failure("No such frequency");
+            }
+            reminder.addProperty("frequency", frequency);
+            reminder.addProperty("minimumBalance", minimumBalance);
+            return reminder(balance);
+        });
     }
 
     /**
@@ -181,6 +211,30 @@ final class PaymentsCommands {
             }
         }
         throw new Failure("No such product");
+    }
+
+    /** the balance product of this balance id (linkedToBalance) that this parent sees, as stored */
+    private static JsonObject balance(SchoolServer server, Account account, String balanceId) throws Failure {
+        for (JsonObject product : server.getState().products) {
+            if (str(product, "linkedToBalance").equals(balanceId) && productJson(server, account, product) != null) {
+                return product;
+            }
+        }
+        throw new Failure("No such balance");
+    }
+
+    /** a BalanceFrequency: {frequency, organisationMinimumBalance, minimumBalance, frequencyOptions:[{id, name}]} */
+    private static JsonObject reminder(JsonObject balance) {
+        JsonObject reminder = new JsonParser().parse(balance.get("reminder").toString()).getAsJsonObject();
+        JsonArray options = new JsonArray();
+        for (int i = 0; i < FREQUENCIES.length; i++) {
+            JsonObject option = new JsonObject();
+            option.addProperty("id", i + 1);
+            option.addProperty("name", FREQUENCIES[i]);
+            options.add(option);
+        }
+        reminder.add("frequencyOptions", options);
+        return reminder;
     }
 
     /** the product's child {id, name} of this id */
@@ -253,6 +307,12 @@ final class PaymentsCommands {
             priceEach = Math.round(amount * 100 / quantity) / 100f;
             if (priceEach <= 0 || priceEach > left) {
                 throw new Failure(String.format("Pay more than nothing and at most £%.2f", left));
+            }
+        } else if ((int) number(product, "categoryId") == 19) {
+            // a balance is topped up by any amount up to its price
+            priceEach = Math.round(amount * 100 / quantity) / 100f;
+            if (priceEach <= 0 || priceEach > price) {
+                throw new Failure(String.format("Top up more than nothing and at most £%.2f", price));
             }
         } else if (Math.abs(amount - price * quantity) > 0.005) {
             throw new Failure("The amount does not match the price");

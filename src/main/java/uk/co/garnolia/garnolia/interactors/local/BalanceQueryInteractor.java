@@ -26,7 +26,7 @@ public class BalanceQueryInteractor {
             @Override
             public void run() {
                 try {
-                    BalanceFrequency balanceFrequency = ContextService.getBalanceReminderFrequencyDao().queryForId(balanceId);
+                    BalanceFrequency balanceFrequency = ContextService.getPaymentsProductDao().queryBuilder().where().eq("linkedToBalance", balanceId).queryForFirst().getBalanceFrequency();
                     EventBus.getDefault().post(new QueryForBalanceFrequencyByIdEvent(balanceId, balanceFrequency));
                 } catch (Exception e) {
                     EventBus.getDefault().post(new QueryForBalanceFrequencyByIdEvent(balanceId, null));

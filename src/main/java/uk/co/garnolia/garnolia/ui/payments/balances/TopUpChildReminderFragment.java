@@ -19,6 +19,7 @@ import java.util.List;
 import uk.co.garnolia.garnolia.R;
 import uk.co.garnolia.garnolia.data.orm.models.payments.BalanceFrequency;
 import uk.co.garnolia.garnolia.data.orm.models.payments.Product;
+import uk.co.garnolia.garnolia.interactors.local.BalanceQueryInteractor;
 import uk.co.garnolia.garnolia.interactors.server.BalanceInteractor;
 import uk.co.garnolia.garnolia.ui.common.LoggingFragment;
 import uk.co.garnolia.garnolia.utils.ActivityUtils;
@@ -64,6 +65,7 @@ public class TopUpChildReminderFragment extends LoggingFragment {
         super.onStart();
 
         EventBus.getDefault().register(this);
+        BalanceQueryInteractor.queryForBalanceFrequency(product.getLinkedToBalance());
     }
 
     @Override
@@ -79,9 +81,16 @@ public class TopUpChildReminderFragment extends LoggingFragment {
         }
     }
 
+    public void onEventMainThread(BalanceQueryInteractor.QueryForBalanceFrequencyByIdEvent event) {
+        if (event.getBalanceId().equals(product.getLinkedToBalance())) {
+            setBalanceReminderFrequency(event.getFrequency());
+        }
+    }
+
     private void setBalanceReminderFrequency(final BalanceFrequency frequency) {
 
         if (frequency != null) {
+            mNotificationFrequencyList.removeAllViews();
 
             mMinimumBalance.setText(ActivityUtils.getFormattedPrice(frequency.getMinimumBalance()));
 
@@ -105,6 +114,7 @@ public class TopUpChildReminderFragment extends LoggingFragment {
                     BalanceFrequency newFrequence = new BalanceFrequency(frequency);
                     newFrequence.setMinimumBalance(minimumBalance);
                     newFrequence.setFrequency(selectedFrequency);
+                    newFrequence.setProduct(product);
 
                     BalanceInteractor.setBalanceFrequency(newFrequence);
                 }
@@ -117,7 +127,7 @@ public class TopUpChildReminderFragment extends LoggingFragment {
                     new OnFrequencySelectedListener() {
                         @Override
                         public void onFrequencySelected(int frequency) {
-                            selectedFrequency = frequency + 1;
+                            selectedFrequency = frequency;
                         }
                     });
         }
@@ -142,7 +152,7 @@ public class TopUpChildReminderFragment extends LoggingFragment {
             if (options[i].getId() == selectedFrequency) {
                 radioButton.setChecked(true);
 
-                listener.onFrequencySelected(i);
+                listener.onFrequencySelected(options[i].getId());
             }
 
             final int frequencyOptionId = options[i].getId();

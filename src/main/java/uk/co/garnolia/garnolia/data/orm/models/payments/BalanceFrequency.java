@@ -24,7 +24,7 @@ public class BalanceFrequency implements Parcelable {
     public static final String foreignId = "product_id";
 
     @DatabaseField(columnName = foreignId, foreign = true, foreignAutoRefresh = true)
-    private Product product;
+    private transient Product product;
 
     @DatabaseField(generatedId = true)
     private int id;

@@ -1,0 +1,123 @@
+package uk.co.garnolia.garnolia;
+
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import uk.co.garnolia.garnolia.stubs.SchoolServer;
+import uk.co.garnolia.garnolia.ui.common.activity.SinglePaneDialogActivity;
+import uk.co.garnolia.garnolia.ui.home.HomeActivity;
+import uk.co.garnolia.garnolia.ui.payments.balances.BalanceActivity;
+import uk.co.garnolia.garnolia.ui.payments.common.utils.ActiveFilters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Balances: Ben's balance product opens the balance screen from Payments; a top-up goes into the basket (an amount
+ * outside what the app allows refused), the transactions are listed, and the low-balance reminder is changed, kept
+ * on the stand-in server and shown again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class BalanceTest {
+    private final AppHost mHost = new AppHost();
+    private final List<JsonObject> mBasket = SchoolServer.get().getState().basketItems;
+
+    private void until(BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            mHost.settle();
+        }
+        assertTrue(mHost.describe(), condition.getAsBoolean());
+    }
+
+    private String text(int id) {
+        TextView view = (TextView) mHost.current().findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private void openBalance() {
+        ActiveFilters.clear(); // the app's statics outlive the end of AppHost's process: a new one has no filters
+        mHost.logInToHome();
+        until(() -> mHost.current() instanceof HomeActivity);
+        mHost.click(R.id.menuPayments);
+        until(() -> mHost.describe().contains("Ben's dinner money"));
+        mHost.clickInRow("Ben's dinner money", R.id.payButton);
+        until(() -> mHost.current() instanceof BalanceActivity);
+    }
+
+    private JsonObject reminderOnServer() {
+        for (JsonObject product : SchoolServer.get().getState().products) {
+            if ("bal-5002".equals(SchoolServer.str(product, "linkedToBalance"))) {
+                return product.getAsJsonObject("reminder");
+            }
+        }
+        throw new AssertionError("no balance bal-5002");
+    }
+
+    @Test
+    public void aTopUpOutsideTheAllowedRangeIsRefusedAndAnotherLandsInTheBasket() {
+        openBalance();
+        mHost.type(R.id.price, "15000");
+        assertEquals("£150.00", text(R.id.price));
+        mHost.click(R.id.addToBasket);
+        assertEquals(mHost.current().getString(R.string.theAmountMustBeMoreThanNothingAndAtMostS, "£100.00"), ShadowToast.getTextOfLatestToast());
+        assertTrue(mBasket.isEmpty());
+
+        mHost.type(R.id.price, "2000");
+        mHost.click(R.id.addToBasket);
+        until(() -> mBasket.size() == 1);
+        assertEquals("{p-ben-balance, 5002, 1, 20.0}", String.format("{%s, %s, %s, %s}", mBasket.get(0).get("productId").getAsString(),
+                mBasket.get(0).get("studentId").getAsString(), mBasket.get(0).get("quantityInCart"), mBasket.get(0).get("price")));
+        until(() -> !(mHost.current() instanceof BalanceActivity));
+    }
+
+    @Test
+    public void theHistoryListsTheTransactions() {
+        openBalance();
+        until(() -> mHost.describe().contains("[Lunches]") && mHost.describe().contains("[Online top-up]"));
+        assertTrue(mHost.describe(), mHost.describe().contains("[£3.50]") && mHost.describe().contains("[£12.50]"));
+    }
+
+    @Test
+    public void aChangedReminderIsKeptOnTheServerAndShownAgain() {
+        openBalance();
+        until(() -> "£5.00".equals(text(R.id.minimumBalance)));
+
+        mHost.type(R.id.minimumBalance, "£1.00");
+        mHost.click(R.id.updateFrequency);
+        assertEquals("Must be higher than £2.00", ((TextView) mHost.current().findViewById(R.id.minimumBalance)).getError().toString());
+
+        mHost.type(R.id.minimumBalance, "£7.50");
+        mHost.clickInRow("Monthly", R.id.radio);
+        mHost.click(R.id.updateFrequency);
+        until(() -> reminderOnServer().get("frequency").getAsInt() == 3 && reminderOnServer().get("minimumBalance").getAsFloat() == 7.5f);
+        until(() -> mHost.current().getString(R.string.reminderFrequencyUpdated).equals(ShadowToast.getTextOfLatestToast()));
+
+        mHost.current().finish();
+        mHost.settle();
+        if (mHost.current() instanceof SinglePaneDialogActivity) { // the part-paid products pop up over Payments
+            mHost.current().finish();
+            mHost.settle();
+        }
+        mHost.clickInRow("Ben's dinner money", R.id.payButton);
+        until(() -> mHost.current() instanceof BalanceActivity);
+        until(() -> "£7.50".equals(text(R.id.minimumBalance)));
+        View monthly = AppHost.findText(mHost.current().findViewById(R.id.notificationFrequencyList), "Monthly");
+        while (monthly.findViewById(R.id.radio) == null) {
+            monthly = (View) monthly.getParent();
+        }
+        assertTrue(((RadioButton) monthly.findViewById(R.id.radio)).isChecked());
+    }
+}
