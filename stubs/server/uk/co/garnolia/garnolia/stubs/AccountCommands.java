@@ -19,7 +19,8 @@ import uk.co.garnolia.garnolia.stubs.SchoolState.Organisation;
 
 /**
  * Stands in for the school server's account commands (LoginInteractor, ConnectionsInteractor):
- * log in, password reset, sign out, GCM token set/unset, and the parent's connections to their children's schools.
+ * log in, password reset, sign out, GCM token set/unset, the parent's connections to their children's schools,
+ * and (ProfileInteractor, SendFeedbackInteractor) the profile, password change, notification settings and feedback.
  */
 final class AccountCommands {
 
@@ -78,6 +79,87 @@ final class AccountCommands {
             }
             removeGcmTokens(call.account, call.bodyString("gcmToken"), null);
             return new JsonObject();
+        });
+
+        server.command("AccountProfile", Access.SESSION, call -> {
+            JsonObject profile = new JsonObject();
+            JsonArray list = new JsonArray();
+            list.add(userJson(call.account, call.sessionKey));
+            profile.add("my_profile", list);
+            return data(profile);
+        });
+
+        // details (UpdateDetailsUserAccount) and password (UpdatePasswordUserAccount) share the command
+        server.command("SaveAccount", Access.SESSION, call -> {
+            JsonObject user = SchoolServer.obj(call.body, "user");
+            Account account = call.account;
+            JsonObject result = new JsonObject();
+            result.addProperty("pm_user_id", String.valueOf(account.id));
+            if (user.has("currentPassword")) {
+                String password = SchoolServer.str(user, "password");
+                if (!account.password.equals(SchoolServer.str(user, "currentPassword"))) {
+                    return saved(result, false, "Your current password is not correct");
+                }
+                if (password.isEmpty() || !password.equals(SchoolServer.str(user, "confirmPassword"))) {
+                    return saved(result, false, "The new passwords do not match");
+                }
+                account.password = password;
+                return saved(result, true, "Your password has been updated");
+            }
+            if (!user.has("PMUserId") || !SchoolServer.str(user, "PMUserId").equals(String.valueOf(account.id))) {
+                return saved(result, false, "That account is not yours");
+            }
+            String email = SchoolServer.str(user, "emailAddress");
+            if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                return saved(result, false, "Please enter a valid e-mail address");
+            }
+            account.email = email;
+            String[][] names = {{"title", "title"}, {"firstName", "firstName"}, {"lastName", "lastName"},
+                    {"mobileNumber", "mob"}, {"telephoneNumber", "tel"}, {"addressLine1", "address1"},
+                    {"addressLine2", "address2"}, {"addressLine3", "address3"}, {"addressLine4", "address4"},
+                    {"addressLine5", "address5"}, {"addressLine6", "address6"}, {"addressPostCode", "postCode"},
+                    {"gender", "gender"}, {"dateOfBirth", "dob"}};
+            for (String[] name : names) {
+                account.profile.addProperty(name[1], SchoolServer.str(user, name[0]));
+            }
+            result.add("user", userJson(account, call.sessionKey));
+            return saved(result, true, "Your details have been saved");
+        });
+
+        server.command("NotificationFetchSettings", Access.SESSION, call -> settings(call.account));
+
+        server.command("SaveNotificationSettings", Access.SESSION, call -> {
+            for (Map.Entry<String, JsonElement> entry : SchoolServer.obj(call.body, "settings").entrySet()) {
+                JsonObject change = entry.getValue().getAsJsonObject();
+                String setting = SchoolServer.str(change, "setting");
+                JsonObject stored = null;
+                for (JsonObject candidate : call.account.notificationSettings) {
+                    if (SchoolServer.str(candidate, "_id").equals(SchoolServer.str(change, "_id"))) {
+                        stored = candidate;
+                    }
+                }
+                if (stored == null || !(setting.equals("instantEmail") || setting.equals("summaryEmail"))) {
+                    throw new Failure("Unknown notification setting");
+                }
+                stored.addProperty("instantEmail", setting.equals("instantEmail") ? 1 : 0);
+                stored.addProperty("summaryEmail", setting.equals("summaryEmail") ? 1 : 0);
+            }
+            return settings(call.account);
+        });
+
+        server.command("CreateFeedback", Access.SESSION, call -> {
+            String message = call.bodyString("message").trim();
+            JsonObject result = new JsonObject();
+            result.addProperty("success", !message.isEmpty());
+            if (!message.isEmpty()) {
+                JsonObject feedback = new JsonObject();
+                feedback.addProperty("accountId", call.account.id);
+                feedback.addProperty("message", message);
+                state.feedback.add(feedback);
+            }
+            JsonObject reply = new JsonObject();
+            reply.add("data", result);
+            return reply;
         });
 
         server.command("FetchConnections", Access.UUID, call -> connections(state, call.account));
@@ -161,6 +243,26 @@ final class AccountCommands {
         JsonObject reply = new JsonObject();
         reply.add("data", data);
         return reply;
+    }
+
+    /** {data:[{user:{pm_user_id, user, message, success}}]} */
+    private static JsonObject saved(JsonObject result, boolean success, String message) {
+        result.addProperty("message", message);
+        result.addProperty("success", success);
+        JsonObject user = new JsonObject();
+        user.add("user", result);
+        return data(user);
+    }
+
+    /** {data:[{settings:[NotificationSetting…]}]} */
+    private static JsonObject settings(Account account) {
+        JsonArray list = new JsonArray();
+        for (JsonObject setting : account.notificationSettings) {
+            list.add(setting);
+        }
+        JsonObject settings = new JsonObject();
+        settings.add("settings", list);
+        return data(settings);
     }
 
     private static void removeGcmTokens(Account account, String token, String deviceId) {

@@ -35,6 +35,8 @@ public class SchoolState {
     public JsonObject motd;
     /** files served under /files/ (attachments, logos) */
     public List<StoredFile> files = new ArrayList<>();
+    /** feedback the parents sent: {accountId, message} */
+    public List<JsonObject> feedback = new ArrayList<>();
 
     // payments (PaymentsCommands)
     /**
@@ -78,6 +80,8 @@ public class SchoolState {
         public JsonObject profile = new JsonObject();
         public List<ChildConnection> connections = new ArrayList<>();
         public List<GcmToken> gcmTokens = new ArrayList<>();
+        /** the parent's notification settings as the app reads them (NotificationSetting: _id numeric, title, instantEmail, summaryEmail…) */
+        public List<JsonObject> notificationSettings = new ArrayList<>();
         /** the feed items sent to this parent, with their per-parent flags */
         public List<FeedState> feed = new ArrayList<>();
         /** the events shown to this parent, with the parent's response */

@@ -50,7 +50,7 @@ public class ForwardingReceiver extends BroadcastReceiver {
             public void run() {
                 try {
 
-                    UserAccount user = ContextService.getLoggedInUser();
+                    UserAccount user = ContextService.getLoginState() == ContextService.LOGIN_STATE_LOGGEDIN ? ContextService.getLoggedInUser() : null;
                     if (user == null)
                         user = UserAccount.queryForUser();
 

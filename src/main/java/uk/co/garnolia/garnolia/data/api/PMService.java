@@ -31,6 +31,7 @@ import uk.co.garnolia.garnolia.data.api.bodys.request.ConnectionRejectRequestBod
 import uk.co.garnolia.garnolia.data.api.bodys.request.ConnectionsRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.CreateAbsenceRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.EventResponseRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchAccountProfileRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchAbsencesRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchEventItemRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchEventRequestBody;
@@ -41,18 +42,22 @@ import uk.co.garnolia.garnolia.data.api.bodys.request.FetchLinkedChildrenRequest
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchNotificationSettingsRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FmpEmailRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.LoginRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.PasswordUpdateRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.ReadFeedItemRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.SaveFormRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.SaveNotificationSettingsRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.SendFeedbackRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.SetGcmTokenRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.SignoutRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.StarFeedItemRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.UnregisterGCMRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.UserAccountUpdateRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.WaitingListRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.AbstractResponseStandardApi;
 import uk.co.garnolia.garnolia.data.api.bodys.response.BadgesAndMotdResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.ConnectionsResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.EventResponseResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.FetchAccountProfileResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FetchAbsencesResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FetchEventResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FetchFeedResponseBody;
@@ -62,6 +67,8 @@ import uk.co.garnolia.garnolia.data.api.bodys.response.FetchNotificationSettings
 import uk.co.garnolia.garnolia.data.api.bodys.response.FmpEmailResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.LoginResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.SaveFormResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.SendFeedbackResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.UserAccountUpdateResponseBody;
 import uk.co.garnolia.garnolia.data.orm.models.payments.BalanceFrequency;
 import uk.co.garnolia.garnolia.data.orm.models.payments.BalanceTransaction;
 import uk.co.garnolia.garnolia.data.orm.models.payments.Order;
@@ -107,6 +114,9 @@ public interface PMService {
     String API_FETCH_EVENT_ITEM = "/api/ApiFetchEventItem";
     String API_FETCH_EVENTS = "/api/ApiFetchEvents";
     String API_EVENT_RESPOND = "/api/ApiEventRespond";
+    String API_ACCOUNT_PROFILE = "/api/ApiAccountProfile";
+    String API_SAVE_ACCOUNT = "/api/ApiSaveAccount";
+    String API_CREATE_FEEDBACK = "/api/ApiCreateFeedback";
 
     // pluspay REST API
     String API_PLUSPAY = "/api/v1.0/pluspay";
@@ -157,6 +167,22 @@ public interface PMService {
     @POST(API_SAVE_NOTIFICATION_SETTINGS)
     void updateNotificationSettings(@Body SaveNotificationSettingsRequestBody body,
                                     Callback<FetchNotificationSettingsResponseBody> callback);
+
+    // ProfileInteractor
+
+    @POST(API_ACCOUNT_PROFILE)
+    void fetchAccountProfile(@Body FetchAccountProfileRequestBody body, Callback<FetchAccountProfileResponseBody> callback);
+
+    @POST(API_SAVE_ACCOUNT)
+    void updateUserAccountDetails(@Body UserAccountUpdateRequestBody body, Callback<UserAccountUpdateResponseBody> callback);
+
+    @POST(API_SAVE_ACCOUNT)
+    void updateUserAccountPassword(@Body PasswordUpdateRequestBody body, Callback<UserAccountUpdateResponseBody> callback);
+
+    // SendFeedbackInteractor
+
+    @POST(API_CREATE_FEEDBACK)
+    void sendFeedback(@Body SendFeedbackRequestBody body, Callback<SendFeedbackResponseBody> callback);
 
     // ConnectionsInteractor
 
