@@ -123,6 +123,14 @@ public class AccountTest {
     }
 
     @Test
+    public void logOutRemovesTheGcmToken() {
+        logIn();
+        assertEquals(1, account().gcmTokens.size());
+        mHost.click(R.id.menuLogout);
+        assertEquals(0, account().gcmTokens.size());
+    }
+
+    @Test
     public void pushMessageForAnEmailOpensItFromAColdStart() throws Exception {
         logIn();
         assertEquals(1, account().gcmTokens.size());

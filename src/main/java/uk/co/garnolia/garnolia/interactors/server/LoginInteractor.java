@@ -85,6 +85,7 @@ public class LoginInteractor {
   }
 
   public static void logout(final Context context) {
+    final String registrationId = GCMUtils.getRegistrationId(context);
     StandardCallbackRunnable<AbstractResponseStandardApi> callback =
         new StandardCallbackRunnable<AbstractResponseStandardApi>(new LogoutErrorEvent()) {
           UserAccount userAccount = null;
@@ -98,13 +99,11 @@ public class LoginInteractor {
                               getUuid(uuid),
                               getAppSessionId(uuid),
                               userAccount.getEmail(),
-                              GCMUtils.getRegistrationId(ContextService.getInstance())
+                              registrationId
                       ),
                       this);
             } catch (NetworkUtils.NotLoggedInException e) {
               fireError(e.getMessage());
-            } catch (ContextService.ServiceMissingException e) {
-              onLogout();
             }
           }
 
