@@ -21,6 +21,7 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 import uk.co.garnolia.garnolia.data.orm.models.NotificationSetting;
 import uk.co.garnolia.garnolia.gcm.GenericReceiver;
+import uk.co.garnolia.garnolia.interactors.local.LoginQueryInteractor;
 import uk.co.garnolia.garnolia.interactors.server.LoginInteractor;
 import uk.co.garnolia.garnolia.interactors.server.ProfileInteractor;
 import uk.co.garnolia.garnolia.interactors.server.SendFeedbackInteractor;
@@ -107,11 +108,20 @@ public class AccountTest {
         LoginInteractor.updateNotificationSettings(settings);
         event(LoginInteractor.UpdateNotificationSettingsSuccessEvent.class);
 
+        LoginQueryInteractor.queryForNotificationSettings();
+        assertEquals("1:0/1 2:1/0 ", flags(event(LoginQueryInteractor.QueryForNotificationSettingsEvent.class).getNotificationSettings()));
         mEvents.clear();
         LoginInteractor.fetchNotificationSettings();
-        List<NotificationSetting> read = event(LoginInteractor.FetchNotificationSettingsSuccessEvent.class).getNotificationSettings();
-        assertEquals("1:0/1 2:1/0", read.get(0).getId() + ":" + read.get(0).getInstantEmail() + "/" + read.get(0).getSummaryEmail()
-                + " " + read.get(1).getId() + ":" + read.get(1).getInstantEmail() + "/" + read.get(1).getSummaryEmail());
+        assertEquals("1:0/1 2:1/0 ", flags(event(LoginInteractor.FetchNotificationSettingsSuccessEvent.class).getNotificationSettings()));
+    }
+
+    /** "id:instantEmail/summaryEmail " per setting */
+    private static String flags(List<NotificationSetting> settings) {
+        StringBuilder flags = new StringBuilder();
+        for (NotificationSetting setting : settings) {
+            flags.append(setting.getId()).append(':').append(setting.getInstantEmail()).append('/').append(setting.getSummaryEmail()).append(' ');
+        }
+        return flags.toString();
     }
 
     @Test
