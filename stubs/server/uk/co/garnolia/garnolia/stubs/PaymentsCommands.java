@@ -161,7 +161,7 @@ final class PaymentsCommands {
         return json;
     }
 
-    private static void resolveDates(JsonObject json) {
+    static void resolveDates(JsonObject json) {
         for (String name : DATES) {
             String day = str(json, name);
             if (day.startsWith("+") || day.startsWith("-")) {

@@ -144,6 +144,9 @@ public final class SchoolServer {
             SchoolServer server = new SchoolServer(SchoolState.load(System.getProperty("garnolia.seed", DEFAULT_SEED)));
             AccountCommands.register(server);
             PaymentsCommands.register(server);
+            CheckoutCommands.register(server);
+            CardGateway.register(server);
+            PayPal.register(server);
             FeedCommands.register(server);
             EventCommands.register(server);
             AbsenceCommands.register(server);
@@ -188,6 +191,8 @@ public final class SchoolServer {
                 throw new IllegalStateException(e);
             }
             EventCommands.dateEvents(state);
+            CardGateway.setPaying(false);
+            PayPal.setApproving(false);
         }
     }
 

@@ -47,6 +47,10 @@ public class SchoolState {
     public List<JsonObject> basketItems = new ArrayList<>();
     /** who asked to be told when a product is back in stock: {productId, studentId, accountId} */
     public List<JsonObject> waitingList = new ArrayList<>();
+    /** every parent's orders, oldest first: Order (_id, price, orderTs, status, paymentMethod, barcode, products) with "accountId" */
+    public List<JsonObject> orders = new ArrayList<>();
+    /** every parent's saved cards: PaymentsSavedCardResponse (paymentClass, card{cardToken, maskedPan…}) with "accountId" */
+    public List<JsonObject> savedCards = new ArrayList<>();
 
     /** appSessionKey → uuid of the live sessions */
     public transient Map<String, String> sessions = new HashMap<>();

@@ -1,0 +1,135 @@
+package uk.co.garnolia.garnolia;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import uk.co.garnolia.garnolia.stubs.CardGateway;
+import uk.co.garnolia.garnolia.stubs.SchoolServer;
+import uk.co.garnolia.garnolia.ui.payments.checkout.CheckoutActivity;
+import uk.co.garnolia.garnolia.ui.payments.results.PaymentsActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Checkout and order history against the stand-in server and its billing stand-ins (card gateway, PayPal), which
+ * refuse to pay until the test's own call sets them to pay.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class CheckoutTest {
+    private final AppHost mHost = new AppHost();
+    private final List<JsonObject> mOrders = SchoolServer.get().getState().orders;
+
+    private void until(BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            mHost.settle();
+        }
+        assertTrue(mHost.describe(), condition.getAsBoolean());
+    }
+
+    private boolean shows(String text) {
+        return mHost.describe().contains(text);
+    }
+
+    /** Puts a line in the parent's basket on the server, logs in and opens the checkout from the fetched basket. */
+    private void checkout(String productId, String name, float price) {
+        JsonObject item = new JsonObject();
+        item.addProperty("_id", "b-" + productId);
+        item.addProperty("accountId", 1);
+        item.addProperty("productId", productId);
+        item.addProperty("name", name);
+        item.addProperty("quantityInCart", 1);
+        item.addProperty("priceEach", price);
+        item.addProperty("price", price);
+        item.addProperty("schoolId", "102");
+        item.addProperty("schoolName", "Garnolia High School");
+        item.addProperty("studentId", "5002");
+        item.addProperty("studentName", "Ben Parent");
+        item.addProperty("categoryId", 17);
+        item.addProperty("status", "active");
+        SchoolServer.get().getState().basketItems.add(item);
+        mHost.logInToHome();
+        mHost.current().startActivity(new Intent(mHost.current(), PaymentsActivity.class));
+        mHost.settle();
+        mHost.current().startActivity(new Intent(mHost.current(), CheckoutActivity.class));
+        mHost.settle();
+        until(() -> mHost.current() instanceof CheckoutActivity && shows(name));
+    }
+
+    /** the view with this id in the row that shows this text */
+    private android.view.View inRow(String rowText, int id) {
+        android.view.View row = AppHost.findText(mHost.current().getWindow().getDecorView(), rowText);
+        while (row.findViewById(id) == null) {
+            row = (android.view.View) row.getParent();
+        }
+        return row.findViewById(id);
+    }
+
+    /** Presses a MaterialDesignButton (its clickable part is its container). */
+    private void press(int id) {
+        press(mHost.current().findViewById(id));
+    }
+
+    private void press(android.view.View button) {
+        while (!button.hasOnClickListeners()) {
+            button = ((android.view.ViewGroup) button).getChildAt(0);
+        }
+        button.performClick();
+        mHost.settle();
+    }
+
+    private String status() {
+        return mOrders.isEmpty() ? "none" : mOrders.get(mOrders.size() - 1).get("status").getAsString();
+    }
+
+    @Test
+    public void payBySavedCardOnceTheGatewayPays() {
+        checkout("p-museum", "Science Museum trip", 25f);
+        press(R.id.proceedToPayment);
+        until(() -> shows("[Family Visa] [************1111] [05-2029]"));
+        ((EditText) inRow("Family Visa", R.id.cv2)).setText("123");
+        press(inRow("Family Visa", R.id.pay));
+        until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("declined"));
+        assertEquals("none", status());
+        assertEquals(1, SchoolServer.get().getState().basketItems.size());
+
+        CardGateway.setPaying(true);
+        press(inRow("Family Visa", R.id.pay));
+        until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
+        assertEquals(25f, mOrders.get(0).get("price").getAsFloat(), 0.001);
+        assertTrue(SchoolServer.get().getState().basketItems.isEmpty());
+    }
+
+    @Test
+    public void payByNewCardAfterTheAppsOwnCheck() {
+        CardGateway.setPaying(true);
+        checkout("p-museum", "Science Museum trip", 25f);
+        press(R.id.proceedToPayment);
+        until(() -> mHost.current().findViewById(R.id.newCardCheckBoxContainer) != null);
+        mHost.click(R.id.newCardCheckBoxContainer);
+        mHost.type(R.id.pan, "444433332222111");
+        ((EditText) mHost.current().findViewById(R.id.newCardContainer).findViewById(R.id.cv2)).setText("123");
+        mHost.type(R.id.cardName, "P Parent");
+        ((android.widget.Spinner) mHost.current().findViewById(R.id.month)).setSelection(11);
+        ((android.widget.Spinner) mHost.current().findViewById(R.id.year)).setSelection(10); // 12/2026, the year list's last
+        press(R.id.payWithNewCard);
+        assertEquals(mHost.current().getString(R.string.cardNumberMustBe16Digits), ShadowToast.getTextOfLatestToast());
+        assertEquals("none", status());
+
+        mHost.type(R.id.pan, "4444333322221111");
+        press(R.id.payWithNewCard);
+        until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
+    }
+}
