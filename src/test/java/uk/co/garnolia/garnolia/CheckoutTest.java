@@ -1,6 +1,8 @@
 package uk.co.garnolia.garnolia;
 
 import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -15,12 +17,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import uk.co.garnolia.garnolia.stubs.CardGateway;
+import uk.co.garnolia.garnolia.stubs.PayPal;
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.ui.payments.checkout.CheckoutActivity;
 import uk.co.garnolia.garnolia.ui.payments.results.PaymentsActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Checkout and order history against the stand-in server and its billing stand-ins (card gateway, PayPal), which
@@ -130,6 +134,20 @@ public class CheckoutTest {
 
         mHost.type(R.id.pan, "4444333322221111");
         press(R.id.payWithNewCard);
+        until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
+    }
+
+    @Test
+    public void payByPayPalOnceApproved() {
+        PayPal.setApproving(true);
+        checkout("p-museum", "Science Museum trip", 25f);
+        ((CheckBox) mHost.current().findViewById(R.id.paypalCheckBox)).setChecked(true);
+        press(R.id.proceedToPayment);
+        until(() -> mHost.current().findViewById(R.id.webview) != null);
+        WebView webView = (WebView) mHost.current().findViewById(R.id.webview);
+        String url = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(url, url.contains("/paypal/approve?tx="));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "pmx://close?tx=" + url.substring(url.indexOf("tx=") + 3));
         until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
     }
 }

@@ -116,7 +116,7 @@ public class PayPalCheckingThread extends Thread
         }
     }
 
-    public void onError(OrderInteractor.FetchOrderAfterSuccessfulPaymentErrorEvent event)
+    public void onEvent(OrderInteractor.FetchOrderAfterSuccessfulPaymentErrorEvent event)
     {
         if (event.getTrackableId().equals(uniqueTrackableId))
         {
