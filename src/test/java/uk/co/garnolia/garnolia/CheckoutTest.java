@@ -20,6 +20,7 @@ import uk.co.garnolia.garnolia.stubs.CardGateway;
 import uk.co.garnolia.garnolia.stubs.PayPal;
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.ui.payments.checkout.CheckoutActivity;
+import uk.co.garnolia.garnolia.ui.payments.history.OrderHistoryActivity;
 import uk.co.garnolia.garnolia.ui.payments.results.PaymentsActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -149,5 +150,32 @@ public class CheckoutTest {
         assertTrue(url, url.contains("/paypal/approve?tx="));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "pmx://close?tx=" + url.substring(url.indexOf("tx=") + 3));
         until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
+    }
+
+    @Test
+    public void payCashThenHistoryShowsTheOrderAndEmailsItsReceipt() {
+        checkout("p-museum", "Science Museum trip", 25f);
+        ((CheckBox) mHost.current().findViewById(R.id.payCashCheckBox)).setChecked(true);
+        press(R.id.proceedToPayment);
+        until(() -> "unpaid".equals(status()));
+        assertTrue(mOrders.get(0).get("barcode").getAsString().matches("\\d{20}"));
+        assertTrue(SchoolServer.get().getState().basketItems.isEmpty());
+
+        mHost.current().startActivity(new Intent(mHost.current(), OrderHistoryActivity.class));
+        mHost.settle();
+        until(() -> mHost.current() instanceof OrderHistoryActivity && shows("£25.00"));
+        mHost.current().findViewById(R.id.emailIcon).performClick();
+        mHost.settle();
+        until(() -> !SchoolServer.get().getState().outbox.isEmpty());
+        assertEquals("parent@example.com", SchoolServer.get().getState().outbox.get(0).to);
+        assertTrue(SchoolServer.get().getState().outbox.get(0).text.contains("Science Museum trip x1 £25.00"));
+    }
+
+    @Test
+    public void payAZeroValueBasket() {
+        checkout("p-museum", "Science Museum trip", 0f);
+        press(R.id.proceedToPayment);
+        until(() -> "paid".equals(status()));
+        assertEquals("ZERO_VALUE", mOrders.get(0).get("paymentMethod").getAsString());
     }
 }
