@@ -148,6 +148,9 @@ public final class SchoolServer {
             SchoolServer server = new SchoolServer(SchoolState.load(System.getProperty("garnolia.seed", DEFAULT_SEED)));
             AccountCommands.register(server);
             PaymentsCommands.register(server);
+            CheckoutCommands.register(server);
+            CardGateway.register(server);
+            PayPal.register(server);
             FeedCommands.register(server);
             EventCommands.register(server);
             AbsenceCommands.register(server);
@@ -195,6 +198,8 @@ public final class SchoolServer {
                 throw new IllegalStateException(e);
             }
             EventCommands.dateEvents(state);
+            CardGateway.setPaying(false);
+            PayPal.setApproving(false);
         }
     }
 
