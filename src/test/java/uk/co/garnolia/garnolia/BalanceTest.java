@@ -66,33 +66,13 @@ public class BalanceTest {
         throw new AssertionError("no balance bal-5002");
     }
 
+    /** One run of the app: the shop lists a balance product once a run (the app's product statics outlive a test). */
     @Test
-    public void aTopUpOutsideTheAllowedRangeIsRefusedAndAnotherLandsInTheBasket() {
-        openBalance();
-        mHost.type(R.id.price, "15000");
-        assertEquals("£150.00", text(R.id.price));
-        mHost.click(R.id.addToBasket);
-        assertEquals(mHost.current().getString(R.string.theAmountMustBeMoreThanNothingAndAtMostS, "£100.00"), ShadowToast.getTextOfLatestToast());
-        assertTrue(mBasket.isEmpty());
-
-        mHost.type(R.id.price, "2000");
-        mHost.click(R.id.addToBasket);
-        until(() -> mBasket.size() == 1);
-        assertEquals("{p-ben-balance, 5002, 1, 20.0}", String.format("{%s, %s, %s, %s}", mBasket.get(0).get("productId").getAsString(),
-                mBasket.get(0).get("studentId").getAsString(), mBasket.get(0).get("quantityInCart"), mBasket.get(0).get("price")));
-        until(() -> !(mHost.current() instanceof BalanceActivity));
-    }
-
-    @Test
-    public void theHistoryListsTheTransactions() {
+    public void historyReminderAndTopUp() {
         openBalance();
         until(() -> mHost.describe().contains("[Lunches]") && mHost.describe().contains("[Online top-up]"));
         assertTrue(mHost.describe(), mHost.describe().contains("[£3.50]") && mHost.describe().contains("[£12.50]"));
-    }
 
-    @Test
-    public void aChangedReminderIsKeptOnTheServerAndShownAgain() {
-        openBalance();
         until(() -> "£5.00".equals(text(R.id.minimumBalance)));
 
         mHost.type(R.id.minimumBalance, "£1.00");
@@ -119,5 +99,18 @@ public class BalanceTest {
             monthly = (View) monthly.getParent();
         }
         assertTrue(((RadioButton) monthly.findViewById(R.id.radio)).isChecked());
+
+        mHost.type(R.id.price, "15000");
+        assertEquals("£150.00", text(R.id.price));
+        mHost.click(R.id.addToBasket);
+        assertEquals(mHost.current().getString(R.string.theAmountMustBeMoreThanNothingAndAtMostS, "£100.00"), ShadowToast.getTextOfLatestToast());
+        assertTrue(mBasket.isEmpty());
+
+        mHost.type(R.id.price, "2000");
+        mHost.click(R.id.addToBasket);
+        until(() -> mBasket.size() == 1);
+        assertEquals("{p-ben-balance, 5002, 1, 20.0}", String.format("{%s, %s, %s, %s}", mBasket.get(0).get("productId").getAsString(),
+                mBasket.get(0).get("studentId").getAsString(), mBasket.get(0).get("quantityInCart"), mBasket.get(0).get("price")));
+        until(() -> !(mHost.current() instanceof BalanceActivity));
     }
 }
