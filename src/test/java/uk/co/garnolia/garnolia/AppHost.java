@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -251,11 +252,26 @@ public class AppHost {
         type(R.id.password, "password");
         click(R.id.login);
         click(R.id.fab);
-        int[] pins = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4};
+        return enterPin("1234");
+    }
+
+    /** Types the 4-digit PIN on the PIN screen and goes on. */
+    public Activity enterPin(String pin) {
+        int[] ids = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4};
         for (int i = 0; i < 4; i++) {
-            type(pins[i], String.valueOf(i + 1));
+            type(ids[i], pin.substring(i, i + 1));
         }
         return click(R.id.next);
+    }
+
+    /** Lets the app settle until the condition holds: its server and database work runs on threads of its own. */
+    public void until(BooleanSupplier condition) {
+        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError(describe());
+        }
     }
 
     /** Types text into the view with this id on the current screen. */

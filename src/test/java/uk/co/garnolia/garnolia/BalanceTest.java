@@ -13,7 +13,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.ui.common.activity.SinglePaneDialogActivity;
@@ -35,12 +34,6 @@ public class BalanceTest {
     private final AppHost mHost = new AppHost();
     private final List<JsonObject> mBasket = SchoolServer.get().getState().basketItems;
 
-    private void until(BooleanSupplier condition) {
-        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
-            mHost.settle();
-        }
-        assertTrue(mHost.describe(), condition.getAsBoolean());
-    }
 
     private String text(int id) {
         TextView view = (TextView) mHost.current().findViewById(id);
@@ -50,11 +43,11 @@ public class BalanceTest {
     private void openBalance() {
         ActiveFilters.clear(); // the app's statics outlive the end of AppHost's process: a new one has no filters
         mHost.logInToHome();
-        until(() -> mHost.current() instanceof HomeActivity);
+        mHost.until(() -> mHost.current() instanceof HomeActivity);
         mHost.click(R.id.menuPayments);
-        until(() -> mHost.describe().contains("Ben's dinner money"));
+        mHost.until(() -> mHost.describe().contains("Ben's dinner money"));
         mHost.clickInRow("Ben's dinner money", R.id.payButton);
-        until(() -> mHost.current() instanceof BalanceActivity);
+        mHost.until(() -> mHost.current() instanceof BalanceActivity);
     }
 
     private JsonObject reminderOnServer() {
@@ -70,10 +63,10 @@ public class BalanceTest {
     @Test
     public void historyReminderAndTopUp() {
         openBalance();
-        until(() -> mHost.describe().contains("[Lunches]") && mHost.describe().contains("[Online top-up]"));
+        mHost.until(() -> mHost.describe().contains("[Lunches]") && mHost.describe().contains("[Online top-up]"));
         assertTrue(mHost.describe(), mHost.describe().contains("[£3.50]") && mHost.describe().contains("[£12.50]"));
 
-        until(() -> "£5.00".equals(text(R.id.minimumBalance)));
+        mHost.until(() -> "£5.00".equals(text(R.id.minimumBalance)));
 
         mHost.type(R.id.minimumBalance, "£1.00");
         mHost.click(R.id.updateFrequency);
@@ -82,8 +75,8 @@ public class BalanceTest {
         mHost.type(R.id.minimumBalance, "£7.50");
         mHost.clickInRow("Monthly", R.id.radio);
         mHost.click(R.id.updateFrequency);
-        until(() -> reminderOnServer().get("frequency").getAsInt() == 3 && reminderOnServer().get("minimumBalance").getAsFloat() == 7.5f);
-        until(() -> mHost.current().getString(R.string.reminderFrequencyUpdated).equals(ShadowToast.getTextOfLatestToast()));
+        mHost.until(() -> reminderOnServer().get("frequency").getAsInt() == 3 && reminderOnServer().get("minimumBalance").getAsFloat() == 7.5f);
+        mHost.until(() -> mHost.current().getString(R.string.reminderFrequencyUpdated).equals(ShadowToast.getTextOfLatestToast()));
 
         mHost.current().finish();
         mHost.settle();
@@ -92,8 +85,8 @@ public class BalanceTest {
             mHost.settle();
         }
         mHost.clickInRow("Ben's dinner money", R.id.payButton);
-        until(() -> mHost.current() instanceof BalanceActivity);
-        until(() -> "£7.50".equals(text(R.id.minimumBalance)));
+        mHost.until(() -> mHost.current() instanceof BalanceActivity);
+        mHost.until(() -> "£7.50".equals(text(R.id.minimumBalance)));
         View monthly = AppHost.findText(mHost.current().findViewById(R.id.notificationFrequencyList), "Monthly");
         while (monthly.findViewById(R.id.radio) == null) {
             monthly = (View) monthly.getParent();
@@ -108,9 +101,9 @@ public class BalanceTest {
 
         mHost.type(R.id.price, "2000");
         mHost.click(R.id.addToBasket);
-        until(() -> mBasket.size() == 1);
+        mHost.until(() -> mBasket.size() == 1);
         assertEquals("{p-ben-balance, 5002, 1, 20.0}", String.format("{%s, %s, %s, %s}", mBasket.get(0).get("productId").getAsString(),
                 mBasket.get(0).get("studentId").getAsString(), mBasket.get(0).get("quantityInCart"), mBasket.get(0).get("price")));
-        until(() -> !(mHost.current() instanceof BalanceActivity));
+        mHost.until(() -> !(mHost.current() instanceof BalanceActivity));
     }
 }

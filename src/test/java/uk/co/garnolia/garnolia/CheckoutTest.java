@@ -14,7 +14,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import uk.co.garnolia.garnolia.stubs.CardGateway;
 import uk.co.garnolia.garnolia.stubs.PayPal;
@@ -37,12 +36,6 @@ public class CheckoutTest {
     private final AppHost mHost = new AppHost();
     private final List<JsonObject> mOrders = SchoolServer.get().getState().orders;
 
-    private void until(BooleanSupplier condition) {
-        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
-            mHost.settle();
-        }
-        assertTrue(mHost.describe(), condition.getAsBoolean());
-    }
 
     private boolean shows(String text) {
         return mHost.describe().contains(text);
@@ -70,7 +63,7 @@ public class CheckoutTest {
         mHost.settle();
         mHost.current().startActivity(new Intent(mHost.current(), CheckoutActivity.class));
         mHost.settle();
-        until(() -> mHost.current() instanceof CheckoutActivity && shows(name));
+        mHost.until(() -> mHost.current() instanceof CheckoutActivity && shows(name));
     }
 
     /** the view with this id in the row that shows this text */
@@ -103,16 +96,16 @@ public class CheckoutTest {
     public void payBySavedCardOnceTheGatewayPays() {
         checkout("p-museum", "Science Museum trip", 25f);
         press(R.id.proceedToPayment);
-        until(() -> shows("[Family Visa] [************1111] [05-2029]"));
+        mHost.until(() -> shows("[Family Visa] [************1111] [05-2029]"));
         ((EditText) inRow("Family Visa", R.id.cv2)).setText("123");
         press(inRow("Family Visa", R.id.pay));
-        until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("declined"));
+        mHost.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("declined"));
         assertEquals("none", status());
         assertEquals(1, SchoolServer.get().getState().basketItems.size());
 
         CardGateway.setPaying(true);
         press(inRow("Family Visa", R.id.pay));
-        until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
+        mHost.until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
         assertEquals(25f, mOrders.get(0).get("price").getAsFloat(), 0.001);
         assertTrue(SchoolServer.get().getState().basketItems.isEmpty());
     }
@@ -122,7 +115,7 @@ public class CheckoutTest {
         CardGateway.setPaying(true);
         checkout("p-museum", "Science Museum trip", 25f);
         press(R.id.proceedToPayment);
-        until(() -> mHost.current().findViewById(R.id.newCardCheckBoxContainer) != null);
+        mHost.until(() -> mHost.current().findViewById(R.id.newCardCheckBoxContainer) != null);
         mHost.click(R.id.newCardCheckBoxContainer);
         mHost.type(R.id.pan, "444433332222111");
         ((EditText) mHost.current().findViewById(R.id.newCardContainer).findViewById(R.id.cv2)).setText("123");
@@ -135,7 +128,7 @@ public class CheckoutTest {
 
         mHost.type(R.id.pan, "4444333322221111");
         press(R.id.payWithNewCard);
-        until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
+        mHost.until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
     }
 
     @Test
@@ -144,12 +137,12 @@ public class CheckoutTest {
         checkout("p-museum", "Science Museum trip", 25f);
         ((CheckBox) mHost.current().findViewById(R.id.paypalCheckBox)).setChecked(true);
         press(R.id.proceedToPayment);
-        until(() -> mHost.current().findViewById(R.id.webview) != null);
+        mHost.until(() -> mHost.current().findViewById(R.id.webview) != null);
         WebView webView = (WebView) mHost.current().findViewById(R.id.webview);
         String url = shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.contains("/paypal/approve?tx="));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "pmx://close?tx=" + url.substring(url.indexOf("tx=") + 3));
-        until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
+        mHost.until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
     }
 
     @Test
@@ -157,16 +150,16 @@ public class CheckoutTest {
         checkout("p-museum", "Science Museum trip", 25f);
         ((CheckBox) mHost.current().findViewById(R.id.payCashCheckBox)).setChecked(true);
         press(R.id.proceedToPayment);
-        until(() -> "unpaid".equals(status()));
+        mHost.until(() -> "unpaid".equals(status()));
         assertTrue(mOrders.get(0).get("barcode").getAsString().matches("\\d{20}"));
         assertTrue(SchoolServer.get().getState().basketItems.isEmpty());
 
         mHost.current().startActivity(new Intent(mHost.current(), OrderHistoryActivity.class));
         mHost.settle();
-        until(() -> mHost.current() instanceof OrderHistoryActivity && shows("£25.00"));
+        mHost.until(() -> mHost.current() instanceof OrderHistoryActivity && shows("£25.00"));
         mHost.current().findViewById(R.id.emailIcon).performClick();
         mHost.settle();
-        until(() -> !SchoolServer.get().getState().outbox.isEmpty());
+        mHost.until(() -> !SchoolServer.get().getState().outbox.isEmpty());
         assertEquals("parent@example.com", SchoolServer.get().getState().outbox.get(0).to);
         assertTrue(SchoolServer.get().getState().outbox.get(0).text.contains("Science Museum trip x1 £25.00"));
     }
@@ -175,7 +168,7 @@ public class CheckoutTest {
     public void payAZeroValueBasket() {
         checkout("p-museum", "Science Museum trip", 0f);
         press(R.id.proceedToPayment);
-        until(() -> "paid".equals(status()));
+        mHost.until(() -> "paid".equals(status()));
         assertEquals("ZERO_VALUE", mOrders.get(0).get("paymentMethod").getAsString());
     }
 }

@@ -88,11 +88,7 @@ public class EventsFormsAbsencesTest {
         mHost.type(R.id.username, "parent");
         mHost.type(R.id.password, "password");
         mHost.click(R.id.login);
-        mHost.type(R.id.pin1, "1");
-        mHost.type(R.id.pin2, "2");
-        mHost.type(R.id.pin3, "3");
-        mHost.type(R.id.pin4, "4");
-        mHost.click(R.id.next);
+        mHost.enterPin("1234");
         mHost.click(R.id.menuAbsences);
 
         mHost.clickInRow("Ben Parent", R.id.itemHolder);

@@ -42,11 +42,7 @@ public class LoginTest {
 
     private void enterPin(String pin) {
         assertTrue(mHost.describe(), mHost.current() instanceof PinActivity);
-        int[] ids = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4};
-        for (int i = 0; i < 4; i++) {
-            mHost.type(ids[i], pin.substring(i, i + 1));
-        }
-        mHost.click(R.id.next);
+        mHost.enterPin(pin);
     }
 
     private void acceptAmy(int year, int month, int day) {

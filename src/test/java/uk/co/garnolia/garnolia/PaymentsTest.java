@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.ui.common.activity.SinglePaneDialogActivity;
@@ -44,13 +43,6 @@ public class PaymentsTest {
     private final AppHost mHost = new AppHost();
     private final List<JsonObject> mBasket = SchoolServer.get().getState().basketItems;
 
-    /** Lets the app settle until the condition holds: its server and database work runs on threads of its own. */
-    private void until(BooleanSupplier condition) {
-        for (int i = 0; i < 10 && !condition.getAsBoolean(); i++) {
-            mHost.settle();
-        }
-        assertTrue(mHost.describe(), condition.getAsBoolean());
-    }
 
     private void openPayments() {
         ActiveFilters.clear(); // the app's statics outlive the end of AppHost's process: a new one has no filters
@@ -58,14 +50,10 @@ public class PaymentsTest {
         mHost.type(R.id.username, "parent");
         mHost.type(R.id.password, "password");
         mHost.click(R.id.login);
-        until(() -> mHost.current() instanceof ConnectionsActivity);
+        mHost.until(() -> mHost.current() instanceof ConnectionsActivity);
         mHost.click(R.id.fab);
-        int[] pins = {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4};
-        for (int i = 0; i < 4; i++) {
-            mHost.type(pins[i], String.valueOf(i + 1));
-        }
-        mHost.click(R.id.next);
-        until(() -> mHost.current() instanceof HomeActivity);
+        mHost.enterPin("1234");
+        mHost.until(() -> mHost.current() instanceof HomeActivity);
         mHost.current().startActivity(new Intent(mHost.current(), PaymentsActivity.class));
         mHost.settle();
     }
@@ -76,7 +64,7 @@ public class PaymentsTest {
 
     private void assertShows(String... texts) {
         for (String text : texts) {
-            until(() -> shows(text));
+            mHost.until(() -> shows(text));
         }
     }
 
@@ -92,7 +80,7 @@ public class PaymentsTest {
     /** Presses a product's Add button (its clickable part is the button's container). */
     private void pressAdd(String product) {
         mHost.clickInRow(product, R.id.container);
-        until(() -> mHost.current() instanceof AddToBasketActivity);
+        mHost.until(() -> mHost.current() instanceof AddToBasketActivity);
     }
 
     private String text(int id) {
@@ -106,7 +94,7 @@ public class PaymentsTest {
             mHost.clickInRow(option, R.id.radio);
         }
         mHost.click(R.id.addToBasket);
-        until(() -> !(mHost.current() instanceof AddToBasketActivity));
+        mHost.until(() -> !(mHost.current() instanceof AddToBasketActivity));
         if (mHost.current() instanceof SinglePaneDialogActivity) {
             mHost.current().finish();
             mHost.settle();
@@ -134,13 +122,13 @@ public class PaymentsTest {
 
         View uniform = AppHost.findText(mHost.current().findViewById(R.id.drawer), "Uniform");
         ((View) uniform.getParent()).performClick();
-        until(() -> shows("[School jumper]") && !shows("Ski trip") && "1".equals(text(R.id.filterBadge)));
+        mHost.until(() -> shows("[School jumper]") && !shows("Ski trip") && "1".equals(text(R.id.filterBadge)));
         ((View) uniform.getParent()).performClick();
 
         search("trip");
-        until(() -> shows("[Science Museum trip]") && shows("[Ski trip]") && !shows("School jumper"));
+        mHost.until(() -> shows("[Science Museum trip]") && shows("[Ski trip]") && !shows("School jumper"));
         search("jumper");
-        until(() -> shows("[School jumper]") && !shows("Ski trip"));
+        mHost.until(() -> shows("[School jumper]") && !shows("Ski trip"));
         // the school's logo, downloaded in the background, shows once the row is shown again
         assertEquals(View.VISIBLE, inRow("School jumper", R.id.schoolIcon).getVisibility());
         search("kayak");
@@ -161,23 +149,23 @@ public class PaymentsTest {
         mHost.clickInRow("Small", R.id.radio);
         mHost.click(R.id.add);
         mHost.click(R.id.addToBasket);
-        until(() -> mBasket.size() == 1);
+        mHost.until(() -> mBasket.size() == 1);
         assertEquals("{p-jumper, p-jumper-s, 5002, 2, 30.0}", String.format("{%s, %s, %s, %s, %s}", mBasket.get(0).get("productId").getAsString(),
                 mBasket.get(0).get("selectedOptionId").getAsString(), mBasket.get(0).get("studentId").getAsString(),
                 mBasket.get(0).get("quantityInCart"), mBasket.get(0).get("price")));
 
         // back in payments, the part-paid products show once
-        until(() -> mHost.current() instanceof SinglePaneDialogActivity);
+        mHost.until(() -> mHost.current() instanceof SinglePaneDialogActivity);
         assertShows("[Part paid products]", "[Ski trip] [For: Ben Parent]");
         mHost.current().finish();
         mHost.settle();
         assertShows("[2 in basket]");
-        until(() -> "2".equals(text(R.id.basketBadge)));
+        mHost.until(() -> "2".equals(text(R.id.basketBadge)));
 
         pressAdd("Science Museum trip");
         assertEquals(mHost.current().getString(R.string.joinTheWaitingList), text(R.id.addToBasket));
         mHost.click(R.id.addToBasket);
-        until(() -> mHost.current() instanceof PaymentsActivity);
+        mHost.until(() -> mHost.current() instanceof PaymentsActivity);
         assertEquals(mHost.current().getString(R.string.youAreOnTheWaitingList), ShadowToast.getTextOfLatestToast());
         assertEquals("[{\"productId\":\"p-museum\",\"studentId\":\"5002\",\"accountId\":1}]", SchoolServer.get().getState().waitingList.toString());
 
@@ -185,7 +173,7 @@ public class PaymentsTest {
         pressAdd("Ski trip");
         assertEquals("£100.00", text(R.id.price));
         mHost.click(R.id.addToBasket);
-        until(() -> mBasket.size() == 2 && mBasket.get(1).get("price").getAsFloat() == 100f);
+        mHost.until(() -> mBasket.size() == 2 && mBasket.get(1).get("price").getAsFloat() == 100f);
     }
 
     @Test
@@ -195,15 +183,15 @@ public class PaymentsTest {
         addToBasket("School dinners (January)", null);
         ViewGroup tabs = (ViewGroup) ((ViewGroup) mHost.current().findViewById(R.id.slidingTabLayout)).getChildAt(0);
         tabs.getChildAt(2).performClick();
-        until(() -> "2 £57.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
+        mHost.until(() -> "2 £57.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
 
         ((TextView) inRow("For Ben Parent with option Small", R.id.quantity)).setText("3");
-        until(() -> "4 £87.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
+        mHost.until(() -> "4 £87.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
 
         mHost.clickInRow("For Ben Parent", R.id.delete);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> "3 £45.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
-        until(() -> "3".equals(text(R.id.basketBadge)) && mBasket.size() == 1);
+        mHost.until(() -> "3 £45.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
+        mHost.until(() -> "3".equals(text(R.id.basketBadge)) && mBasket.size() == 1);
         assertEquals("p-jumper 3 45.0", mBasket.get(0).get("productId").getAsString() + " " + mBasket.get(0).get("quantityInCart") + " " + mBasket.get(0).get("price"));
     }
 }

@@ -35,7 +35,7 @@ final class AccountCommands {
             if (account == null || !account.password.equals(call.bodyString("password"))) {
                 throw new Failure("Invalid username or password");
             }
-            JsonObject reply = data(userJson(account, state.openSession(account)));
+            JsonObject reply = FeedCommands.data(userJson(account, state.openSession(account)));
             reply.addProperty("guestAuthenticated", false);
             return reply;
         });
@@ -53,7 +53,7 @@ final class AccountCommands {
                 result.addProperty("success", true);
                 result.addProperty("message", "A password reset link has been sent to " + account.email);
             }
-            return data(result);
+            return FeedCommands.data(result);
         });
 
         server.command("AccountSignOut", Access.SESSION, call -> {
@@ -69,7 +69,7 @@ final class AccountCommands {
             String deviceId = call.bodyString("deviceId");
             removeGcmTokens(call.account, token, deviceId);
             call.account.gcmTokens.add(new GcmToken(token, deviceId));
-            return data(new JsonArray());
+            return FeedCommands.data(new JsonArray());
         });
 
         server.command("RemoveApnsToken", Access.SESSION, call -> {
@@ -86,7 +86,7 @@ final class AccountCommands {
             JsonArray list = new JsonArray();
             list.add(userJson(call.account, call.sessionKey));
             profile.add("my_profile", list);
-            return data(profile);
+            return FeedCommands.data(profile);
         });
 
         // details (UpdateDetailsUserAccount) and password (UpdatePasswordUserAccount) share the command
@@ -251,7 +251,7 @@ final class AccountCommands {
         result.addProperty("success", success);
         JsonObject user = new JsonObject();
         user.add("user", result);
-        return data(user);
+        return FeedCommands.data(user);
     }
 
     /** {data:[{settings:[NotificationSetting…]}]} */
@@ -262,7 +262,7 @@ final class AccountCommands {
         }
         JsonObject settings = new JsonObject();
         settings.add("settings", list);
-        return data(settings);
+        return FeedCommands.data(settings);
     }
 
     private static void removeGcmTokens(Account account, String token, String deviceId) {
@@ -274,17 +274,4 @@ final class AccountCommands {
         }
     }
 
-    /** {data:[item]} */
-    private static JsonObject data(JsonElement item) {
-        JsonArray array;
-        if (item.isJsonArray()) {
-            array = item.getAsJsonArray();
-        } else {
-            array = new JsonArray();
-            array.add(item);
-        }
-        JsonObject reply = new JsonObject();
-        reply.add("data", array);
-        return reply;
-    }
 }

@@ -35,17 +35,7 @@ public class ConnectionsQueryInteractor {
 
     public static class QueryForConnectionsEvent extends ConnectionsInteractor.ConnectionsSuccessEvent {
         public QueryForConnectionsEvent(List<Connection> connections) {
-            super(connections, getFlags(connections));
-        }
-
-        private static ConnectionsInteractor.ConnectionStateFlags getFlags(List<Connection> connections) {
-            boolean pending = false, rejected = false, connected = false;
-            for (Connection connection : connections) {
-                pending |= connection.isPending();
-                rejected |= connection.isRejected();
-                connected |= connection.isConnected();
-            }
-            return new ConnectionsInteractor.ConnectionStateFlags(pending, rejected, connected);
+            super(connections, ConnectionsInteractor.getConnectionStateFlags(connections));
         }
     }
 }

@@ -158,7 +158,7 @@ public class ConnectionsInteractor {
         }
     }
 
-    private static ConnectionStateFlags getConnectionStateFlags(List<Connection> connections) {
+    public static ConnectionStateFlags getConnectionStateFlags(List<Connection> connections) {
         boolean containsPending = false;
         boolean containsRejected = false;
         boolean containsConnected = false;
