@@ -46,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final java.util.Set<Activity> mUnderTranslucent = new java.util.HashSet<>();
     private final Map<Class<?>, Service> mServices = new HashMap<>();
     /** Intents for other apps (viewers, the dialler, maps). */
     public final List<Intent> mExternalIntents = new ArrayList<>();
@@ -172,12 +173,23 @@ public class AppHost {
                 for (ActivityController<? extends Activity> old : new ArrayList<>(mStack)) {
                     old.get().finish();
                 }
+            } else if (top != null && !top.get().isFinishing() && isTranslucent(controller.get())) {
+                mUnderTranslucent.add(top.get()); // still seen, so only paused, as on a device
             } else if (top != null && !top.get().isFinishing()) {
                 top.stop();
             }
             mStack.add(controller);
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    private static boolean isTranslucent(Activity activity) {
+        android.content.res.TypedArray attributes = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent});
+        try {
+            return attributes.getBoolean(0, false);
+        } finally {
+            attributes.recycle();
         }
     }
 
@@ -193,7 +205,8 @@ public class AppHost {
                     deliverResult((Activity) request[0], (Integer) request[1], controller.get());
                 }
                 if (wasTop && !mStack.isEmpty()) {
-                    mStack.get(mStack.size() - 1).restart().resume();
+                    ActivityController<? extends Activity> below = mStack.get(mStack.size() - 1);
+                    (mUnderTranslucent.remove(below.get()) ? below : below.restart()).resume();
                 }
                 changed = true;
             }
@@ -222,6 +235,28 @@ public class AppHost {
         }
         row.findViewById(id).performClick();
         return settle();
+    }
+
+    /** the view with this id in the row that shows this text */
+    public View inRow(String rowText, int id) {
+        View row = AppHost.findText(current().getWindow().getDecorView(), rowText);
+        while (row.findViewById(id) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(id);
+    }
+
+    /** Presses a MaterialDesignButton (its clickable part is its container). */
+    public void press(int id) {
+        press(current().findViewById(id));
+    }
+
+    public void press(View button) {
+        while (!button.hasOnClickListeners()) {
+            button = ((ViewGroup) button).getChildAt(0);
+        }
+        button.performClick();
+        settle();
     }
 
     public static View findText(View view, String text) {

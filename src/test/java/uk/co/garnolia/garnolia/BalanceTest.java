@@ -1,6 +1,8 @@
 package uk.co.garnolia.garnolia;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -14,10 +16,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import uk.co.garnolia.garnolia.stubs.CardGateway;
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.ui.common.activity.SinglePaneDialogActivity;
 import uk.co.garnolia.garnolia.ui.home.HomeActivity;
 import uk.co.garnolia.garnolia.ui.payments.balances.BalanceActivity;
+import uk.co.garnolia.garnolia.ui.payments.checkout.CheckoutActivity;
 import uk.co.garnolia.garnolia.ui.payments.common.utils.ActiveFilters;
 
 import static org.junit.Assert.assertEquals;
@@ -25,8 +29,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Balances: Ben's balance product opens the balance screen from Payments; a top-up goes into the basket (an amount
- * outside what the app allows refused), the transactions are listed, and the low-balance reminder is changed, kept
- * on the stand-in server and shown again.
+ * outside what the app allows refused) and, once paid at checkout, is credited and listed with the transactions; and
+ * the low-balance reminder is changed, kept on the stand-in server and shown again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -105,5 +109,17 @@ public class BalanceTest {
         assertEquals("{p-ben-balance, 5002, 1, 20.0}", String.format("{%s, %s, %s, %s}", mBasket.get(0).get("productId").getAsString(),
                 mBasket.get(0).get("studentId").getAsString(), mBasket.get(0).get("quantityInCart"), mBasket.get(0).get("price")));
         mHost.until(() -> !(mHost.current() instanceof BalanceActivity));
+
+        CardGateway.setPaying(true);
+        mHost.current().startActivity(new Intent(mHost.current(), CheckoutActivity.class));
+        mHost.settle();
+        mHost.press(R.id.proceedToPayment);
+        mHost.until(() -> mHost.describe().contains("[Family Visa]"));
+        ((EditText) mHost.inRow("Family Visa", R.id.cv2)).setText("123");
+        mHost.press(mHost.inRow("Family Visa", R.id.pay));
+        mHost.until(() -> mHost.current().findViewById(R.id.finish) != null);
+        mHost.click(R.id.finish);
+        mHost.clickInRow("Ben's dinner money", R.id.payButton);
+        mHost.until(() -> mHost.current() instanceof BalanceActivity && mHost.describe().contains("[£20.00]") && mHost.describe().contains("[£23.50]"));
     }
 }

@@ -1,9 +1,11 @@
 package uk.co.garnolia.garnolia;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
 
@@ -19,6 +21,7 @@ import uk.co.garnolia.garnolia.stubs.CardGateway;
 import uk.co.garnolia.garnolia.stubs.PayPal;
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.ui.payments.checkout.CheckoutActivity;
+import uk.co.garnolia.garnolia.ui.payments.history.BarcodeActivity;
 import uk.co.garnolia.garnolia.ui.payments.history.OrderHistoryActivity;
 import uk.co.garnolia.garnolia.ui.payments.results.PaymentsActivity;
 
@@ -66,28 +69,6 @@ public class CheckoutTest {
         mHost.until(() -> mHost.current() instanceof CheckoutActivity && shows(name));
     }
 
-    /** the view with this id in the row that shows this text */
-    private android.view.View inRow(String rowText, int id) {
-        android.view.View row = AppHost.findText(mHost.current().getWindow().getDecorView(), rowText);
-        while (row.findViewById(id) == null) {
-            row = (android.view.View) row.getParent();
-        }
-        return row.findViewById(id);
-    }
-
-    /** Presses a MaterialDesignButton (its clickable part is its container). */
-    private void press(int id) {
-        press(mHost.current().findViewById(id));
-    }
-
-    private void press(android.view.View button) {
-        while (!button.hasOnClickListeners()) {
-            button = ((android.view.ViewGroup) button).getChildAt(0);
-        }
-        button.performClick();
-        mHost.settle();
-    }
-
     private String status() {
         return mOrders.isEmpty() ? "none" : mOrders.get(mOrders.size() - 1).get("status").getAsString();
     }
@@ -95,26 +76,25 @@ public class CheckoutTest {
     @Test
     public void payBySavedCardOnceTheGatewayPays() {
         checkout("p-museum", "Science Museum trip", 25f);
-        press(R.id.proceedToPayment);
+        mHost.press(R.id.proceedToPayment);
         mHost.until(() -> shows("[Family Visa] [************1111] [05-2029]"));
-        ((EditText) inRow("Family Visa", R.id.cv2)).setText("123");
-        press(inRow("Family Visa", R.id.pay));
+        ((EditText) mHost.inRow("Family Visa", R.id.cv2)).setText("123");
+        mHost.press(mHost.inRow("Family Visa", R.id.pay));
         mHost.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("declined"));
         assertEquals("none", status());
         assertEquals(1, SchoolServer.get().getState().basketItems.size());
 
         CardGateway.setPaying(true);
-        press(inRow("Family Visa", R.id.pay));
+        mHost.press(mHost.inRow("Family Visa", R.id.pay));
         mHost.until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
         assertEquals(25f, mOrders.get(0).get("price").getAsFloat(), 0.001);
         assertTrue(SchoolServer.get().getState().basketItems.isEmpty());
     }
 
     @Test
-    public void payByNewCardAfterTheAppsOwnCheck() {
-        CardGateway.setPaying(true);
+    public void payByNewCardAfterTheAppsOwnCheckAndTheGatewaysDecline() {
         checkout("p-museum", "Science Museum trip", 25f);
-        press(R.id.proceedToPayment);
+        mHost.press(R.id.proceedToPayment);
         mHost.until(() -> mHost.current().findViewById(R.id.newCardCheckBoxContainer) != null);
         mHost.click(R.id.newCardCheckBoxContainer);
         mHost.type(R.id.pan, "444433332222111");
@@ -122,12 +102,17 @@ public class CheckoutTest {
         mHost.type(R.id.cardName, "P Parent");
         ((android.widget.Spinner) mHost.current().findViewById(R.id.month)).setSelection(11);
         ((android.widget.Spinner) mHost.current().findViewById(R.id.year)).setSelection(10); // 12/2026, the year list's last
-        press(R.id.payWithNewCard);
+        mHost.press(R.id.payWithNewCard);
         assertEquals(mHost.current().getString(R.string.cardNumberMustBe16Digits), ShadowToast.getTextOfLatestToast());
         assertEquals("none", status());
 
         mHost.type(R.id.pan, "4444333322221111");
-        press(R.id.payWithNewCard);
+        mHost.press(R.id.payWithNewCard);
+        mHost.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("declined"));
+        assertEquals("none", status());
+
+        CardGateway.setPaying(true);
+        mHost.press(R.id.payWithNewCard);
         mHost.until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
     }
 
@@ -136,7 +121,7 @@ public class CheckoutTest {
         PayPal.setApproving(true);
         checkout("p-museum", "Science Museum trip", 25f);
         ((CheckBox) mHost.current().findViewById(R.id.paypalCheckBox)).setChecked(true);
-        press(R.id.proceedToPayment);
+        mHost.press(R.id.proceedToPayment);
         mHost.until(() -> mHost.current().findViewById(R.id.webview) != null);
         WebView webView = (WebView) mHost.current().findViewById(R.id.webview);
         String url = shadowOf(webView).getLastLoadedUrl();
@@ -149,10 +134,15 @@ public class CheckoutTest {
     public void payCashThenHistoryShowsTheOrderAndEmailsItsReceipt() {
         checkout("p-museum", "Science Museum trip", 25f);
         ((CheckBox) mHost.current().findViewById(R.id.payCashCheckBox)).setChecked(true);
-        press(R.id.proceedToPayment);
-        mHost.until(() -> "unpaid".equals(status()));
-        assertTrue(mOrders.get(0).get("barcode").getAsString().matches("\\d{20}"));
+        mHost.press(R.id.proceedToPayment);
+        mHost.until(() -> "unpaid".equals(status()) && mHost.current().findViewById(R.id.barcodeContainer) != null);
+        String barcode = mOrders.get(0).get("barcode").getAsString();
+        assertTrue(barcode, barcode.matches("\\d{20}"));
         assertTrue(SchoolServer.get().getState().basketItems.isEmpty());
+        mHost.click(R.id.barcodeContainer);
+        assertTrue(mHost.describe(), mHost.current() instanceof BarcodeActivity && shows("[" + barcode + "]"));
+        assertTrue(((BitmapDrawable) ((ImageView) mHost.current().findViewById(R.id.barcode)).getDrawable()).getBitmap().getWidth() > 0);
+        mHost.click(R.id.background);
 
         mHost.current().startActivity(new Intent(mHost.current(), OrderHistoryActivity.class));
         mHost.settle();
@@ -167,8 +157,8 @@ public class CheckoutTest {
     @Test
     public void payAZeroValueBasket() {
         checkout("p-museum", "Science Museum trip", 0f);
-        press(R.id.proceedToPayment);
-        mHost.until(() -> "paid".equals(status()));
+        mHost.press(R.id.proceedToPayment);
+        mHost.until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null && shows("£0.00"));
         assertEquals("ZERO_VALUE", mOrders.get(0).get("paymentMethod").getAsString());
     }
 }

@@ -1,6 +1,7 @@
 package uk.co.garnolia.garnolia;
 
 import android.Manifest;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,17 +9,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.stubs.SchoolState;
+import uk.co.garnolia.garnolia.ui.common.activity.CommonActivityParent;
 import uk.co.garnolia.garnolia.ui.common.activity.SinglePaneActivity;
 import uk.co.garnolia.garnolia.ui.home.HomeActivity;
 import uk.co.garnolia.garnolia.utils.ActivityUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +111,55 @@ public class FeedTest {
         assertTrue(mHost.describe(), mHost.current().findViewById(R.id.noData).isShown());
     }
 
+    /** an SMS, already read, that the server holds and the app has not fetched */
+    private static String addSmsOnServer(int day) {
+        SchoolState state = SchoolServer.get().getState();
+        SchoolState.FeedItem notice = new SchoolState.FeedItem();
+        notice.id = "organisations-sms_22" + (10 + day);
+        notice.type = "organisations-sms";
+        notice.subject = "Notice " + day;
+        notice.msg = "Notice " + day;
+        notice.createdTs = String.format("2026-11-%02dT09:00:00", day);
+        notice.authorId = "102";
+        notice.authorName = "Garnolia High School";
+        state.feedItems.add(notice);
+        SchoolState.FeedState read = new SchoolState.FeedState();
+        read.id = notice.id;
+        read.read = 1;
+        state.accounts.get(0).feed.add(read);
+        return notice.id;
+    }
+
+    @Test
+    public void anSmsNotYetFetchedOpensFromTheServer() {
+        mHost.logInToHome();
+        String id = addSmsOnServer(20);
+        mHost.current().startActivity(CommonActivityParent.getCategoryActivityIntent(mHost.current(), 2, id));
+        mHost.settle();
+        assertTrue(mHost.describe(), mHost.current() instanceof SinglePaneActivity && shows("Notice 20"));
+    }
+
+    @Test
+    @Config(qualifiers = "h480dp")
+    public void pagingLoadsTheNextPageAndStopsAfterAShortOne() {
+        for (int day = 1; day <= 10; day++) {
+            addSmsOnServer(day);
+        }
+        mHost.logInToHome();
+        mHost.click(R.id.menuSms);
+        RecyclerView list = (RecyclerView) mHost.current().findViewById(R.id.recyclerView);
+        assertEquals(10, list.getAdapter().getItemCount());
+
+        list.scrollBy(0, 100000);
+        mHost.settle();
+        assertEquals(12, list.getAdapter().getItemCount());
+
+        long scrolled = System.currentTimeMillis();
+        list.scrollBy(0, 100000);
+        mHost.settle();
+        assertFalse(SchoolServer.get().isBusySince(scrolled));
+    }
+
     @Test
     public void attachmentDownloads() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -114,13 +167,19 @@ public class FeedTest {
         mHost.clickInRow("Science Museum trip", R.id.itemHolder);
         File file = new File(ActivityUtils.getGarnoLiaDirectory(), ActivityUtils.getFilePathFromName("Trip letter.txt"));
         AppHost.findText(mHost.current().getWindow().getDecorView(), "Trip letter.txt").performClick();
-        for (int i = 0; i < 10 && !file.exists(); i++) {
-            mHost.settle();
-        }
-        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Science Museum trip"));
+        mHost.until(() -> read(file).contains("Science Museum trip"));
+        mHost.settle();
 
         AppHost.findText(mHost.current().getWindow().getDecorView(), "Trip letter.txt").performClick();
         mHost.settle();
         assertEquals(file.getName(), mHost.mExternalIntents.get(0).getData().getLastPathSegment());
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 }

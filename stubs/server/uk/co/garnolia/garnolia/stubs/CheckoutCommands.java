@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -253,6 +254,22 @@ final class CheckoutCommands {
         return order;
     }
 
+    /** Tops up a child's balance product by a paid amount, its transaction first in the history. */
+    private static void credit(JsonObject balance, float amount) {
+        float total = Math.round((balance.get("currentBalance").getAsFloat() + amount) * 100) / 100f;
+        balance.addProperty("currentBalance", total);
+        JsonObject transaction = new JsonObject();
+        transaction.addProperty("date", LocalDateTime.now().withNano(0).toString());
+        transaction.addProperty("type", 3);
+        transaction.addProperty("amount", amount);
+        transaction.addProperty("productName", "Online top-up");
+        transaction.addProperty("balance", total);
+        JsonArray transactions = new JsonArray();
+        transactions.add(transaction);
+        transactions.addAll(balance.getAsJsonArray("transactions"));
+        balance.add("transactions", transactions);
+    }
+
     /** Marks the order paid and applies the payment: each product's amount paid by the parent, its stock. */
     private static JsonObject pay(SchoolState state, JsonObject order) {
         order.addProperty("status", "paid");
@@ -264,6 +281,9 @@ final class CheckoutCommands {
                     String account = order.get("accountId").getAsString();
                     paidBy.addProperty(account, (paidBy.has(account) ? paidBy.get(account).getAsFloat() : 0) + line.get("price").getAsFloat());
                     product.add("paidBy", paidBy);
+                    if (product.has("linkedToBalance")) {
+                        credit(product, line.get("price").getAsFloat());
+                    }
                     int quantity = line.get("quantity").getAsInt();
                     if (product.has("stock")) {
                         product.addProperty("stock", product.get("stock").getAsInt() - quantity);

@@ -359,8 +359,8 @@ public class CategoryListFeedBasicFragment extends BaseCategoryListFragment<Cate
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        displayLoadingNextSet(true);
                         getFeedsFromServer(mAdapter.getItemCount());
+                        displayLoadingNextSet(true);
                     }
                 });
             }

@@ -64,7 +64,9 @@ public class SmsFragment extends FeedActionFragment {
     @SuppressWarnings("unused")
     public void onEventMainThread(CategoryQueryInteractor.QueryForFeedByIdEvent event) {
         if (event.getId().equals(contentId)) {
-            setViewContent(event.getFeed());
+            if (event.getFeed() != null) {
+                setViewContent(event.getFeed());
+            }
             showProgress(true);
             CategoryInteractor.fetchFeedById(contentId);
         }
