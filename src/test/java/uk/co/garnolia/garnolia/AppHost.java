@@ -214,17 +214,22 @@ public class AppHost {
         return changed;
     }
 
-    /** Clicks the view with this id on the current screen, then lets the app settle. */
+    /** Clicks (as {@link #press}) the view with this id on the current screen, then lets the app settle. */
     public Activity click(int id) {
         View view = current().findViewById(id);
         if (view == null) {
             throw new AssertionError("No view " + mApp.getResources().getResourceEntryName(id) + " on " + describe());
         }
-        view.performClick();
-        return settle();
+        return press(view);
     }
 
-    /** Clicks the view with this id in the list row that shows this text, then lets the app settle. */
+    /** Clicks the tab at this position in the screen's tab strip (a SlidingTabLayout), then lets the app settle. */
+    public Activity clickTab(int position) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) current().findViewById(R.id.slidingTabLayout)).getChildAt(0);
+        return press(strip.getChildAt(position));
+    }
+
+    /** Clicks (as {@link #press}) the view with this id in the list row that shows this text, then lets the app settle. */
     public Activity clickInRow(String rowText, int id) {
         View row = findText(current().getWindow().getDecorView(), rowText);
         while (row != null && row.findViewById(id) == null) {
@@ -233,8 +238,7 @@ public class AppHost {
         if (row == null) {
             throw new AssertionError("No row " + rowText + " on " + describe());
         }
-        row.findViewById(id).performClick();
-        return settle();
+        return press(row.findViewById(id));
     }
 
     /** the view with this id in the row that shows this text */
@@ -246,17 +250,13 @@ public class AppHost {
         return row.findViewById(id);
     }
 
-    /** Presses a MaterialDesignButton (its clickable part is its container). */
-    public void press(int id) {
-        press(current().findViewById(id));
-    }
-
-    public void press(View button) {
-        while (!button.hasOnClickListeners()) {
+    /** Clicks a view, or the clickable part of a MaterialDesignButton (its first child), then lets the app settle. */
+    private Activity press(View button) {
+        while (!button.hasOnClickListeners() && button instanceof ViewGroup && ((ViewGroup) button).getChildCount() > 0) {
             button = ((ViewGroup) button).getChildAt(0);
         }
         button.performClick();
-        settle();
+        return settle();
     }
 
     public static View findText(View view, String text) {

@@ -113,10 +113,10 @@ public class BalanceTest {
         CardGateway.setPaying(true);
         mHost.current().startActivity(new Intent(mHost.current(), CheckoutActivity.class));
         mHost.settle();
-        mHost.press(R.id.proceedToPayment);
+        mHost.click(R.id.proceedToPayment);
         mHost.until(() -> mHost.describe().contains("[Family Visa]"));
         ((EditText) mHost.inRow("Family Visa", R.id.cv2)).setText("123");
-        mHost.press(mHost.inRow("Family Visa", R.id.pay));
+        mHost.clickInRow("Family Visa", R.id.pay);
         mHost.until(() -> mHost.current().findViewById(R.id.finish) != null);
         mHost.click(R.id.finish);
         mHost.clickInRow("Ben's dinner money", R.id.payButton);

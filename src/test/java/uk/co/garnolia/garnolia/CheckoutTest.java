@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.List;
 
 import uk.co.garnolia.garnolia.stubs.CardGateway;
@@ -76,16 +78,16 @@ public class CheckoutTest {
     @Test
     public void payBySavedCardOnceTheGatewayPays() {
         checkout("p-museum", "Science Museum trip", 25f);
-        mHost.press(R.id.proceedToPayment);
+        mHost.click(R.id.proceedToPayment);
         mHost.until(() -> shows("[Family Visa] [************1111] [05-2029]"));
         ((EditText) mHost.inRow("Family Visa", R.id.cv2)).setText("123");
-        mHost.press(mHost.inRow("Family Visa", R.id.pay));
+        mHost.clickInRow("Family Visa", R.id.pay);
         mHost.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("declined"));
         assertEquals("none", status());
         assertEquals(1, SchoolServer.get().getState().basketItems.size());
 
         CardGateway.setPaying(true);
-        mHost.press(mHost.inRow("Family Visa", R.id.pay));
+        mHost.clickInRow("Family Visa", R.id.pay);
         mHost.until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
         assertEquals(25f, mOrders.get(0).get("price").getAsFloat(), 0.001);
         assertTrue(SchoolServer.get().getState().basketItems.isEmpty());
@@ -94,7 +96,7 @@ public class CheckoutTest {
     @Test
     public void payByNewCardAfterTheAppsOwnCheckAndTheGatewaysDecline() {
         checkout("p-museum", "Science Museum trip", 25f);
-        mHost.press(R.id.proceedToPayment);
+        mHost.click(R.id.proceedToPayment);
         mHost.until(() -> mHost.current().findViewById(R.id.newCardCheckBoxContainer) != null);
         mHost.click(R.id.newCardCheckBoxContainer);
         mHost.type(R.id.pan, "444433332222111");
@@ -102,17 +104,17 @@ public class CheckoutTest {
         mHost.type(R.id.cardName, "P Parent");
         ((android.widget.Spinner) mHost.current().findViewById(R.id.month)).setSelection(11);
         ((android.widget.Spinner) mHost.current().findViewById(R.id.year)).setSelection(10); // 12/2026, the year list's last
-        mHost.press(R.id.payWithNewCard);
+        mHost.click(R.id.payWithNewCard);
         assertEquals(mHost.current().getString(R.string.cardNumberMustBe16Digits), ShadowToast.getTextOfLatestToast());
         assertEquals("none", status());
 
         mHost.type(R.id.pan, "4444333322221111");
-        mHost.press(R.id.payWithNewCard);
+        mHost.click(R.id.payWithNewCard);
         mHost.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("declined"));
         assertEquals("none", status());
 
         CardGateway.setPaying(true);
-        mHost.press(R.id.payWithNewCard);
+        mHost.click(R.id.payWithNewCard);
         mHost.until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
     }
 
@@ -121,7 +123,7 @@ public class CheckoutTest {
         PayPal.setApproving(true);
         checkout("p-museum", "Science Museum trip", 25f);
         ((CheckBox) mHost.current().findViewById(R.id.paypalCheckBox)).setChecked(true);
-        mHost.press(R.id.proceedToPayment);
+        mHost.click(R.id.proceedToPayment);
         mHost.until(() -> mHost.current().findViewById(R.id.webview) != null);
         WebView webView = (WebView) mHost.current().findViewById(R.id.webview);
         String url = shadowOf(webView).getLastLoadedUrl();
@@ -134,7 +136,7 @@ public class CheckoutTest {
     public void payCashThenHistoryShowsTheOrderAndEmailsItsReceipt() {
         checkout("p-museum", "Science Museum trip", 25f);
         ((CheckBox) mHost.current().findViewById(R.id.payCashCheckBox)).setChecked(true);
-        mHost.press(R.id.proceedToPayment);
+        mHost.click(R.id.proceedToPayment);
         mHost.until(() -> "unpaid".equals(status()) && mHost.current().findViewById(R.id.barcodeContainer) != null);
         String barcode = mOrders.get(0).get("barcode").getAsString();
         assertTrue(barcode, barcode.matches("\\d{20}"));
@@ -147,6 +149,7 @@ public class CheckoutTest {
         mHost.current().startActivity(new Intent(mHost.current(), OrderHistoryActivity.class));
         mHost.settle();
         mHost.until(() -> mHost.current() instanceof OrderHistoryActivity && shows("£25.00"));
+        assertTrue(mHost.describe(), shows("[" + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + ", "));
         mHost.current().findViewById(R.id.emailIcon).performClick();
         mHost.settle();
         mHost.until(() -> !SchoolServer.get().getState().outbox.isEmpty());
@@ -157,7 +160,7 @@ public class CheckoutTest {
     @Test
     public void payAZeroValueBasket() {
         checkout("p-museum", "Science Museum trip", 0f);
-        mHost.press(R.id.proceedToPayment);
+        mHost.click(R.id.proceedToPayment);
         mHost.until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null && shows("£0.00"));
         assertEquals("ZERO_VALUE", mOrders.get(0).get("paymentMethod").getAsString());
     }

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -181,8 +180,7 @@ public class PaymentsTest {
         openPayments();
         addToBasket("School jumper", "Small");
         addToBasket("School dinners (January)", null);
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) mHost.current().findViewById(R.id.slidingTabLayout)).getChildAt(0);
-        tabs.getChildAt(2).performClick();
+        mHost.clickTab(2);
         mHost.until(() -> "2 £57.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
 
         ((TextView) inRow("For Ben Parent with option Small", R.id.quantity)).setText("3");

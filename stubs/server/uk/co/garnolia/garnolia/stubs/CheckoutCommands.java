@@ -6,8 +6,6 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.UUID;
 
@@ -244,7 +242,7 @@ final class CheckoutCommands {
         order.addProperty("_id", "o" + UUID.randomUUID().toString().substring(0, 8));
         order.addProperty("accountId", call.account.id);
         order.addProperty("price", total(state, call));
-        order.addProperty("orderTs", OffsetDateTime.now(ZoneOffset.UTC).withNano(0).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME).replace("Z", "+00:00"));
+        order.addProperty("orderTs", now());
         order.addProperty("status", status);
         order.addProperty("paymentMethod", method);
         order.add("giftAid", call.json.get("giftAid"));
@@ -254,12 +252,17 @@ final class CheckoutCommands {
         return order;
     }
 
+    /** the time now as yyyy-MM-dd'T'HH:mm:ss, a form the app's ActivityUtils.getDate reads */
+    private static String now() {
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+    }
+
     /** Tops up a child's balance product by a paid amount, its transaction first in the history. */
     private static void credit(JsonObject balance, float amount) {
         float total = Math.round((balance.get("currentBalance").getAsFloat() + amount) * 100) / 100f;
         balance.addProperty("currentBalance", total);
         JsonObject transaction = new JsonObject();
-        transaction.addProperty("date", LocalDateTime.now().withNano(0).toString());
+        transaction.addProperty("date", now());
         transaction.addProperty("type", 3);
         transaction.addProperty("amount", amount);
         transaction.addProperty("productName", "Online top-up");
