@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import de.greenrobot.event.DeviceEventBus;
@@ -25,6 +26,7 @@ import uk.co.garnolia.garnolia.service.ContextService;
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.ContentHandler;
 import java.net.URLConnection;
@@ -214,13 +216,37 @@ public class AppHost {
         return changed;
     }
 
-    /** Clicks (as {@link #press}) the view with this id on the current screen, then lets the app settle. */
+    /** Clicks (as {@link #press}) the view with this id on the current screen, a shown one first, then lets the app settle. */
     public Activity click(int id) {
-        View view = current().findViewById(id);
+        View view = shown(current().getWindow().getDecorView(), id);
+        view = view != null ? view : current().findViewById(id);
         if (view == null) {
             throw new AssertionError("No view " + mApp.getResources().getResourceEntryName(id) + " on " + describe());
         }
         return press(view);
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** As the payer on the web page the screen's WebView shows (PayPal's): follows its link back to the app. */
+    public Activity leaveWebPage() throws IOException {
+        WebView webView = (WebView) current().findViewById(R.id.webview);
+        try (InputStream page = new java.net.URL(shadowOf(webView).getLastLoadedUrl()).openStream()) {
+            String link = new com.google.gson.JsonParser().parse(new java.io.InputStreamReader(page, "UTF-8")).getAsString();
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
+        }
+        return settle();
     }
 
     /** Clicks the tab at this position in the screen's tab strip (a SlidingTabLayout), then lets the app settle. */

@@ -2,7 +2,6 @@ package uk.co.garnolia.garnolia;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,7 +28,6 @@ import uk.co.garnolia.garnolia.ui.payments.results.PaymentsActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Checkout and order history against the stand-in server and its billing stand-ins (card gateway, PayPal), which
@@ -119,16 +117,13 @@ public class CheckoutTest {
     }
 
     @Test
-    public void payByPayPalOnceApproved() {
+    public void payByPayPalOnceApproved() throws Exception {
         PayPal.setApproving(true);
         checkout("p-museum", "Science Museum trip", 25f);
         ((CheckBox) mHost.current().findViewById(R.id.paypalCheckBox)).setChecked(true);
         mHost.click(R.id.proceedToPayment);
         mHost.until(() -> mHost.current().findViewById(R.id.webview) != null);
-        WebView webView = (WebView) mHost.current().findViewById(R.id.webview);
-        String url = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(url, url.contains("/paypal/approve?tx="));
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "pmx://close?tx=" + url.substring(url.indexOf("tx=") + 3));
+        mHost.leaveWebPage();
         mHost.until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
     }
 
@@ -138,18 +133,20 @@ public class CheckoutTest {
         ((CheckBox) mHost.current().findViewById(R.id.payCashCheckBox)).setChecked(true);
         mHost.click(R.id.proceedToPayment);
         mHost.until(() -> "unpaid".equals(status()) && mHost.current().findViewById(R.id.barcodeContainer) != null);
+        assertTrue(mHost.describe(), mHost.current().findViewById(R.id.barcodeContainer).isShown());
         String barcode = mOrders.get(0).get("barcode").getAsString();
         assertTrue(barcode, barcode.matches("\\d{20}"));
         assertTrue(SchoolServer.get().getState().basketItems.isEmpty());
-        mHost.click(R.id.barcodeContainer);
-        assertTrue(mHost.describe(), mHost.current() instanceof BarcodeActivity && shows("[" + barcode + "]"));
-        assertTrue(((BitmapDrawable) ((ImageView) mHost.current().findViewById(R.id.barcode)).getDrawable()).getBitmap().getWidth() > 0);
-        mHost.click(R.id.background);
 
         mHost.current().startActivity(new Intent(mHost.current(), OrderHistoryActivity.class));
         mHost.settle();
         mHost.until(() -> mHost.current() instanceof OrderHistoryActivity && shows("£25.00"));
         assertTrue(mHost.describe(), shows("[" + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + ", "));
+        mHost.click(R.id.selectableBackground);
+        mHost.click(R.id.barcodeContainer);
+        assertTrue(mHost.describe(), mHost.current() instanceof BarcodeActivity && shows("[" + barcode + "]"));
+        assertTrue(((BitmapDrawable) ((ImageView) mHost.current().findViewById(R.id.barcode)).getDrawable()).getBitmap().getWidth() > 0);
+        mHost.click(R.id.background);
         mHost.current().findViewById(R.id.emailIcon).performClick();
         mHost.settle();
         mHost.until(() -> !SchoolServer.get().getState().outbox.isEmpty());

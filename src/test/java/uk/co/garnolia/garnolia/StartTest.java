@@ -21,7 +21,8 @@ import static org.junit.Assert.assertTrue;
  * settles on. The system property garnolia.steps then drives it, steps separated by ';':
  * "ID=text" types into the view with that id, "click ID" clicks it, "row TEXT:ID" clicks the view ID in the list row
  * showing TEXT, "menu ID" chooses an options menu item, "tab N" the
- * tab at position N, "back" presses Back, "billing pays" sets the card gateway and PayPal stand-ins to
+ * tab at position N, "back" presses Back, "web" follows the
+ * shown web page's link back to the app, "billing pays" sets the card gateway and PayPal stand-ins to
  * pay (the run's own call); the screen is printed after each step.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,8 @@ public class StartTest {
                 host.clickMenu(id(step.substring(5).trim()));
             } else if (step.startsWith("tab ")) {
                 host.clickTab(Integer.parseInt(step.substring(4).trim()));
+            } else if (step.equals("web")) {
+                host.leaveWebPage();
             } else if (step.equals("back")) {
                 host.current().onBackPressed();
                 host.settle();

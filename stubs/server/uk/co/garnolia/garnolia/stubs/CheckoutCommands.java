@@ -223,7 +223,7 @@ final class CheckoutCommands {
             line.addProperty("categoryId", item.get("categoryId").getAsInt());
             line.addProperty("selectedOptionString", str(item, "selectedOptionName"));
             line.addProperty("selectedOptionId", str(item, "selectedOptionId"));
-            line.addProperty("totalPaidForThisOrder", item.get("price").getAsFloat());
+            line.addProperty("totalPaidForThisOrder", 0f);
             JsonObject child = new JsonObject();
             child.addProperty("id", str(item, "studentId"));
             child.addProperty("name", str(item, "studentName"));
@@ -278,6 +278,7 @@ final class CheckoutCommands {
         order.addProperty("status", "paid");
         for (JsonElement element : order.getAsJsonArray("products")) {
             JsonObject line = element.getAsJsonObject();
+            line.addProperty("totalPaidForThisOrder", line.get("price").getAsFloat());
             for (JsonObject product : state.products) {
                 if (str(product, "_id").equals(str(line, "_id"))) {
                     JsonObject paidBy = product.has("paidBy") ? product.getAsJsonObject("paidBy") : new JsonObject();
