@@ -67,15 +67,6 @@ public class PaymentsTest {
         }
     }
 
-    /** the view with this id in the list row that shows this text */
-    private View inRow(String rowText, int id) {
-        View row = AppHost.findText(mHost.current().getWindow().getDecorView(), rowText);
-        while (row.findViewById(id) == null) {
-            row = (View) row.getParent();
-        }
-        return row.findViewById(id);
-    }
-
     /** Presses a product's Add button (its clickable part is the button's container). */
     private void pressAdd(String product) {
         mHost.clickInRow(product, R.id.container);
@@ -116,7 +107,8 @@ public class PaymentsTest {
         assertEquals("Navy V-neck jumper with the school crest.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        AppHost.findText(inRow("Trips", R.id.toolbar), "Sort").performClick();
+        mHost.until(() -> AppHost.findText(mHost.inRow("Trips", R.id.toolbar), "Sort") != null);
+        AppHost.findText(mHost.inRow("Trips", R.id.toolbar), "Sort").performClick();
         assertShows("[Trips] [Ski trip]");
 
         View uniform = AppHost.findText(mHost.current().findViewById(R.id.drawer), "Uniform");
@@ -129,7 +121,7 @@ public class PaymentsTest {
         search("jumper");
         mHost.until(() -> shows("[School jumper]") && !shows("Ski trip"));
         // the school's logo, downloaded in the background, shows once the row is shown again
-        assertEquals(View.VISIBLE, inRow("School jumper", R.id.schoolIcon).getVisibility());
+        assertEquals(View.VISIBLE, mHost.inRow("School jumper", R.id.schoolIcon).getVisibility());
         search("kayak");
         assertShows(mHost.current().getString(R.string.noItemsInShop));
     }
@@ -183,7 +175,7 @@ public class PaymentsTest {
         mHost.clickTab(2);
         mHost.until(() -> "2 £57.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
 
-        ((TextView) inRow("For Ben Parent with option Small", R.id.quantity)).setText("3");
+        ((TextView) mHost.inRow("For Ben Parent with option Small", R.id.quantity)).setText("3");
         mHost.until(() -> "4 £87.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
 
         mHost.clickInRow("For Ben Parent", R.id.delete);
