@@ -150,13 +150,14 @@ public class PaymentsTest {
         assertShows("[Part paid products]", "[Ski trip] [For: Ben Parent]");
         mHost.current().finish();
         mHost.settle();
-        assertShows("[2 in basket]");
         mHost.until(() -> "2".equals(text(R.id.basketBadge)));
 
         pressAdd("Science Museum trip");
         assertEquals(mHost.current().getString(R.string.joinTheWaitingList), text(R.id.addToBasket));
         mHost.click(R.id.addToBasket);
         mHost.until(() -> mHost.current() instanceof PaymentsActivity);
+        // the rows drawn again as Payments starts again; under the part-paid dialog they may not be
+        assertShows("[School jumper] [For: Ben Parent] [2 in basket]");
         assertEquals(mHost.current().getString(R.string.youAreOnTheWaitingList), ShadowToast.getTextOfLatestToast());
         assertEquals("[{\"productId\":\"p-museum\",\"studentId\":\"5002\",\"accountId\":1}]", SchoolServer.get().getState().waitingList.toString());
 

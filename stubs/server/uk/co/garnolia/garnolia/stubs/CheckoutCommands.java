@@ -20,7 +20,8 @@ import static uk.co.garnolia.garnolia.stubs.SchoolServer.str;
  * methods, the card session and each parent's saved cards, paying the basket by saved card or new card (through the
  * {@link CardGateway} stand-in), by PayPal (through the {@link PayPal} stand-in, its status polled), by pay-cash (an
  * unpaid order with its barcode) or at zero value. Checkout turns the parent's basket into an order with its total
- * and empties the basket; an order is paid only when the billing stand-in pays. Then the order history and receipts.
+ * and empties the basket; an order is paid only when the billing stand-in pays, and a paid top-up is credited to its
+ * child's balance. Then the order history and receipts.
  */
 final class CheckoutCommands {
 
