@@ -257,21 +257,17 @@ public class AppHost {
 
     /** Clicks (as {@link #press}) the view with this id in the list row that shows this text, then lets the app settle. */
     public Activity clickInRow(String rowText, int id) {
+        return press(inRow(rowText, id));
+    }
+
+    /** the view with this id in the row that shows this text */
+    public View inRow(String rowText, int id) {
         View row = findText(current().getWindow().getDecorView(), rowText);
         while (row != null && row.findViewById(id) == null) {
             row = (View) row.getParent();
         }
         if (row == null) {
             throw new AssertionError("No row " + rowText + " on " + describe());
-        }
-        return press(row.findViewById(id));
-    }
-
-    /** the view with this id in the row that shows this text */
-    public View inRow(String rowText, int id) {
-        View row = AppHost.findText(current().getWindow().getDecorView(), rowText);
-        while (row.findViewById(id) == null) {
-            row = (View) row.getParent();
         }
         return row.findViewById(id);
     }

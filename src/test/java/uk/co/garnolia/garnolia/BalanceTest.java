@@ -1,7 +1,6 @@
 package uk.co.garnolia.garnolia;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -91,11 +90,7 @@ public class BalanceTest {
         mHost.clickInRow("Ben's dinner money", R.id.payButton);
         mHost.until(() -> mHost.current() instanceof BalanceActivity);
         mHost.until(() -> "£7.50".equals(text(R.id.minimumBalance)));
-        View monthly = AppHost.findText(mHost.current().findViewById(R.id.notificationFrequencyList), "Monthly");
-        while (monthly.findViewById(R.id.radio) == null) {
-            monthly = (View) monthly.getParent();
-        }
-        assertTrue(((RadioButton) monthly.findViewById(R.id.radio)).isChecked());
+        assertTrue(((RadioButton) mHost.inRow("Monthly", R.id.radio)).isChecked());
 
         mHost.type(R.id.price, "15000");
         assertEquals("£150.00", text(R.id.price));

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -107,8 +109,10 @@ public class PaymentsTest {
         assertEquals("Navy V-neck jumper with the school crest.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        mHost.until(() -> AppHost.findText(mHost.inRow("Trips", R.id.toolbar), "Sort") != null);
-        AppHost.findText(mHost.inRow("Trips", R.id.toolbar), "Sort").performClick();
+        // the category's Sort menu item (its action view is laid out only when the toolbar is)
+        Menu trips = ((Toolbar) mHost.inRow("Trips", R.id.toolbar)).getMenu();
+        assertTrue(trips.findItem(R.id.sort).isVisible());
+        trips.performIdentifierAction(R.id.sort, 0);
         assertShows("[Trips] [Ski trip]");
 
         View uniform = AppHost.findText(mHost.current().findViewById(R.id.drawer), "Uniform");

@@ -36,12 +36,13 @@ public class ToolbarWrapper extends Wrapper
     @Override
     public void fillWithValuesFrom(Object toFillFrom)
     {
+        mChildCount = ((ToolbarWrapper) toFillFrom).getChild();
     }
 
     @Override
     public boolean hasChangedFrom(Object toCompareTo)
     {
-        return false;
+        return mChildCount != ((ToolbarWrapper) toCompareTo).getChild();
     }
 
     @Override
