@@ -1,17 +1,10 @@
 package uk.co.garnolia.garnolia;
 
-import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,12 +13,10 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 import uk.co.garnolia.garnolia.data.orm.models.NotificationSetting;
-import uk.co.garnolia.garnolia.gcm.GenericReceiver;
 import uk.co.garnolia.garnolia.interactors.local.LoginQueryInteractor;
 import uk.co.garnolia.garnolia.interactors.server.LoginInteractor;
 import uk.co.garnolia.garnolia.interactors.server.ProfileInteractor;
 import uk.co.garnolia.garnolia.interactors.server.SendFeedbackInteractor;
-import uk.co.garnolia.garnolia.service.ContextService;
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.stubs.SchoolState;
 import uk.co.garnolia.garnolia.ui.common.activity.SinglePaneActivity;
@@ -144,32 +135,13 @@ public class AccountTest {
     public void pushMessageForAnEmailOpensItFromAColdStart() throws Exception {
         logIn();
         assertEquals(1, account().gcmTokens.size());
-        Context app = RuntimeEnvironment.getApplication();
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                .putExtra("title", "Science Museum trip").putExtra("message", "Please sign the trip letter")
-                .putExtra("feedids", "[\"organisations-email_1001\"]");
-        // the system's GCM service, which holds the permission the receiver requires, sends it
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.google.android.c2dm.permission.SEND");
-        app.sendOrderedBroadcast(message, "com.google.android.c2dm.permission.SEND");
-        mHost.settle();
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        mHost.push("title=Science Museum trip", "message=Please sign the trip letter", "feedids=[\"organisations-email_1001\"]");
+        List<Notification> shown = mHost.notifications();
         assertEquals(1, shown.size());
         assertEquals("Science Museum trip", shadowOf(shown.get(0)).getContentTitle());
 
-        mHost.shutdown();
-        ContextService.setLoggedInUser(null);
-        ContextService.sLoginState = ContextService.LOGIN_STATE_NOTLOGGEDIN;
-        // Android starts an ordered broadcast with RESULT_OK, Robolectric with 0 (RESULT_CANCELED): this stands in for the device
-        IntentFilter first = new IntentFilter(GenericReceiver.class.getCanonicalName());
-        first.setPriority(1000);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                setResultCode(Activity.RESULT_OK);
-            }
-        }, first);
-        shown.get(0).contentIntent.send();
-        mHost.settle();
+        mHost.stop();
+        mHost.openNotification();
         assertTrue(mHost.describe(), mHost.current() instanceof SinglePaneActivity);
         assertTrue(mHost.describe(), AppHost.findText(mHost.current().getWindow().getDecorView(), "Trip letter.txt") != null);
     }

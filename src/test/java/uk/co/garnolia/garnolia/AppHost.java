@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.greenrobot.event.DeviceEventBus;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import uk.co.garnolia.garnolia.gcm.GenericReceiver;
 import uk.co.garnolia.garnolia.service.ContextService;
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 
@@ -218,12 +221,37 @@ public class AppHost {
 
     /** Clicks (as {@link #press}) the view with this id on the current screen, a shown one first, then lets the app settle. */
     public Activity click(int id) {
-        View view = shown(current().getWindow().getDecorView(), id);
+        return press(find(id));
+    }
+
+    /** the view with this id in the dialog shown, else on the current screen, a shown one first */
+    private View find(int id) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
+        view = view != null ? view : shown(current().getWindow().getDecorView(), id);
         view = view != null ? view : current().findViewById(id);
         if (view == null) {
             throw new AssertionError("No view " + mApp.getResources().getResourceEntryName(id) + " on " + describe());
         }
-        return press(view);
+        return view;
+    }
+
+    /** Clicks the view showing this text, or the list item it is in, then lets the app settle. */
+    public Activity clickText(String text) {
+        View view = findText(current().getWindow().getDecorView(), text), row = view;
+        if (view == null) {
+            throw new AssertionError("No " + text + " on " + describe());
+        }
+        while (row.getParent() instanceof View && !(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof ListView) {
+            ListView list = (ListView) row.getParent();
+            list.performItemClick(row, list.getPositionForView(row), 0);
+        } else {
+            view.performClick();
+        }
+        return settle();
     }
 
     private static View shown(View view, int id) {
@@ -264,7 +292,7 @@ public class AppHost {
     public View inRow(String rowText, int id) {
         View row = findText(current().getWindow().getDecorView(), rowText);
         while (row != null && row.findViewById(id) == null) {
-            row = (View) row.getParent();
+            row = row.getParent() instanceof View ? (View) row.getParent() : null;
         }
         if (row == null) {
             throw new AssertionError("No row " + rowText + " on " + describe());
@@ -331,17 +359,94 @@ public class AppHost {
         }
     }
 
-    /** Types text into the view with this id on the current screen. */
+    /** Types text into the view with this id in the dialog shown or on the current screen. */
     public void type(int id, String text) {
-        ((TextView) current().findViewById(id)).setText(text);
+        ((TextView) find(id)).setText(text);
+    }
+
+    /** Sets the date picker of the dialog shown to this date, yyyy-MM-dd. */
+    public void pickDate(String date) {
+        String[] parts = date.split("-");
+        child(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class)
+                .updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
+    }
+
+    /** the first view of this type in this view's tree */
+    public static <T extends View> T child(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = child(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Ends the app's process and starts it again from its launcher. */
     public Activity restart() {
+        stop();
+        return launch();
+    }
+
+    /** Ends the app's process, as the system does: its activities, services and state in memory. */
+    public void stop() {
         shutdown();
         ContextService.setLoggedInUser(null);
         ContextService.sLoginState = ContextService.LOGIN_STATE_NOTLOGGEDIN;
-        return launch();
+    }
+
+    /**
+     * Sends the app a GCM message with these extras (name=value pairs) from the system's GCM service, which holds
+     * the permission the receiver requires, and lets it settle.
+     */
+    public Activity push(String... extras) {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(mApp.getPackageName());
+        for (String extra : extras) {
+            message.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+        }
+        shadowOf(mApp).grantPermissions("com.google.android.c2dm.permission.SEND");
+        mApp.sendOrderedBroadcast(message, "com.google.android.c2dm.permission.SEND");
+        return settle();
+    }
+
+    /** the notifications shown */
+    public List<android.app.Notification> notifications() {
+        return shadowOf((android.app.NotificationManager) mApp.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Taps the notification shown last, then lets the app settle. */
+    public Activity openNotification() throws android.app.PendingIntent.CanceledException {
+        // Android starts an ordered broadcast with RESULT_OK, Robolectric with 0 (RESULT_CANCELED): this stands in for the device
+        android.content.IntentFilter first = new android.content.IntentFilter(GenericReceiver.class.getCanonicalName());
+        first.setPriority(1000);
+        mApp.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                setResultCode(Activity.RESULT_OK);
+            }
+        }, first);
+        notifications().get(notifications().size() - 1).contentIntent.send();
+        return settle();
+    }
+
+    /** Logs this account in on the stand-in server, as another phone would, and sends it a command; answers the reply. */
+    public static String command(String username, String password, String command, String body) throws IOException {
+        String login = post("{\"command\":\"GuestLogin\"}", "{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}");
+        return post("{\"command\":\"" + command + "\",\"uuid\":\"" + login.replaceAll("(?s).*\"uuid\":\"([^\"]+)\".*", "$1")
+                + "\",\"appSessionKey\":\"" + login.replaceAll("(?s).*\"appSessionKey\":\"([0-9a-f]+)\".*", "$1") + "\"}", body);
+    }
+
+    private static String post(String head, String body) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(SchoolServer.get().getBaseUrl() + "/api/command").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (java.io.OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"head\":" + head + ",\"body\":" + body + "}").getBytes("UTF-8"));
+        }
+        return new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     /** Ends every activity and service, as when the app's process ends. */

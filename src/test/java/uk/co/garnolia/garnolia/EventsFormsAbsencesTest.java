@@ -1,7 +1,5 @@
 package uk.co.garnolia.garnolia;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,7 +8,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -52,8 +49,7 @@ public class EventsFormsAbsencesTest {
         mHost.click(R.id.menuEvents);
         mHost.clickInRow("Christmas concert", R.id.itemHolder);
         mHost.click(R.id.attending);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        mHost.settle();
+        mHost.click(android.R.id.button1);
         assertEquals(1, account().events.get(0).response);
 
         mHost.current().onBackPressed();
@@ -79,6 +75,11 @@ public class EventsFormsAbsencesTest {
         fields.get(3).setText("pat@example.com");
         mHost.click(R.id.sendForm);
         assertEquals("pat@example.com", account().formAnswers.get("301").get("30191"));
+
+        mHost.current().onBackPressed();
+        mHost.settle();
+        mHost.clickInRow("Science Museum trip consent", R.id.itemHolder);
+        assertTrue(mHost.describe(), shows("pat@example.com") && !mHost.current().findViewById(R.id.sendForm).isShown());
     }
 
     @Test

@@ -1,13 +1,5 @@
 package uk.co.garnolia.garnolia;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -47,24 +39,8 @@ public class LoginTest {
 
     private void acceptAmy(int year, int month, int day) {
         mHost.clickInRow("Garnolia Primary School", R.id.accept);
-        Dialog dialog = ((DialogFragment) ((FragmentActivity) mHost.current()).getSupportFragmentManager()
-                .findFragmentByTag("DatePickerFragment")).getDialog();
-        find(dialog.getWindow().getDecorView(), DatePicker.class).updateDate(year, month - 1, day);
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        mHost.settle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        mHost.pickDate(year + "-" + month + "-" + day);
+        mHost.click(android.R.id.button1);
     }
 
     private static int connectionStatus(String childId) {

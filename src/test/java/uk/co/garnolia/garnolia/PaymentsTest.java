@@ -1,7 +1,5 @@
 package uk.co.garnolia.garnolia;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -184,7 +182,7 @@ public class PaymentsTest {
         mHost.until(() -> "4 £87.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
 
         mHost.clickInRow("For Ben Parent", R.id.delete);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mHost.click(android.R.id.button1);
         mHost.until(() -> "3 £45.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
         mHost.until(() -> "3".equals(text(R.id.basketBadge)) && mBasket.size() == 1);
         assertEquals("p-jumper 3 45.0", mBasket.get(0).get("productId").getAsString() + " " + mBasket.get(0).get("quantityInCart") + " " + mBasket.get(0).get("price"));

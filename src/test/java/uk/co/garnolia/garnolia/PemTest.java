@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,13 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.stubs.SchoolState;
@@ -50,19 +44,7 @@ public class PemTest {
         mHost.logInToHome();
         mHost.click(R.id.menuParentsEvening);
         mHost.clickInRow("Year 10 Parents Evening'", R.id.itemHolder);
-        clickItem("16:00 to 17:00 - Accepting bookings");
-    }
-
-    /** Clicks the list row showing this text. */
-    private void clickItem(String text) {
-        View row = AppHost.findText(mHost.current().getWindow().getDecorView(), text);
-        assertNotNull(text + " on " + mHost.describe(), row);
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        ListView list = (ListView) row.getParent();
-        list.performItemClick(row, list.getPositionForView(row), 0);
-        mHost.settle();
+        mHost.clickText("16:00 to 17:00 - Accepting bookings");
     }
 
     /** The status shown in the slot row at this time. */
@@ -107,31 +89,20 @@ public class PemTest {
         return null;
     }
 
-    /** Sends a command to the stand-in server as the given account; returns the reply. */
-    private static String command(String head, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(SchoolServer.get().getBaseUrl() + "/api/command").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("{\"head\":" + head + ",\"body\":" + body + "}").getBytes(StandardCharsets.UTF_8));
-        }
-        return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    }
-
     @Test
     public void bookAndCancelASlotWithTheAppsChecks() {
         openSession();
-        clickItem("Ms Lee");
-        clickItem("16:10");
+        mHost.clickText("Ms Lee");
+        mHost.clickText("16:10");
         assertEquals("5002", booking("t302", "16:10").studentId);
         answerDialog("fragment_slot_note_dialog", DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Ben Parent booked with Ms Lee", slotStatus("16:10"));
 
-        clickItem("16:20");
+        mHost.clickText("16:20");
         assertEquals(mHost.current().getString(R.string.theStudentIsAlreadyBookedWithThisTeacher), ShadowToast.getTextOfLatestToast());
         assertNull(booking("t302", "16:20"));
 
-        clickItem("16:10");
+        mHost.clickText("16:10");
         assertNull(booking("t302", "16:10"));
         assertEquals("Available", slotStatus("16:10"));
 
@@ -144,7 +115,7 @@ public class PemTest {
             taken.parentId = "7";
             evening().bookings.add(taken);
         }
-        clickItem("16:40");
+        mHost.clickText("16:40");
         assertEquals("That slot has just been taken", ShadowToast.getTextOfLatestToast());
         assertEquals("Unavailable", slotStatus("16:40"));
     }
@@ -152,8 +123,8 @@ public class PemTest {
     @Test
     public void bookingNoteIsSent() {
         openSession();
-        clickItem("Ms Lee");
-        clickItem("16:10");
+        mHost.clickText("Ms Lee");
+        mHost.clickText("16:10");
         answerDialog("fragment_slot_note_dialog", DialogInterface.BUTTON_POSITIVE, "Ben would like to discuss his essays");
         assertEquals(mHost.current().getString(R.string.noteSentSuccessfully), ShadowToast.getTextOfLatestToast());
         assertEquals("Ben would like to discuss his essays", booking("t302", "16:10").note);
@@ -182,8 +153,8 @@ public class PemTest {
     @Test
     public void appointmentsAreEmailed() {
         openSession();
-        clickItem("Ms Lee");
-        clickItem("16:10");
+        mHost.clickText("Ms Lee");
+        mHost.clickText("16:10");
         answerDialog("fragment_slot_note_dialog", DialogInterface.BUTTON_NEGATIVE);
         mHost.current().finish();
         mHost.settle();
@@ -199,12 +170,10 @@ public class PemTest {
     @Test
     public void anotherParentsBookingArrivesLive() throws Exception {
         openSession();
-        clickItem("Ms Lee");
+        mHost.clickText("Ms Lee");
         assertEquals("Available", slotStatus("16:30"));
 
-        String login = command("{\"command\":\"GuestLogin\"}", "{\"username\":\"coparent\",\"password\":\"password\"}");
-        String key = login.replaceAll("(?s).*\"appSessionKey\":\"([0-9a-f]+)\".*", "$1");
-        command("{\"command\":\"UpdateParentAvailability\",\"uuid\":\"3c9b8a7d-6e5f-4a1b-8c2d-1e0f9a8b7c6d\",\"appSessionKey\":\"" + key + "\"}",
+        AppHost.command("coparent", "password", "UpdateParentAvailability",
                 "{\"contentId\":\"" + EVENING + "\",\"sessionId\":\"pe501s1\",\"teacherId\":\"t302\",\"time\":\"16:30\",\"status\":2}");
         mHost.settle();
         assertEquals("Ben Parent booked with Ms Lee", slotStatus("16:30"));

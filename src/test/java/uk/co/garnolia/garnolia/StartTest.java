@@ -1,11 +1,20 @@
 package uk.co.garnolia.garnolia;
 
+import android.widget.TextView;
+
 import com.j256.ormlite.dao.DaoManager;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import uk.co.garnolia.garnolia.data.orm.DatabaseHelper;
 import uk.co.garnolia.garnolia.service.ContextService;
@@ -19,11 +28,16 @@ import static org.junit.Assert.assertTrue;
 /**
  * The start: launches the app from its launcher intent against the stand-in server and prints the screen it
  * settles on. The system property garnolia.steps then drives it, steps separated by ';':
- * "ID=text" types into the view with that id, "click ID" clicks it, "row TEXT:ID" clicks the view ID in the list row
- * showing TEXT, "menu ID" chooses an options menu item, "tab N" the
- * tab at position N, "back" presses Back, "web" follows the
- * shown web page's link back to the app, "billing pays" sets the card gateway and PayPal stand-ins to
- * pay (the run's own call); the screen is printed after each step.
+ * "ID=text" types into the view with that id (in the dialog shown first; a form's field has its option's number as id),
+ * "date yyyy-MM-dd" sets the dialog's date picker, "click ID" clicks the view (ids of the app, else Android's, e.g.
+ * button1 a dialog's positive button), "row TEXT:ID" clicks the view ID in the list row showing TEXT, "row TEXT:ID=text"
+ * types into it, "text TEXT" clicks
+ * the view or list item showing TEXT, "menu ID" chooses an options menu item, "tab N" the tab at position N, "back"
+ * presses Back, "web" follows the shown web page's link back to the app, "billing pays" sets the card gateway and
+ * PayPal stand-ins to pay (the run's own call), "as USER:PASSWORD COMMAND BODY" sends the stand-in a command as
+ * another account logged in elsewhere, "call CLASS.METHOD ARG,..." calls the app (below), "push NAME=VALUE&..." sends the app a GCM message, "notification" taps the last
+ * notification, "stop" ends the app's process and "launch" starts it from its launcher; the screen is printed after
+ * each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -43,8 +57,14 @@ public class StartTest {
             step = step.trim();
             if (step.startsWith("click ")) {
                 host.click(id(step.substring(6).trim()));
+            } else if (step.startsWith("row ") && step.contains("=")) {
+                String row = step.substring(4, step.indexOf('='));
+                ((TextView) host.inRow(row.substring(0, row.lastIndexOf(':')).trim(), id(row.substring(row.lastIndexOf(':') + 1)))).setText(step.substring(step.indexOf('=') + 1));
+                host.settle();
             } else if (step.startsWith("row ")) {
                 host.clickInRow(step.substring(4, step.lastIndexOf(':')).trim(), id(step.substring(step.lastIndexOf(':') + 1)));
+            } else if (step.startsWith("text ")) {
+                host.clickText(step.substring(5).trim());
             } else if (step.startsWith("menu ")) {
                 host.clickMenu(id(step.substring(5).trim()));
             } else if (step.startsWith("tab ")) {
@@ -54,6 +74,22 @@ public class StartTest {
             } else if (step.equals("back")) {
                 host.current().onBackPressed();
                 host.settle();
+            } else if (step.startsWith("as ")) {
+                String[] call = step.substring(3).split(" ", 3);
+                AppHost.command(call[0].split(":")[0], call[0].split(":")[1], call[1], call[2]);
+                host.settle();
+            } else if (step.startsWith("date ")) {
+                host.pickDate(step.substring(5).trim());
+            } else if (step.startsWith("call ")) {
+                call(host, step.substring(5).trim());
+            } else if (step.startsWith("push ")) {
+                host.push(step.substring(5).split("&"));
+            } else if (step.equals("notification")) {
+                host.openNotification();
+            } else if (step.equals("stop")) {
+                host.stop();
+            } else if (step.equals("launch")) {
+                host.launch();
             } else if (step.equals("billing pays")) {
                 CardGateway.setPaying(true);
                 PayPal.setApproving(true);
@@ -63,10 +99,48 @@ public class StartTest {
                 continue;
             }
             System.out.println("> " + step + "\n" + host.describe());
+            ShadowToast.reset();
         }
     }
 
+    /**
+     * Calls the app's public static method CLASS.METHOD (under the app's package) with the arguments after a space,
+     * separated by ',' (a map as KEY=VALUE&...), and prints the events the app posts meanwhile.
+     */
+    private static void call(AppHost host, String call) throws Exception {
+        String name = call.split(" ", 2)[0];
+        String[] args = call.contains(" ") ? call.split(" ", 2)[1].split(",", -1) : new String[0];
+        Class<?> type = Class.forName(BuildConfig.class.getPackage().getName() + "." + name.substring(0, name.lastIndexOf('.')));
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(name.substring(name.lastIndexOf('.') + 1)) && method.getParameterCount() == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = args[i];
+                    if (Map.class.isAssignableFrom(method.getParameterTypes()[i])) {
+                        HashMap<String, String> map = new HashMap<>();
+                        for (String entry : args[i].split("&")) {
+                            map.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
+                        }
+                        values[i] = map;
+                    }
+                }
+                Object printer = new Object() {
+                    public void onEvent(Object event) {
+                        System.out.println(event);
+                    }
+                };
+                EventBus.getDefault().register(printer);
+                method.invoke(null, values);
+                host.settle();
+                EventBus.getDefault().unregister(printer);
+                return;
+            }
+        }
+        throw new AssertionError("No method " + name);
+    }
+
     private static int id(String name) {
-        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name.trim(), "id", BuildConfig.class.getPackage().getName());
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name.trim(), "id", BuildConfig.class.getPackage().getName());
+        return id != 0 ? id : RuntimeEnvironment.getApplication().getResources().getIdentifier(name.trim(), "id", "android");
     }
 }

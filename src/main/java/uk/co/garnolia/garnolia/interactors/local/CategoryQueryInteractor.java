@@ -62,7 +62,9 @@ public class CategoryQueryInteractor {
         ContextService.getsDatabaseQueryHandler().post(new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().post(new QueryForFormByIdEvent(feedId, getFormForFeed(feedId)));
+                Form form = getFormForFeed(feedId);
+                // a form sent from here is cached without its answers: the server's completed form has them
+                EventBus.getDefault().post(new QueryForFormByIdEvent(feedId, form != null && form.isCompleted() ? null : form));
             }
         });
     }
