@@ -135,7 +135,7 @@ public class AccountTest {
     public void pushMessageForAnEmailOpensItFromAColdStart() throws Exception {
         logIn();
         assertEquals(1, account().gcmTokens.size());
-        mHost.push("title=Science Museum trip", "message=Please sign the trip letter", "feedids=[\"organisations-email_1001\"]");
+        mHost.push("title=Science Museum trip&message=Please sign the trip letter&feedids=[\"organisations-email_1001\"]");
         List<Notification> shown = mHost.notifications();
         assertEquals(1, shown.size());
         assertEquals("Science Museum trip", shadowOf(shown.get(0)).getContentTitle());

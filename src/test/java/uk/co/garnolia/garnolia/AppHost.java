@@ -255,11 +255,16 @@ public class AppHost {
     }
 
     private static View shown(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
+        return first(view, found -> found.getId() == id && found.isShown());
+    }
+
+    /** the first view of this view's tree that passes the test */
+    public static View first(View view, java.util.function.Predicate<View> test) {
+        if (test.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            View found = first(((ViewGroup) view).getChildAt(i), test);
             if (found != null) {
                 return found;
             }
@@ -310,18 +315,7 @@ public class AppHost {
     }
 
     public static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return first(view, found -> found instanceof TextView && text.equals(((TextView) found).getText().toString()));
     }
 
     /** Chooses the options menu item with this id on the current screen, then lets the app settle. */
@@ -367,22 +361,8 @@ public class AppHost {
     /** Sets the date picker of the dialog shown to this date, yyyy-MM-dd. */
     public void pickDate(String date) {
         String[] parts = date.split("-");
-        child(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class)
+        ((DatePicker) first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class::isInstance))
                 .updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
-    }
-
-    /** the first view of this type in this view's tree */
-    public static <T extends View> T child(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = child(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Ends the app's process and starts it again from its launcher. */
@@ -399,17 +379,26 @@ public class AppHost {
     }
 
     /**
-     * Sends the app a GCM message with these extras (name=value pairs) from the system's GCM service, which holds
+     * Sends the app a GCM message with these extras (NAME=VALUE&...) from the system's GCM service, which holds
      * the permission the receiver requires, and lets it settle.
      */
-    public Activity push(String... extras) {
+    public Activity push(String extras) {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(mApp.getPackageName());
-        for (String extra : extras) {
-            message.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+        for (Map.Entry<String, String> extra : pairs(extras).entrySet()) {
+            message.putExtra(extra.getKey(), extra.getValue());
         }
         shadowOf(mApp).grantPermissions("com.google.android.c2dm.permission.SEND");
         mApp.sendOrderedBroadcast(message, "com.google.android.c2dm.permission.SEND");
         return settle();
+    }
+
+    /** the pairs of NAME=VALUE&... */
+    public static HashMap<String, String> pairs(String pairs) {
+        HashMap<String, String> map = new HashMap<>();
+        for (String pair : pairs.split("&")) {
+            map.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        return map;
     }
 
     /** the notifications shown */

@@ -1,17 +1,11 @@
 package uk.co.garnolia.garnolia;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.stubs.SchoolState;
@@ -32,15 +26,6 @@ public class EventsFormsAbsencesTest {
 
     private boolean shows(String text) {
         return AppHost.findText(mHost.current().getWindow().getDecorView(), text) != null;
-    }
-
-    private static void editTexts(View view, List<EditText> found) {
-        if (view instanceof EditText) {
-            found.add((EditText) view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            editTexts(((ViewGroup) view).getChildAt(i), found);
-        }
     }
 
     @Test
@@ -69,10 +54,8 @@ public class EventsFormsAbsencesTest {
         assertTrue(account().formAnswers.get("301") == null);
 
         AppHost.findText(mHost.current().getWindow().getDecorView(), "Yes").performClick();
-        List<EditText> fields = new ArrayList<>();
-        editTexts(mHost.current().getWindow().getDecorView(), fields);
-        fields.get(1).setText("Pat Parent 07700900123");
-        fields.get(3).setText("pat@example.com");
+        mHost.type(30171, "Pat Parent 07700900123"); // a form's fields have their option's id
+        mHost.type(30191, "pat@example.com");
         mHost.click(R.id.sendForm);
         assertEquals("pat@example.com", account().formAnswers.get("301").get("30191"));
 

@@ -1,13 +1,8 @@
 package uk.co.garnolia.garnolia;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,9 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.stubs.SchoolState;
@@ -54,28 +46,6 @@ public class PemTest {
         return ((TextView) ((View) row.getParent()).findViewById(R.id.status)).getText().toString();
     }
 
-    /** In the dialog fragment shown with this tag, types the texts into its fields in order and clicks a button. */
-    private void answerDialog(String tag, int button, String... texts) {
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) ((FragmentActivity) mHost.current())
-                .getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-        List<EditText> fields = new ArrayList<>();
-        collectFields(dialog.getWindow().getDecorView(), fields);
-        for (int i = 0; i < texts.length; i++) {
-            fields.get(i).setText(texts[i]);
-        }
-        dialog.getButton(button).performClick();
-        mHost.settle();
-    }
-
-    private static void collectFields(View view, List<EditText> fields) {
-        if (view instanceof EditText) {
-            fields.add((EditText) view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collectFields(((ViewGroup) view).getChildAt(i), fields);
-        }
-    }
-
     private static SchoolState.Evening evening() {
         return SchoolServer.get().getState().parentsEvenings.get(0);
     }
@@ -95,7 +65,7 @@ public class PemTest {
         mHost.clickText("Ms Lee");
         mHost.clickText("16:10");
         assertEquals("5002", booking("t302", "16:10").studentId);
-        answerDialog("fragment_slot_note_dialog", DialogInterface.BUTTON_NEGATIVE);
+        mHost.click(android.R.id.button2);
         assertEquals("Ben Parent booked with Ms Lee", slotStatus("16:10"));
 
         mHost.clickText("16:20");
@@ -125,7 +95,8 @@ public class PemTest {
         openSession();
         mHost.clickText("Ms Lee");
         mHost.clickText("16:10");
-        answerDialog("fragment_slot_note_dialog", DialogInterface.BUTTON_POSITIVE, "Ben would like to discuss his essays");
+        mHost.type(R.id.notesEditText, "Ben would like to discuss his essays");
+        mHost.click(android.R.id.button1);
         assertEquals(mHost.current().getString(R.string.noteSentSuccessfully), ShadowToast.getTextOfLatestToast());
         assertEquals("Ben would like to discuss his essays", booking("t302", "16:10").note);
     }
@@ -144,8 +115,11 @@ public class PemTest {
         assertEquals("tel:01632960456", shadowOf(mHost.current()).getNextStartedActivity().getData().toString());
 
         mHost.click(R.id.requestAlternateButton);
-        answerDialog("fragment_info_request_alternate_dialog", DialogInterface.BUTTON_POSITIVE,
-                "Pat Parent", "07700900123", "After 6pm", "Any day next week");
+        mHost.type(R.id.nameEditText, "Pat Parent");
+        mHost.type(R.id.phoneEditText, "07700900123");
+        mHost.type(R.id.timeEditText, "After 6pm");
+        mHost.type(R.id.notesEditText, "Any day next week");
+        mHost.click(android.R.id.button1);
         assertEquals(mHost.current().getString(R.string.requestForAnAlternativeAppointmentSent), ShadowToast.getTextOfLatestToast());
         assertEquals("After 6pm", evening().callbackRequests.get("1").get("contactTime").getAsString());
     }
@@ -155,12 +129,12 @@ public class PemTest {
         openSession();
         mHost.clickText("Ms Lee");
         mHost.clickText("16:10");
-        answerDialog("fragment_slot_note_dialog", DialogInterface.BUTTON_NEGATIVE);
+        mHost.click(android.R.id.button2);
         mHost.current().finish();
         mHost.settle();
 
         mHost.click(R.id.emailMyAppointmailButton);
-        answerDialog("fragment_info_email_appointments_dialog", DialogInterface.BUTTON_POSITIVE);
+        mHost.click(android.R.id.button1);
         assertEquals(mHost.current().getString(R.string.appointmentSent), ShadowToast.getTextOfLatestToast());
         SchoolState.Mail mail = SchoolServer.get().getState().outbox.get(0);
         assertEquals("parent@example.com", mail.to);

@@ -5,7 +5,6 @@ import android.widget.TextView;
 import com.j256.ormlite.dao.DaoManager;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
 
 import de.greenrobot.event.EventBus;
@@ -31,13 +30,12 @@ import static org.junit.Assert.assertTrue;
  * "ID=text" types into the view with that id (in the dialog shown first; a form's field has its option's number as id),
  * "date yyyy-MM-dd" sets the dialog's date picker, "click ID" clicks the view (ids of the app, else Android's, e.g.
  * button1 a dialog's positive button), "row TEXT:ID" clicks the view ID in the list row showing TEXT, "row TEXT:ID=text"
- * types into it, "text TEXT" clicks
- * the view or list item showing TEXT, "menu ID" chooses an options menu item, "tab N" the tab at position N, "back"
- * presses Back, "web" follows the shown web page's link back to the app, "billing pays" sets the card gateway and
- * PayPal stand-ins to pay (the run's own call), "as USER:PASSWORD COMMAND BODY" sends the stand-in a command as
- * another account logged in elsewhere, "call CLASS.METHOD ARG,..." calls the app (below), "push NAME=VALUE&..." sends the app a GCM message, "notification" taps the last
- * notification, "stop" ends the app's process and "launch" starts it from its launcher; the screen is printed after
- * each step.
+ * types into it, "text TEXT" clicks the view or list item showing TEXT, "menu ID" chooses an options menu item, "tab N"
+ * the tab at position N, "back" presses Back, "web" follows the shown web page's link back to the app, "billing pays"
+ * sets the card gateway and PayPal stand-ins to pay (the run's own call), "as USER:PASSWORD COMMAND BODY" sends the
+ * stand-in a command as another account logged in elsewhere, "call CLASS.METHOD ARG,..." calls the app (below),
+ * "push NAME=VALUE&..." sends the app a GCM message, "notification" taps the last notification, "stop" ends the app's
+ * process and "launch" starts it from its launcher; the screen is printed after each step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -57,12 +55,16 @@ public class StartTest {
             step = step.trim();
             if (step.startsWith("click ")) {
                 host.click(id(step.substring(6).trim()));
-            } else if (step.startsWith("row ") && step.contains("=")) {
-                String row = step.substring(4, step.indexOf('='));
-                ((TextView) host.inRow(row.substring(0, row.lastIndexOf(':')).trim(), id(row.substring(row.lastIndexOf(':') + 1)))).setText(step.substring(step.indexOf('=') + 1));
-                host.settle();
             } else if (step.startsWith("row ")) {
-                host.clickInRow(step.substring(4, step.lastIndexOf(':')).trim(), id(step.substring(step.lastIndexOf(':') + 1)));
+                String row = step.split("=", 2)[0].substring(4);
+                String rowText = row.substring(0, row.lastIndexOf(':')).trim();
+                int viewId = id(row.substring(row.lastIndexOf(':') + 1));
+                if (step.contains("=")) {
+                    ((TextView) host.inRow(rowText, viewId)).setText(step.substring(step.indexOf('=') + 1));
+                    host.settle();
+                } else {
+                    host.clickInRow(rowText, viewId);
+                }
             } else if (step.startsWith("text ")) {
                 host.clickText(step.substring(5).trim());
             } else if (step.startsWith("menu ")) {
@@ -75,15 +77,15 @@ public class StartTest {
                 host.current().onBackPressed();
                 host.settle();
             } else if (step.startsWith("as ")) {
-                String[] call = step.substring(3).split(" ", 3);
-                AppHost.command(call[0].split(":")[0], call[0].split(":")[1], call[1], call[2]);
+                String[] call = step.substring(3).split("[ :]", 4);
+                AppHost.command(call[0], call[1], call[2], call[3]);
                 host.settle();
             } else if (step.startsWith("date ")) {
                 host.pickDate(step.substring(5).trim());
             } else if (step.startsWith("call ")) {
                 call(host, step.substring(5).trim());
             } else if (step.startsWith("push ")) {
-                host.push(step.substring(5).split("&"));
+                host.push(step.substring(5));
             } else if (step.equals("notification")) {
                 host.openNotification();
             } else if (step.equals("stop")) {
@@ -115,14 +117,7 @@ public class StartTest {
             if (method.getName().equals(name.substring(name.lastIndexOf('.') + 1)) && method.getParameterCount() == args.length) {
                 Object[] values = new Object[args.length];
                 for (int i = 0; i < args.length; i++) {
-                    values[i] = args[i];
-                    if (Map.class.isAssignableFrom(method.getParameterTypes()[i])) {
-                        HashMap<String, String> map = new HashMap<>();
-                        for (String entry : args[i].split("&")) {
-                            map.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
-                        }
-                        values[i] = map;
-                    }
+                    values[i] = Map.class.isAssignableFrom(method.getParameterTypes()[i]) ? AppHost.pairs(args[i]) : args[i];
                 }
                 Object printer = new Object() {
                     public void onEvent(Object event) {
