@@ -4,13 +4,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.SearchView;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import de.greenrobot.event.DeviceEventBus;
@@ -59,6 +65,7 @@ public class AppHost {
     private final Map<Activity, Object[]> mRequests = new HashMap<>();
 
     private static AppHost sLast;
+    private static final Canvas FRAME = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
     /**
      * Stands in for the device's URLConnection.getContent(): Android answers the stream of any content (SchoolIcon
@@ -115,6 +122,10 @@ public class AppHost {
             ContextService.getServerQueryHandler().post(workers::countDown);
             ContextService.getsDatabaseQueryHandler().post(workers::countDown);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (current() != null) {
+                // a frame, as the device draws one: what slides by scrolling in its draw (a drawer) goes on so
+                current().getWindow().getDecorView().draw(FRAME);
+            }
             boolean busy = !awaitQuietly(workers) || SchoolServer.get().isBusySince(quietSince);
             for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; busy = true) {
                 startService(intent);
@@ -224,11 +235,9 @@ public class AppHost {
         return press(find(id));
     }
 
-    /** the view with this id in the dialog shown, else on the current screen, a shown one first */
+    /** the view with this id where a tap lands first (see {@link #onTop}), a shown one first, else on the current screen */
     private View find(int id) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
-        view = view != null ? view : shown(current().getWindow().getDecorView(), id);
+        View view = onTop(layer -> shown(layer, id));
         view = view != null ? view : current().findViewById(id);
         if (view == null) {
             throw new AssertionError("No view " + mApp.getResources().getResourceEntryName(id) + " on " + describe());
@@ -236,18 +245,43 @@ public class AppHost {
         return view;
     }
 
-    /** Clicks the view showing this text, or the list item it is in, then lets the app settle. */
+    /** what the search finds where a tap lands first: in the dialog shown, then an open drawer, then the screen */
+    private View onTop(java.util.function.Function<View, View> search) {
+        List<View> layers = new ArrayList<>();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            layers.add(dialog.getWindow().getDecorView());
+        }
+        View screen = current().getWindow().getDecorView();
+        View drawer = first(screen, view -> view.getParent() instanceof DrawerLayout && ((DrawerLayout.LayoutParams) view.getLayoutParams()).gravity
+                != Gravity.NO_GRAVITY && ((DrawerLayout) view.getParent()).isDrawerOpen(view));
+        if (drawer != null) {
+            layers.add(drawer);
+        }
+        layers.add(screen);
+        for (View layer : layers) {
+            if (search.apply(layer) != null) {
+                return search.apply(layer);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the view showing this text where a tap lands first (see {@link #onTop}): its nearest clickable view takes
+     * the tap, else the list item it is in. Then lets the app settle.
+     */
     public Activity clickText(String text) {
-        View view = findText(current().getWindow().getDecorView(), text), row = view;
+        View view = onTop(layer -> findText(layer, text));
         if (view == null) {
             throw new AssertionError("No " + text + " on " + describe());
         }
-        while (row.getParent() instanceof View && !(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
         }
-        if (row.getParent() instanceof ListView) {
-            ListView list = (ListView) row.getParent();
-            list.performItemClick(row, list.getPositionForView(row), 0);
+        if (!view.isClickable() && view.getParent() instanceof ListView) {
+            ListView list = (ListView) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), 0);
         } else {
             view.performClick();
         }
@@ -353,9 +387,43 @@ public class AppHost {
         }
     }
 
-    /** Types text into the view with this id in the dialog shown or on the current screen. */
+    /**
+     * Types text into the view with this id in the dialog shown or on the current screen: a Spinner's item showing
+     * this text is chosen, a SearchView's query is submitted.
+     */
     public void type(int id, String text) {
-        ((TextView) find(id)).setText(text);
+        View view = find(id);
+        if (view instanceof Spinner) {
+            Spinner spinner = (Spinner) view;
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                    spinner.setSelection(i);
+                }
+            }
+        } else if (view instanceof SearchView) {
+            ((SearchView) view).setQuery(text, true);
+        } else {
+            ((TextView) view).setText(text);
+        }
+    }
+
+    /** Presses Back: the dialog shown takes it first, as on a device. Then lets the app settle. */
+    public Activity back() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            current().onBackPressed();
+        }
+        return settle();
+    }
+
+    /** Taps Allow on the system's dialog for the permissions the current screen asked for last, then lets the app settle. */
+    public Activity allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        shadowOf(mApp).grantPermissions(request.requestedPermissions);
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        return settle();
     }
 
     /** Sets the date picker of the dialog shown to this date, yyyy-MM-dd. */

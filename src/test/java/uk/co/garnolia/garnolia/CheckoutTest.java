@@ -98,10 +98,10 @@ public class CheckoutTest {
         mHost.until(() -> mHost.current().findViewById(R.id.newCardCheckBoxContainer) != null);
         mHost.click(R.id.newCardCheckBoxContainer);
         mHost.type(R.id.pan, "444433332222111");
-        ((EditText) mHost.current().findViewById(R.id.newCardContainer).findViewById(R.id.cv2)).setText("123");
+        mHost.type(R.id.cv2, "123");
         mHost.type(R.id.cardName, "P Parent");
-        ((android.widget.Spinner) mHost.current().findViewById(R.id.month)).setSelection(11);
-        ((android.widget.Spinner) mHost.current().findViewById(R.id.year)).setSelection(10); // 12/2026, the year list's last
+        mHost.type(R.id.month, "12");
+        mHost.type(R.id.year, "2026");
         mHost.click(R.id.payWithNewCard);
         assertEquals(mHost.current().getString(R.string.cardNumberMustBe16Digits), ShadowToast.getTextOfLatestToast());
         assertEquals("none", status());

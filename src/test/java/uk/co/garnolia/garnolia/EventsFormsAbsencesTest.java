@@ -37,8 +37,7 @@ public class EventsFormsAbsencesTest {
         mHost.click(android.R.id.button1);
         assertEquals(1, account().events.get(0).response);
 
-        mHost.current().onBackPressed();
-        mHost.settle();
+        mHost.back();
         mHost.clickInRow("Christmas concert", R.id.itemHolder);
         String going = mHost.current().getString(R.string.youAreAttendingThisEvent) + " " + mHost.current().getString(R.string.changeIt);
         assertTrue(mHost.describe(), shows(going));
@@ -59,8 +58,7 @@ public class EventsFormsAbsencesTest {
         mHost.click(R.id.sendForm);
         assertEquals("pat@example.com", account().formAnswers.get("301").get("30191"));
 
-        mHost.current().onBackPressed();
-        mHost.settle();
+        mHost.back();
         mHost.clickInRow("Science Museum trip consent", R.id.itemHolder);
         assertTrue(mHost.describe(), shows("pat@example.com") && !mHost.current().findViewById(R.id.sendForm).isShown());
     }
@@ -83,8 +81,7 @@ public class EventsFormsAbsencesTest {
         mHost.click(R.id.report);
         assertTrue(mHost.describe(), shows("2026-12-14 (1) Dentist - Reported"));
 
-        mHost.current().onBackPressed();
-        mHost.settle();
+        mHost.back();
         mHost.clickInRow("Amy Parent", R.id.itemHolder);
         assertTrue(mHost.describe(), mHost.current().findViewById(R.id.absenceReportingOff).isShown());
     }

@@ -1,6 +1,5 @@
 package uk.co.garnolia.garnolia;
 
-import android.Manifest;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -8,7 +7,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -24,7 +22,6 @@ import uk.co.garnolia.garnolia.utils.ActivityUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Home and the message feed, from the launcher against the stand-in server.
@@ -64,8 +61,7 @@ public class FeedTest {
         assertTrue(mHost.describe(), shows("Science Museum trip") && shows("Trip letter.txt"));
         assertEquals(1, item("organisations-email_1001").read);
 
-        mHost.current().onBackPressed();
-        mHost.settle();
+        mHost.back();
         assertEquals("", badge(R.id.menuEmail));
     }
 
@@ -162,17 +158,16 @@ public class FeedTest {
 
     @Test
     public void attachmentDownloads() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mHost.logInToHome();
         mHost.clickInRow("Science Museum trip", R.id.itemHolder);
         File file = new File(ActivityUtils.getGarnoLiaDirectory(), ActivityUtils.getFilePathFromName("Trip letter.txt"));
-        AppHost.findText(mHost.current().getWindow().getDecorView(), "Trip letter.txt").performClick();
+        mHost.clickText("Trip letter.txt");
+        mHost.allow();
+        mHost.clickText("Trip letter.txt");
         mHost.until(() -> read(file).contains("Science Museum trip"));
-        mHost.settle();
 
-        AppHost.findText(mHost.current().getWindow().getDecorView(), "Trip letter.txt").performClick();
-        mHost.settle();
-        assertEquals(file.getName(), mHost.mExternalIntents.get(0).getData().getLastPathSegment());
+        mHost.clickText("Trip letter.txt");
+        assertEquals(file.getName(), mHost.mExternalIntents.get(mHost.mExternalIntents.size() - 1).getData().getLastPathSegment());
     }
 
     private static String read(File file) {

@@ -1,7 +1,6 @@
 package uk.co.garnolia.garnolia;
 
 import android.content.Intent;
-import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -92,7 +91,7 @@ public class PaymentsTest {
     }
 
     private void search(String query) {
-        ((SearchView) mHost.current().findViewById(R.id.search)).setQuery(query, true);
+        mHost.type(R.id.search, query);
         mHost.settle();
     }
 
@@ -105,7 +104,9 @@ public class PaymentsTest {
 
         mHost.clickInRow("School jumper", R.id.productIcon);
         assertEquals("Navy V-neck jumper with the school crest.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        mHost.back();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(mHost.current() instanceof PaymentsActivity);
 
         // the category's Sort menu item (its action view is laid out only when the toolbar is)
         Menu trips = ((Toolbar) mHost.inRow("Trips", R.id.toolbar)).getMenu();
@@ -113,10 +114,11 @@ public class PaymentsTest {
         trips.performIdentifierAction(R.id.sort, 0);
         assertShows("[Trips] [Ski trip]");
 
-        View uniform = AppHost.findText(mHost.current().findViewById(R.id.drawer), "Uniform");
-        ((View) uniform.getParent()).performClick();
+        mHost.clickMenu(android.R.id.home);
+        mHost.clickText("Uniform");
         mHost.until(() -> shows("[School jumper]") && !shows("Ski trip") && "1".equals(text(R.id.filterBadge)));
-        ((View) uniform.getParent()).performClick();
+        mHost.clickText("Uniform");
+        mHost.until(() -> shows("[Ski trip]"));
 
         search("trip");
         mHost.until(() -> shows("[Science Museum trip]") && shows("[Ski trip]") && !shows("School jumper"));

@@ -27,15 +27,18 @@ import static org.junit.Assert.assertTrue;
 /**
  * The start: launches the app from its launcher intent against the stand-in server and prints the screen it
  * settles on. The system property garnolia.steps then drives it, steps separated by ';':
- * "ID=text" types into the view with that id (in the dialog shown first; a form's field has its option's number as id),
- * "date yyyy-MM-dd" sets the dialog's date picker, "click ID" clicks the view (ids of the app, else Android's, e.g.
- * button1 a dialog's positive button), "row TEXT:ID" clicks the view ID in the list row showing TEXT, "row TEXT:ID=text"
- * types into it, "text TEXT" clicks the view or list item showing TEXT, "menu ID" chooses an options menu item, "tab N"
- * the tab at position N, "back" presses Back, "web" follows the shown web page's link back to the app, "billing pays"
- * sets the card gateway and PayPal stand-ins to pay (the run's own call), "as USER:PASSWORD COMMAND BODY" sends the
- * stand-in a command as another account logged in elsewhere, "call CLASS.METHOD ARG,..." calls the app (below),
- * "push NAME=VALUE&..." sends the app a GCM message, "notification" taps the last notification, "stop" ends the app's
- * process and "launch" starts it from its launcher; the screen is printed after each step.
+ * "ID=text" types into the view with that id (in the dialog shown first; a form's field has its option's number as id;
+ * a Spinner's item showing text is chosen, a SearchView's query submitted), "date yyyy-MM-dd" sets the dialog's date
+ * picker, "click ID" clicks the view (ids of the app, else Android's, e.g. button1 a dialog's positive button; an id
+ * may name its package, e.g. android:home), "row TEXT:ID" clicks the view ID in the list row showing TEXT,
+ * "row TEXT:ID=text" types into it, "text TEXT" taps the view showing TEXT (in the dialog shown, then an open drawer,
+ * first), "menu ID" chooses an options menu item, "tab N" the tab at position N, "back" presses Back (a dialog shown
+ * takes it), "allow" taps Allow on the system's permission dialog, "web" follows the shown web page's link back to the
+ * app, "billing pays" sets the card gateway and PayPal stand-ins to pay (the run's own call), "as USER:PASSWORD COMMAND
+ * BODY" sends the stand-in a command as another account logged in elsewhere, "call CLASS.METHOD ARG,..." calls the app
+ * (below), "push NAME=VALUE&..." sends the app a GCM message, "notification" taps the last notification, "stop" ends
+ * the app's process and "launch" starts it from its launcher; the screen is printed after each step, and the intent of
+ * another app the app opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -51,6 +54,7 @@ public class StartTest {
             assertTrue(table.getSimpleName(), DaoManager.createDao(ContextService.getDbHelper().getConnectionSource(), table).isTableExists());
         }
 
+        int opened = 0;
         for (String step : System.getProperty("garnolia.steps", "").split(";")) {
             step = step.trim();
             if (step.startsWith("click ")) {
@@ -74,8 +78,9 @@ public class StartTest {
             } else if (step.equals("web")) {
                 host.leaveWebPage();
             } else if (step.equals("back")) {
-                host.current().onBackPressed();
-                host.settle();
+                host.back();
+            } else if (step.equals("allow")) {
+                host.allow();
             } else if (step.startsWith("as ")) {
                 String[] call = step.substring(3).split("[ :]", 4);
                 AppHost.command(call[0], call[1], call[2], call[3]);
@@ -97,10 +102,14 @@ public class StartTest {
                 PayPal.setApproving(true);
             } else if (step.contains("=")) {
                 host.type(id(step.substring(0, step.indexOf('='))), step.substring(step.indexOf('=') + 1));
+                host.settle();
             } else {
                 continue;
             }
             System.out.println("> " + step + "\n" + host.describe());
+            for (; opened < host.mExternalIntents.size(); opened++) {
+                System.out.println("(opens in another app: " + host.mExternalIntents.get(opened) + ")");
+            }
             ShadowToast.reset();
         }
     }
