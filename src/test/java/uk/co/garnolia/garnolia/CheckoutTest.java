@@ -86,7 +86,9 @@ public class CheckoutTest {
 
         CardGateway.setPaying(true);
         mHost.clickInRow("Family Visa", R.id.pay);
-        mHost.until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null);
+        mHost.until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null
+                && shows("[Science Museum trip for Ben Parent] [Garnolia High School] [£25.00] [Paid] [£25.00]"));
+        assertTrue(mHost.describe(), !shows("Unpaid"));
         assertEquals(25f, mOrders.get(0).get("price").getAsFloat(), 0.001);
         assertTrue(SchoolServer.get().getState().basketItems.isEmpty());
     }
@@ -133,7 +135,8 @@ public class CheckoutTest {
         ((CheckBox) mHost.current().findViewById(R.id.payCashCheckBox)).setChecked(true);
         mHost.click(R.id.proceedToPayment);
         mHost.until(() -> "unpaid".equals(status()) && mHost.current().findViewById(R.id.barcodeContainer) != null);
-        assertTrue(mHost.describe(), mHost.current().findViewById(R.id.barcodeContainer).isShown());
+        assertTrue(mHost.describe(), mHost.current().findViewById(R.id.barcodeContainer).isShown()
+                && shows("[Science Museum trip for Ben Parent] [Garnolia High School] [£25.00] [Paid] [£0.00] [Unpaid] [£25.00]"));
         String barcode = mOrders.get(0).get("barcode").getAsString();
         assertTrue(barcode, barcode.matches("\\d{20}"));
         assertTrue(SchoolServer.get().getState().basketItems.isEmpty());
@@ -143,6 +146,7 @@ public class CheckoutTest {
         mHost.until(() -> mHost.current() instanceof OrderHistoryActivity && shows("£25.00"));
         assertTrue(mHost.describe(), shows("[" + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + ", "));
         mHost.click(R.id.selectableBackground);
+        assertTrue(mHost.describe(), shows("[Science Museum trip for Ben Parent] [Garnolia High School] [£25.00] [Paid] [£0.00] [Unpaid] [£25.00]"));
         mHost.click(R.id.barcodeContainer);
         assertTrue(mHost.describe(), mHost.current() instanceof BarcodeActivity && shows("[" + barcode + "]"));
         assertTrue(((BitmapDrawable) ((ImageView) mHost.current().findViewById(R.id.barcode)).getDrawable()).getBitmap().getWidth() > 0);

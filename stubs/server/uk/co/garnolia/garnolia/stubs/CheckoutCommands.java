@@ -222,7 +222,7 @@ final class CheckoutCommands {
             line.addProperty("quantity", item.get("quantityInCart").getAsInt());
             line.addProperty("schoolName", str(item, "schoolName"));
             line.addProperty("categoryId", item.get("categoryId").getAsInt());
-            line.addProperty("selectedOptionString", str(item, "selectedOptionName"));
+            line.add("selectedOptionString", item.get("selectedOptionName"));
             line.addProperty("selectedOptionId", str(item, "selectedOptionId"));
             line.addProperty("totalPaidForThisOrder", 0f);
             JsonObject child = new JsonObject();
@@ -280,6 +280,7 @@ final class CheckoutCommands {
         for (JsonElement element : order.getAsJsonArray("products")) {
             JsonObject line = element.getAsJsonObject();
             line.addProperty("totalPaidForThisOrder", line.get("price").getAsFloat());
+            line.addProperty("totalPaid", line.get("price").getAsFloat());
             for (JsonObject product : state.products) {
                 if (str(product, "_id").equals(str(line, "_id"))) {
                     JsonObject paidBy = product.has("paidBy") ? product.getAsJsonObject("paidBy") : new JsonObject();
