@@ -248,9 +248,8 @@ public class AppHost {
     /** what the search finds where a tap lands first: in the dialog shown, then an open drawer, then the screen */
     private View onTop(java.util.function.Function<View, View> search) {
         List<View> layers = new ArrayList<>();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            layers.add(dialog.getWindow().getDecorView());
+        if (shownDialog() != null) {
+            layers.add(shownDialog().getWindow().getDecorView());
         }
         View screen = current().getWindow().getDecorView();
         View drawer = first(screen, view -> view.getParent() instanceof DrawerLayout && ((DrawerLayout.LayoutParams) view.getLayoutParams()).gravity
@@ -260,11 +259,18 @@ public class AppHost {
         }
         layers.add(screen);
         for (View layer : layers) {
-            if (search.apply(layer) != null) {
-                return search.apply(layer);
+            View found = search.apply(layer);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    /** the dialog shown, if one is */
+    private static android.app.Dialog shownDialog() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /**
@@ -409,9 +415,8 @@ public class AppHost {
 
     /** Presses Back: the dialog shown takes it first, as on a device. Then lets the app settle. */
     public Activity back() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.onBackPressed();
+        if (shownDialog() != null) {
+            shownDialog().onBackPressed();
         } else {
             current().onBackPressed();
         }
@@ -541,10 +546,9 @@ public class AppHost {
         }
         StringBuilder text = new StringBuilder(activity.getClass().getSimpleName()).append(":");
         collectText(activity.getWindow().getDecorView(), text);
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (shownDialog() != null) {
             text.append(" (dialog:");
-            collectText(dialog.getWindow().getDecorView(), text);
+            collectText(shownDialog().getWindow().getDecorView(), text);
             text.append(")");
         }
         if (ShadowToast.getTextOfLatestToast() != null) {

@@ -27,6 +27,7 @@ import uk.co.garnolia.garnolia.ui.payments.history.OrderHistoryActivity;
 import uk.co.garnolia.garnolia.ui.payments.results.PaymentsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -88,7 +89,7 @@ public class CheckoutTest {
         mHost.clickInRow("Family Visa", R.id.pay);
         mHost.until(() -> "paid".equals(status()) && mHost.current().findViewById(R.id.finish) != null
                 && shows("[Science Museum trip for Ben Parent] [Garnolia High School] [£25.00] [Paid] [£25.00]"));
-        assertTrue(mHost.describe(), !shows("Unpaid"));
+        assertFalse(mHost.describe(), shows("Unpaid"));
         assertEquals(25f, mOrders.get(0).get("price").getAsFloat(), 0.001);
         assertTrue(SchoolServer.get().getState().basketItems.isEmpty());
     }
@@ -132,11 +133,12 @@ public class CheckoutTest {
     @Test
     public void payCashThenHistoryShowsTheOrderAndEmailsItsReceipt() {
         checkout("p-museum", "Science Museum trip", 25f);
+        String unpaidLine = "[Science Museum trip for Ben Parent] [Garnolia High School] [£25.00] [Paid] [£0.00] [Unpaid] [£25.00]";
         ((CheckBox) mHost.current().findViewById(R.id.payCashCheckBox)).setChecked(true);
         mHost.click(R.id.proceedToPayment);
         mHost.until(() -> "unpaid".equals(status()) && mHost.current().findViewById(R.id.barcodeContainer) != null);
         assertTrue(mHost.describe(), mHost.current().findViewById(R.id.barcodeContainer).isShown()
-                && shows("[Science Museum trip for Ben Parent] [Garnolia High School] [£25.00] [Paid] [£0.00] [Unpaid] [£25.00]"));
+                && shows(unpaidLine));
         String barcode = mOrders.get(0).get("barcode").getAsString();
         assertTrue(barcode, barcode.matches("\\d{20}"));
         assertTrue(SchoolServer.get().getState().basketItems.isEmpty());
@@ -146,7 +148,7 @@ public class CheckoutTest {
         mHost.until(() -> mHost.current() instanceof OrderHistoryActivity && shows("£25.00"));
         assertTrue(mHost.describe(), shows("[" + DateFormat.getDateInstance(DateFormat.SHORT).format(new Date()) + ", "));
         mHost.click(R.id.selectableBackground);
-        assertTrue(mHost.describe(), shows("[Science Museum trip for Ben Parent] [Garnolia High School] [£25.00] [Paid] [£0.00] [Unpaid] [£25.00]"));
+        assertTrue(mHost.describe(), shows(unpaidLine));
         mHost.click(R.id.barcodeContainer);
         assertTrue(mHost.describe(), mHost.current() instanceof BarcodeActivity && shows("[" + barcode + "]"));
         assertTrue(((BitmapDrawable) ((ImageView) mHost.current().findViewById(R.id.barcode)).getDrawable()).getBitmap().getWidth() > 0);
