@@ -116,7 +116,7 @@ public class BalanceInteractor {
 
     }
 
-    public static void fetchBalanceFrequency(final Product product, final ErrorEvent errorEvent, final Object successEvent) {
+    public static void fetchBalanceFrequency(final Product product, final ErrorEvent errorEvent, final Object successEvent, final int eventId) {
         CallbackRunnable<BalanceFrequency> call = new CallbackRunnable<BalanceFrequency>(errorEvent) {
             @Override
             public void onRequestReady(String sid, PMService service, PMService loggingService) {
@@ -132,8 +132,14 @@ public class BalanceInteractor {
                         frequency.createOrUpdate();
                         product.createOrUpdate();
                         EventBus.getDefault().post(successEvent);
+                        ProductsInteractor.sProductFetchStateProccess.stopFetchingEvent(eventId);
                     }
                 };
+            }
+
+            @Override
+            protected void onError(final String error) {
+                ProductsInteractor.sProductFetchStateProccess.stopFetchingEvent(eventId);
             }
         };
         call.setAnalyticsName("/api/v1.0/pluspay/balance/{id}/transactions/{page} (GET)");

@@ -82,8 +82,7 @@ public class ProductsInteractor {
                 successEvent.setProduct(paymentsProduct);
                 // products of category 19 are completed by BalanceInteractor
                 if(paymentsProduct.getCategoryId() == 19){
-                    BalanceInteractor.fetchBalanceFrequency(paymentsProduct, getErrorEvent(), successEvent);
-                    sProductFetchStateProccess.stopFetchingEvent(eventId);
+                    BalanceInteractor.fetchBalanceFrequency(paymentsProduct, getErrorEvent(), successEvent, eventId);
                 }else {
                     new DatabaseQueryRunnable(getErrorEvent()) {
                         @Override
