@@ -345,12 +345,18 @@ public class AppHost {
         return row.findViewById(id);
     }
 
-    /** Clicks a view, or the clickable part of a MaterialDesignButton (its first child), then lets the app settle. */
+    /**
+     * Clicks a view, or the clickable part of a MaterialDesignButton (its first child), then lets the app settle. The
+     * main looper's work from the tap (a dialog's fragment) runs before the stand-in server answers, as on a device.
+     */
     private Activity press(View button) {
         while (!button.hasOnClickListeners() && button instanceof ViewGroup && ((ViewGroup) button).getChildCount() > 0) {
             button = ((ViewGroup) button).getChildAt(0);
         }
-        button.performClick();
+        synchronized (SchoolServer.get().getState()) {
+            button.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return settle();
     }
 
