@@ -275,7 +275,7 @@ public class AppHost {
 
     /**
      * Taps the view showing this text where a tap lands first (see {@link #onTop}): its nearest clickable view takes
-     * the tap, else the list item it is in. Then lets the app settle.
+     * the tap (as {@link #tap}), else the list item it is in.
      */
     public Activity clickText(String text) {
         View view = onTop(layer -> findText(layer, text));
@@ -285,13 +285,12 @@ public class AppHost {
         while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof ListView)) {
             view = (View) view.getParent();
         }
+        View tapped = view;
         if (!view.isClickable() && view.getParent() instanceof ListView) {
             ListView list = (ListView) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), 0);
-        } else {
-            view.performClick();
+            return tap(() -> list.performItemClick(tapped, list.getPositionForView(tapped), 0));
         }
-        return settle();
+        return tap(tapped::performClick);
     }
 
     private static View shown(View view, int id) {
@@ -345,16 +344,21 @@ public class AppHost {
         return row.findViewById(id);
     }
 
-    /**
-     * Clicks a view, or the clickable part of a MaterialDesignButton (its first child), then lets the app settle. The
-     * main looper's work from the tap (a dialog's fragment) runs before the stand-in server answers, as on a device.
-     */
+    /** Clicks (as {@link #tap}) a view, or the clickable part of a MaterialDesignButton (its first child). */
     private Activity press(View button) {
         while (!button.hasOnClickListeners() && button instanceof ViewGroup && ((ViewGroup) button).getChildCount() > 0) {
             button = ((ViewGroup) button).getChildAt(0);
         }
+        return tap(button::performClick);
+    }
+
+    /**
+     * Taps, then lets the app settle. The main looper's work from the tap (a dialog's fragment) runs before the
+     * stand-in server answers, as on a device.
+     */
+    private Activity tap(Runnable touch) {
         synchronized (SchoolServer.get().getState()) {
-            button.performClick();
+            touch.run();
             shadowOf(Looper.getMainLooper()).idle();
         }
         return settle();
