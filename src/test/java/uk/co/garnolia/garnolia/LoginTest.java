@@ -120,6 +120,8 @@ public class LoginTest {
         logIn("password");
         mHost.click(R.id.fab);
         enterPin("1234");
+        // the account is kept without its password
+        assertFalse(mHost.current().getSharedPreferences(mHost.current().getString(R.string.preferences_file), 0).getAll().containsValue("password"));
         mHost.restart();
         assertFalse(mHost.describe(), mHost.current() instanceof LoginActivity);
         assertTrue(mHost.describe(), mHost.current() instanceof HomeActivity);

@@ -13,11 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
+import uk.co.garnolia.garnolia.stubs.SchoolState;
 import uk.co.garnolia.garnolia.ui.common.activity.SinglePaneDialogActivity;
 import uk.co.garnolia.garnolia.ui.connections.ConnectionsActivity;
 import uk.co.garnolia.garnolia.ui.home.HomeActivity;
@@ -128,6 +130,23 @@ public class PaymentsTest {
         assertEquals(View.VISIBLE, mHost.inRow("School jumper", R.id.schoolIcon).getVisibility());
         search("kayak");
         assertShows(mHost.current().getString(R.string.noItemsInShop));
+    }
+
+    @Test
+    public void aLogoThatIsNotAnImageIsLeftOut() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, an error page decodes to no image
+        for (SchoolState.StoredFile file : SchoolServer.get().getState().files) {
+            if (file.name.equals("logo-102.png")) {
+                file.base64 = null;
+                file.text = "<html>Service unavailable</html>";
+            }
+        }
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        openPayments();
+        assertShows("[School jumper] [For: Ben Parent]");
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", crashes.toString());
     }
 
     @Test

@@ -65,6 +65,7 @@ public class ForwardingReceiver extends BroadcastReceiver {
                 Intent newIntent = new Intent();
                 newIntent.putExtras(intent.getExtras());
                 newIntent.setAction(GenericReceiver.class.getCanonicalName());
+                newIntent.setPackage(context.getPackageName());
                 context.sendOrderedBroadcast(newIntent, null);
             }
         });

@@ -10,7 +10,7 @@ import uk.co.garnolia.garnolia.data.orm.models.UserAccount;
 import uk.co.garnolia.garnolia.utils.Log;
 
 /**
- * Keeps the logged in user's username and password, so that a later start restores the session.
+ * Keeps the logged in user's username (never the password), so that a later start restores the session of the stored account.
  */
 public class UsernamePassword {
     private static final String USERNAME = "USERNAME";
@@ -21,7 +21,7 @@ public class UsernamePassword {
     }
 
     public static void saveToSharedPreferences(Context context, String username, String password) {
-        getPreferences(context).edit().putString(USERNAME, username).putString(PASSWORD, password).commit();
+        getPreferences(context).edit().putString(USERNAME, username).remove(PASSWORD).commit();
     }
 
     public static void clearSharedPreferences(Context context) {
@@ -29,8 +29,7 @@ public class UsernamePassword {
     }
 
     public static void loadFromSharedPreferences(Context context) throws ContextService.ServiceMissingException {
-        final String password = getPreferences(context).getString(PASSWORD, null);
-        if (password == null) {
+        if (getPreferences(context).getString(USERNAME, null) == null) {
             return;
         }
         final CountDownLatch loaded = new CountDownLatch(1);
@@ -40,7 +39,6 @@ public class UsernamePassword {
                 try {
                     UserAccount account = UserAccount.queryForUser();
                     if (account != null) {
-                        account.setPassword(password);
                         ContextService.setLoggedInUser(account);
                     }
                 } catch (Exception e) {

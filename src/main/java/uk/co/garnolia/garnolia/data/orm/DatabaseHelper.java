@@ -154,21 +154,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * @throws SQLException exception thrown if this goes wrong.
      */
     private static void dropAll(final ConnectionSource connectionSource) throws SQLException {
-        ContextService.getsDatabaseQueryHandler().post(
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            for (Class clazz : sOrmClasses) {
-                                TableUtils.dropTable(connectionSource, clazz, true);
-                            }
-                        } catch (SQLException e) {
-                            Log.e(e);
-                        }
-                    }
-                }
-        );
-
+        for (Class clazz : sOrmClasses) {
+            TableUtils.dropTable(connectionSource, clazz, true);
+        }
     }
 
     /**
@@ -177,22 +165,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * @throws SQLException exception thrown if this goes wrong.
      */
     private static void createAll(final ConnectionSource connectionSource) throws SQLException {
-        ContextService.getsDatabaseQueryHandler().post(
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            for (Class clazz : sOrmClasses) {
-                                TableUtils.createTable(connectionSource, clazz);
-                            }
-
-                        } catch (SQLException e) {
-                            Log.e(e);
-                        }
-                    }
-                }
-        );
-
+        for (Class clazz : sOrmClasses) {
+            TableUtils.createTable(connectionSource, clazz);
+        }
     }
 
     /**

@@ -16,7 +16,7 @@ import lombok.NoArgsConstructor;
 import uk.co.garnolia.garnolia.service.ContextService;
 
 /**
- * The logged in parent's account. The password is not sent by the server: it is set locally after login.
+ * The logged in parent's account. The password is not sent by the server: it is set locally after login, and never stored.
  */
 @Data
 @NoArgsConstructor
@@ -29,7 +29,6 @@ public class UserAccount implements Parcelable {
     private String uuid;
     @DatabaseField
     private String appSessionKey;
-    @DatabaseField
     private String password;
     @DatabaseField
     private String email;
@@ -65,7 +64,7 @@ public class UserAccount implements Parcelable {
     private List<PMApp> apps;
 
     /**
-     * Stores this account, keeping the uuid, session key and password already stored for it when this copy lacks them
+     * Stores this account, keeping the uuid and session key already stored for it when this copy lacks them
      * (a profile fetched from the server has none of them).
      */
     @WorkerThread
@@ -76,7 +75,6 @@ public class UserAccount implements Parcelable {
         if (stored != null) {
             if (uuid == null) uuid = stored.uuid;
             if (appSessionKey == null) appSessionKey = stored.appSessionKey;
-            if (password == null) password = stored.password;
         }
         dao.createOrUpdate(this);
     }

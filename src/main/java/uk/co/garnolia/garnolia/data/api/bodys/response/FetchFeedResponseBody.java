@@ -20,6 +20,7 @@ public class FetchFeedResponseBody extends AbstractResponseStandardApi {
         List<Feed> feed = new ArrayList<>();
         if (data != null) {
             for (FeedData data : data) {
+                if (data.getFeed() == null) continue;
                 for (Feed feedModel : data.getFeed()) {
                     feed.add(feedModel);
                 }

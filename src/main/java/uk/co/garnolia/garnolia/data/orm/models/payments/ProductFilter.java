@@ -91,6 +91,7 @@ public class ProductFilter {
         } else {
             //remoteFilterItems == null
             filterValue = new String[]{};
+            filterTitle = new String[]{};
         }
 
         dao.createOrUpdate(this);

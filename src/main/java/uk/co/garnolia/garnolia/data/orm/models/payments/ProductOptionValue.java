@@ -24,7 +24,7 @@ import uk.co.garnolia.garnolia.ui.payments.common.adapter.RadioListAdapter;
  * database store.
  */
 @SuppressWarnings({"NullableProblems", "UnusedDeclaration", "FieldCanBeLocal"})
-@EqualsAndHashCode
+@EqualsAndHashCode(exclude = "options")
 @ToString
 @Setter
 public class ProductOptionValue implements Parcelable, RadioListAdapter.IdAccessible {

@@ -57,7 +57,7 @@ public class SchoolIcon {
             downloadAndUpdateImage(schoolIconDao);
         }
         else { // We have the school icon, but we may want to update.
-           updateFromServer();
+           icon.updateFromServer();
         }
     }
 
@@ -86,10 +86,11 @@ public class SchoolIcon {
             public void run() {
                 try {
                     int size = (int)ContextService.getInstance().getResources().getDimension(R.dimen.schoolIconSize);
-                    image = getImageFromUrl(id);
+                    byte[] downloaded = getImageFromUrl(id);
+                    Bitmap bitmapImage = downloaded != null && downloaded.length > 0 ? BitmapFactory.decodeByteArray(downloaded, 0, downloaded.length) : null;
 
-                    if (image != null && image.length > 0) {
-                        Bitmap bitmapImage = BitmapFactory.decodeByteArray(image, 0, image.length);
+                    // a failed download or an undecodable reply keeps the stored image
+                    if (bitmapImage != null) {
                         Bitmap smallBitmapImage = Bitmap.createScaledBitmap(bitmapImage, size, size, true);
 
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
