@@ -38,7 +38,7 @@ final class FeedCommands {
     /** the app stops paging when a page holds fewer */
     private static final int PAGE_SIZE = 10;
     /** the app's own e-mail check (FormContentWidgetOption) */
-    private static final Pattern EMAIL = Pattern.compile("^[\\w.-]+@([\\w-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern EMAIL = Pattern.compile("^[\\w.-]+@([\\w-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 
     private FeedCommands() {
     }

@@ -1,9 +1,11 @@
 package uk.co.garnolia.garnolia.data.api.bodys;
 
+import java.io.Serializable;
+
 import lombok.Data;
 
 @Data
-public class ErrorResponseBody {
+public class ErrorResponseBody implements Serializable {
     String title;
     String message;
     int status;
@@ -11,7 +13,7 @@ public class ErrorResponseBody {
     ErrorResponseBodyDetails details;
 
     @Data
-    public static class ErrorResponseBodyDetails {
+    public static class ErrorResponseBodyDetails implements Serializable {
         String context;
     }
 

@@ -68,7 +68,7 @@ public class FeedAttachment {
         iterator.close();
         if(found) {
             FeedAttachment am = attachmentDao.queryForId(foundId);
-            if(!am.getLink().equals(getLink())) am.setLink(getLink());
+            if(am.getLink() == null || !am.getLink().equals(getLink())) am.setLink(getLink());
             attachmentDao.update(am);
         } else {
             attachmentDao.createOrUpdate(this);

@@ -15,6 +15,7 @@ public class PaymentBasketItemOrError extends BasketItem {
 
     protected PaymentBasketItemOrError(Parcel in) {
         super(in);
+        error = (ErrorResponseBody) in.readSerializable();
     }
 
     public static final Parcelable.Creator<PaymentBasketItemOrError> CREATOR = new Parcelable.Creator<PaymentBasketItemOrError>() {
@@ -36,6 +37,7 @@ public class PaymentBasketItemOrError extends BasketItem {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeSerializable(error);
     }
 
     @Override

@@ -9,7 +9,7 @@ public class WaitingListRequestBody {
         private String device = "android-1-250011566";
     }
 
-    Head head;
+    Head head = new Head();
     String sid;
     String studentId;
 
