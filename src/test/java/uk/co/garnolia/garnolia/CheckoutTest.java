@@ -79,6 +79,15 @@ public class CheckoutTest {
         checkout("p-museum", "Science Museum trip", 25f);
         mHost.click(R.id.proceedToPayment);
         mHost.until(() -> shows("[Family Visa] [************1111] [05-2029]"));
+        // back to the summary and on to the payment, tapped twice; after a rotation Back returns to the summary
+        mHost.click(R.id.orderSummary);
+        mHost.click(R.id.enterPayment);
+        mHost.click(R.id.enterPayment);
+        mHost.recreate();
+        mHost.back();
+        assertTrue(mHost.describe(), mHost.current() instanceof CheckoutActivity && !shows("Family Visa"));
+        mHost.click(R.id.enterPayment);
+        mHost.until(() -> shows("[Family Visa] [************1111] [05-2029]"));
         ((EditText) mHost.inRow("Family Visa", R.id.cv2)).setText("123");
         mHost.clickInRow("Family Visa", R.id.pay);
         mHost.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("declined"));
@@ -104,7 +113,7 @@ public class CheckoutTest {
         mHost.type(R.id.cv2, "123");
         mHost.type(R.id.cardName, "P Parent");
         mHost.type(R.id.month, "12");
-        mHost.type(R.id.year, "2026");
+        mHost.type(R.id.year, "2030");
         mHost.click(R.id.payWithNewCard);
         assertEquals(mHost.current().getString(R.string.cardNumberMustBe16Digits), ShadowToast.getTextOfLatestToast());
         assertEquals("none", status());

@@ -44,6 +44,7 @@ public class BundleUtils {
 	private static final String BUNDLE_CAGA_ADDRESS = "bundleCAGAAddress";
 	private static final String BUNDLE_CAGA_POSTCODE = "bundleCAGAPostcode";
 	private static final String BUNDLE_CAGA_HASUKTAX = "bundleCAGATaxStatus";
+	private static final String BUNDLE_CAGA_PAYMENTMETHOD = "bundleCAGAPaymentMethod";
 	public static final String BUNDLE_TITLE = "bundleTitle";
 	public static final String BUNDLE_CATEGORY_ID = "categoryId";
 	private static final String BUNDLE_USERACCOUNT = "userAccount";
@@ -270,6 +271,7 @@ public class BundleUtils {
 				bundle.putString(BUNDLE_CAGA_ADDRESS,model.getGiftAid().getAddress());
 				bundle.putString(BUNDLE_CAGA_POSTCODE,model.getGiftAid().getPostcode());
 				bundle.putBoolean(BUNDLE_CAGA_HASUKTAX,model.getGiftAid().isHasUKTaxStatus());
+				bundle.putString(BUNDLE_CAGA_PAYMENTMETHOD,model.getPaymentMethod());
 			}
 		}
 
@@ -278,7 +280,7 @@ public class BundleUtils {
 
 	public static PaymentConsentAndGiftAid getConsentAndGiftAidFromBundle(Bundle bundle) {
 		return bundle == null ? null : bundle.getBoolean(BUNDLE_CAGA_TICKED,false) ?
-				new PaymentConsentAndGiftAid("","PAYPAL_EXPRESS",
+				new PaymentConsentAndGiftAid("",bundle.getString(BUNDLE_CAGA_PAYMENTMETHOD,"PAYPAL_EXPRESS"),
 						bundle.getBoolean(BUNDLE_CAGA_CONSENT,false),
 						new GiftAid(bundle.getString(BUNDLE_CAGA_NAME,""),bundle.getString(BUNDLE_CAGA_ADDRESS,""),bundle.getString(BUNDLE_CAGA_POSTCODE,""),bundle.getBoolean(BUNDLE_CAGA_HASUKTAX,false))) :
 				new PaymentConsentAndGiftAid(bundle.getBoolean(BUNDLE_CAGA_CONSENT,false));

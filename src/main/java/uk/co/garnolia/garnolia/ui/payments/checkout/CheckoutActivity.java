@@ -58,6 +58,9 @@ public class CheckoutActivity extends CommonActivityParent {
 		mEnterPayment.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mCurrentPage != TYPE_CHECKOUT_SUMMARY) {
+					return;
+				}
 				if (mRemovedFragment != null) {
 					getSupportFragmentManager().beginTransaction()
 					.add(R.id.fragmentContainer,
@@ -102,6 +105,7 @@ public class CheckoutActivity extends CommonActivityParent {
 		} else {
 			int position = BundleUtils.getIntFromBundle(savedInstanceState);
 			indicator.setPosition(position);
+			mCurrentPage = position;
 
 			if (position == TYPE_CHECKOUT_SUMMARY) {
 				mOrderSummary.setEnabled(true);

@@ -52,8 +52,9 @@ public class CheckoutFragmentPagerAdapter extends ReferableFragmentPagerAdapter 
 			fragment = new CheckoutPaymentVisaFragment();
 		}
 
-		BundleUtils.addIntToBundle(mExtras, position);
-		fragment.setArguments(mExtras);
+		Bundle arguments = new Bundle(mExtras);
+		BundleUtils.addIntToBundle(arguments, position);
+		fragment.setArguments(arguments);
 
 		return fragment;
 	}

@@ -64,6 +64,9 @@ public class CheckoutPayPalFragment extends LoggingFragment {
 		    public void onReceivedError(WebView view, WebResourceRequest request,
 		    		WebResourceError error) {
 		    	super.onReceivedError(view, request, error);
+		    	if (!request.isForMainFrame()) {
+		    		return;
+		    	}
 		    	
 		    	ToastUtils.makeText(R.string.yourDeviceDoesNotSupportPayPalPayments);
 		    	

@@ -98,21 +98,12 @@ public class CheckoutPaymentVisaFragment extends LoggingFragment
         }
         mMonth.setSelection(month);
 
-        // Setup the year spinner
-        final int[] yearIntArray =
+        // Setup the year spinner: this year and the ten after it
+        final int[] yearIntArray = new int[11];
+        for (int i = 0; i < yearIntArray.length; i++)
         {
-            2016,
-            2017,
-            2018,
-            2019,
-            2020,
-            2021,
-            2022,
-            2023,
-            2024,
-            2025,
-            2026
-        };
+            yearIntArray[i] = new Date().getYear() + 1900 + i;
+        }
         final String[] yearStringArray = new String[yearIntArray.length];
         for (int i = 0; i < yearIntArray.length; i++)
         {

@@ -169,7 +169,8 @@ public class CheckoutSummaryFragment extends LoggingFragment {
                     if (mGiftAid.isChecked()) {
                         GiftAidDetailsDialogFragment.SaveableGiftAid giftAid = GiftAidDetailsDialogFragment.SaveableGiftAid.loadFromSharedPreferences(getContext());
                         String token = "";
-                        consentAndGiftAid = new PaymentConsentAndGiftAid(token, PAYMENT_PAYPAL, true, giftAid);
+                        consentAndGiftAid = new PaymentConsentAndGiftAid(token, mVisaCheckbox.isChecked() ? PAYMENT_CARD
+                                : mPayPalCheckbox.isChecked() ? PAYMENT_PAYPAL : PAYMENT_PAYCASH, true, giftAid);
                     } else {
                         consentAndGiftAid = new PaymentConsentAndGiftAid(true);
                     }

@@ -175,7 +175,7 @@ public class PayPalCheckingThread extends Thread
             catch (InterruptedException e)
             {
                 // Restore the interrupted status of the thread
-                this.interrupt();
+                Thread.currentThread().interrupt();
             }
         }
         mLastCalledAt = new Date().getTime();
