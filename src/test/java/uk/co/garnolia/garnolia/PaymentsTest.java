@@ -182,6 +182,13 @@ public class PaymentsTest {
 
         ((TextView) mHost.inRow("For Ben Parent with option Small", R.id.quantity)).setText("3");
         mHost.until(() -> "4 £87.00".equals(text(R.id.itemsInBasket) + " " + text(R.id.basketPrice)));
+        // more than the stock is refused and the quantity shown again, each time; as is a number too long
+        for (int i = 0; i < 2; i++) {
+            ((TextView) mHost.inRow("For Ben Parent with option Small", R.id.quantity)).setText("9");
+            mHost.until(() -> "3".equals(((TextView) mHost.inRow("For Ben Parent with option Small", R.id.quantity)).getText().toString()));
+        }
+        ((TextView) mHost.inRow("For Ben Parent with option Small", R.id.quantity)).setText("99999999999");
+        assertEquals("3", ((TextView) mHost.inRow("For Ben Parent with option Small", R.id.quantity)).getText().toString());
 
         mHost.clickInRow("For Ben Parent", R.id.delete);
         mHost.click(android.R.id.button1);

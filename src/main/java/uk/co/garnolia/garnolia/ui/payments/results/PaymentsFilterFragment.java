@@ -84,6 +84,7 @@ public class PaymentsFilterFragment extends LoggingFragment {
                     if(mSearchView.getQuery().length() > 0){
                         mSearchView.setQuery("", false);
                         ActiveFilters.removeFilter(mSearchFilter);
+                        mSearchFilter.setValue("");
                     } else {
                         mSearchView.onActionViewCollapsed();
                     }

@@ -33,7 +33,17 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
     }
 
     //filters is _all_ available filters. activeFilters are the ones currently active
-    public void setFilters(List<ProductFilter> filters, List<ProductFilter> activeFilters){
+    public void setFilters(final List<ProductFilter> filters, final List<ProductFilter> activeFilters){
+        if(Looper.myLooper() != Looper.getMainLooper()) {
+            // the lists are read by the RecyclerView on the main thread, so change them there
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    setFilters(filters, activeFilters);
+                }
+            });
+            return;
+        }
         mFilterItems.clear();
         mChecked.clear();
         for(ProductFilter filter : filters) {
@@ -48,7 +58,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
                     Boolean checked = false;
                     for(ProductFilter activeFilter : activeFilters) {
                         for(String activeValue : activeFilter.getFilterValue()) {
-                            if (value != null && value.equals(activeValue)) {
+                            if (value != null && value.equals(activeValue) && activeFilter.getFilterField().equals(filter.getFilterField())) {
                                 checked = true;
                             }
                         }

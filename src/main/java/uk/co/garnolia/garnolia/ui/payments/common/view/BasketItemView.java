@@ -146,6 +146,7 @@ public class BasketItemView extends LinearLayout {
     public void onEventMainThread(BasketInteractor.SetProductQuantityInBasketErrorEvent event) {
         setInputEnabled();
         mQuantity.removeTextChangedListener(mTextWatcher);
+        mTextWatcher.previousQuantity = mBasketItem.getQuantityInCart();
         mQuantity.setText(String.valueOf(mBasketItem.getQuantityInCart()));
         mQuantity.addTextChangedListener(mTextWatcher);
     }
@@ -175,6 +176,10 @@ public class BasketItemView extends LinearLayout {
             } catch (NumberFormatException e){
                 Log.e(e);
                 String brokenString = editable.toString().replaceAll("[^\\d]","");
+                if (brokenString.equals(editable.toString())) {
+                    // only digits, too many for a quantity: show the quantity asked for before
+                    brokenString = String.valueOf(previousQuantity);
+                }
                 editable.replace(0, editable.toString().length(), brokenString);
             }
         }

@@ -64,12 +64,14 @@ public abstract class BasketQueueRequest implements Runnable {
         if (product != null) {
             mProductId = product.getId();
         }
+        mKey = getKey();
     }
 
     public BasketQueueRequest(Context context, Handler handler, String productId, String basketId,
                               String childId, String optionId, float pricePerItem) {
         this(context, handler, childId, optionId, pricePerItem);
         mProductId = productId;
+        mKey = getKey();
     }
 
     public void queueModifier(int requestedTotalQuantity) {
