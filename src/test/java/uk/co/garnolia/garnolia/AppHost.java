@@ -448,6 +448,12 @@ public class AppHost {
                 .updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
     }
 
+    /** Turns the device: the activity on screen is recreated from its saved state, then the app settles. */
+    public Activity rotate() {
+        mStack.get(mStack.size() - 1).recreate();
+        return settle();
+    }
+
     /** Ends the app's process and starts it again from its launcher. */
     public Activity restart() {
         stop();

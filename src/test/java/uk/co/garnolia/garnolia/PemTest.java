@@ -1,6 +1,7 @@
 package uk.co.garnolia.garnolia;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,12 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.stubs.SchoolState;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Parents' evening: from the seed's invite, book and cancel a slot, add a note, the info tab's alternative
- * appointment request and e-mailed appointments, and another parent's booking arriving live.
+ * appointment request and e-mailed appointments (each dialog across a rotation), the booked teachers of a
+ * completed session, and another parent's booking arriving live.
  * The screen is tall enough to show every slot of a teacher.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +100,7 @@ public class PemTest {
         mHost.clickText("Ms Lee");
         mHost.clickText("16:10");
         mHost.type(R.id.notesEditText, "Ben would like to discuss his essays");
+        mHost.rotate();
         mHost.click(android.R.id.button1);
         assertEquals(mHost.current().getString(R.string.noteSentSuccessfully), ShadowToast.getTextOfLatestToast());
         assertEquals("Ben would like to discuss his essays", booking("t302", "16:10").note);
@@ -119,13 +124,14 @@ public class PemTest {
         mHost.type(R.id.phoneEditText, "07700900123");
         mHost.type(R.id.timeEditText, "After 6pm");
         mHost.type(R.id.notesEditText, "Any day next week");
+        mHost.rotate();
         mHost.click(android.R.id.button1);
         assertEquals(mHost.current().getString(R.string.requestForAnAlternativeAppointmentSent), ShadowToast.getTextOfLatestToast());
         assertEquals("After 6pm", evening().callbackRequests.get("1").get("contactTime").getAsString());
     }
 
     @Test
-    public void appointmentsAreEmailed() {
+    public void appointmentsAreEmailedAndListedOnceCompleted() {
         openSession();
         mHost.clickText("Ms Lee");
         mHost.clickText("16:10");
@@ -134,11 +140,23 @@ public class PemTest {
         mHost.settle();
 
         mHost.click(R.id.emailMyAppointmailButton);
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) AppHost.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "parent@example.com")).getInputType() & InputType.TYPE_MASK_CLASS);
+        mHost.rotate();
         mHost.click(android.R.id.button1);
         assertEquals(mHost.current().getString(R.string.appointmentSent), ShadowToast.getTextOfLatestToast());
         SchoolState.Mail mail = SchoolServer.get().getState().outbox.get(0);
         assertEquals("parent@example.com", mail.to);
         assertTrue(mail.text, mail.text.contains("2027-01-14 16:10 Ms Lee (English)"));
+
+        synchronized (SchoolServer.get().getState()) {
+            evening().sessions.get(0).status = "COMPLETED";
+            evening().sessions.get(0).status_name = "Completed";
+        }
+        mHost.back();
+        mHost.clickText("16:00 to 17:00 - Completed");
+        assertTrue(mHost.describe(), mHost.describe().contains("[English] [Ms Lee] [Booked at 16:10]"));
+        assertFalse(mHost.describe(), mHost.describe().contains("Mr Khan"));
     }
 
     @Test

@@ -142,7 +142,7 @@ public class PemSubjectSlotsAdapter extends BaseAdapter {
             }
 			holder.status.setTextColor(parent.getContext().getResources().getColor(R.color.neutralColour));
 			holder.status.setText(String.format(parent.getContext().getString(R.string.SbookedWithS), pemSlot.getStudentName(), pemSlot.getTeacherName()));
-		} else if (pemSlot.getStatus() == STATUS_UNAVAILABLE) {
+		} else {
             holder.status.setTextColor(parent.getContext().getResources().getColor(R.color.negativeColour));
 			holder.status.setText(parent.getContext().getString(R.string.unavailable));
 		}

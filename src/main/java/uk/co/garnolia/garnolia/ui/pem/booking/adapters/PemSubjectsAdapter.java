@@ -89,11 +89,13 @@ public class PemSubjectsAdapter extends BaseAdapter {
 			actionMessage = inflationContext.getString(R.string.changeBooking);
 			holder.status.setText(String.format(inflationContext.getString(R.string.pemStatusBookedAtS), pemSlot.getTime()));
 			holder.status.setTextColor(inflationContext.getResources().getColor(R.color.positiveColour));
+		} else {
+			holder.status.setText("");
 		}
 
 		holder.actionMessage.setText(actionMessage);
 
-		if(!mSessionStatus.equals("ACCEPTING_BOOKINGS")) holder.actionMessage.setVisibility(View.GONE);
+		holder.actionMessage.setVisibility(mSessionStatus.equals("ACCEPTING_BOOKINGS") ? View.VISIBLE : View.GONE);
 		return view;
 	}
 

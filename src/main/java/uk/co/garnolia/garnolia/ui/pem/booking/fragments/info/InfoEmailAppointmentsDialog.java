@@ -40,13 +40,17 @@ public class InfoEmailAppointmentsDialog extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // recreated by the system: the fragment that showed it listens
+        if (mListener == null) {
+            mListener = (InfoEmailAppointmentsDialogListener) getParentFragment();
+        }
 
         View toAdd = LayoutInflater.from(getContext())
                 .inflate(R.layout.fragment_info_email_appointments_dialog, null);
 
         mEmailEditText = (EditText) toAdd.findViewById(R.id.editText);
         mEmailEditText.setText(mEmail);
-        mEmailEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mEmailEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
                 .setTitle(getResources().getString(R.string.emailMyAppointmentsToMe))
@@ -75,6 +79,6 @@ public class InfoEmailAppointmentsDialog extends DialogFragment {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(true);
 
-        return b.create();
+        return dialog;
     }
 }

@@ -220,7 +220,7 @@ public class InfoEveningFragment extends LoggingFragment implements
     {
         if (mPemSession.isCallRequestAccepted())
         {
-            FragmentManager fm = getActivity().getSupportFragmentManager();
+            FragmentManager fm = getChildFragmentManager();
             InfoRequestAlternateDialog infoRequestAlternateDialog = new InfoRequestAlternateDialog();
             infoRequestAlternateDialog.setListener(this);
             infoRequestAlternateDialog.show(fm, "fragment_info_request_alternate_dialog");
@@ -239,7 +239,7 @@ public class InfoEveningFragment extends LoggingFragment implements
 
     public void launchInfoEmailAppointments()
     {
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         InfoEmailAppointmentsDialog infoEmailAppointmentsDialog = new InfoEmailAppointmentsDialog();
         infoEmailAppointmentsDialog.setEmail(mEmail);
         infoEmailAppointmentsDialog.setListener(this);

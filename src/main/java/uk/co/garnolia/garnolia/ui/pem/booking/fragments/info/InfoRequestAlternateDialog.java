@@ -37,6 +37,11 @@ public class InfoRequestAlternateDialog extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        // recreated by the system: the fragment that showed it listens
+        if (mListener == null) {
+            mListener = (InfoRequestAlternateDialogListener) getParentFragment();
+        }
+
         // Inflate the layout
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_info_request_alternate_dialog, null);
@@ -78,6 +83,6 @@ public class InfoRequestAlternateDialog extends DialogFragment {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(true);
 
-        return b.create();
+        return dialog;
     }
 }

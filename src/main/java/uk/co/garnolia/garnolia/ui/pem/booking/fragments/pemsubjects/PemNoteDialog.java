@@ -44,7 +44,7 @@ public class PemNoteDialog extends DialogFragment  {
         final View view = inflater.inflate(R.layout.fragment_pem_note, null);
 
         mNoteEditText = (EditText) view.findViewById(R.id.notesEditText);
-        mNoteEditText.setText(Html.fromHtml(mNote));
+        mNoteEditText.setText(mNote == null ? "" : Html.fromHtml(mNote));
 
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity())
                 .setTitle(inflater.getContext().getString(R.string.bookingNotes))
@@ -68,7 +68,7 @@ public class PemNoteDialog extends DialogFragment  {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(true);
 
-        return b.create();
+        return dialog;
     }
 
 

@@ -219,7 +219,7 @@ public class PemTeacherFragment extends LoggingFragment {
                 }
             }
             if (onlyBookedPemTeachers.size() > 0) {
-                pemSubjectsAdapter.setContent(pemTeachers, mSession.getStatus());
+                pemSubjectsAdapter.setContent(onlyBookedPemTeachers, mSession.getStatus());
             } else {
                 showNoDataMessage();
             }
