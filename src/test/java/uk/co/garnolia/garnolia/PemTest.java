@@ -131,7 +131,7 @@ public class PemTest {
     }
 
     @Test
-    public void appointmentsAreEmailedAndListedOnceCompleted() {
+    public void appointmentsAreEmailed() {
         openSession();
         mHost.clickText("Ms Lee");
         mHost.clickText("16:10");
