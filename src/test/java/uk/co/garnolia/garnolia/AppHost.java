@@ -448,8 +448,8 @@ public class AppHost {
                 .updateDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
     }
 
-    /** Recreates the current screen, as a rotation does, and lets the app settle. */
-    public Activity recreate() {
+    /** Turns the device: the activity on screen is recreated from its saved state, then the app settles. */
+    public Activity rotate() {
         mStack.get(mStack.size() - 1).recreate();
         return settle();
     }

@@ -83,7 +83,7 @@ public class CheckoutTest {
         mHost.click(R.id.orderSummary);
         mHost.click(R.id.enterPayment);
         mHost.click(R.id.enterPayment);
-        mHost.recreate();
+        mHost.rotate();
         mHost.back();
         assertTrue(mHost.describe(), mHost.current() instanceof CheckoutActivity && !shows("Family Visa"));
         mHost.click(R.id.enterPayment);
