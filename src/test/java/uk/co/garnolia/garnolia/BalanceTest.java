@@ -29,10 +29,11 @@ import static org.junit.Assert.assertTrue;
 /**
  * Balances: Ben's balance product opens the balance screen from Payments; a top-up goes into the basket (an amount
  * outside what the app allows refused) and, once paid at checkout, is credited and listed with the transactions; and
- * the low-balance reminder is changed, kept on the stand-in server and shown again.
+ * the low-balance reminder is changed, kept on the stand-in server and shown again. The device is French (space
+ * grouping, comma decimals): the prices stay in pounds and pence.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp")
+@Config(qualifiers = "fr-rFR-h2000dp")
 public class BalanceTest {
     private final AppHost mHost = new AppHost();
     private final List<JsonObject> mBasket = SchoolServer.get().getState().basketItems;
@@ -92,8 +93,8 @@ public class BalanceTest {
         mHost.until(() -> "£7.50".equals(text(R.id.minimumBalance)));
         assertTrue(((RadioButton) mHost.inRow("Monthly", R.id.radio)).isChecked());
 
-        mHost.type(R.id.price, "15000");
-        assertEquals("£150.00", text(R.id.price));
+        mHost.type(R.id.price, "150000");
+        assertEquals("£1,500.00", text(R.id.price));
         mHost.click(R.id.addToBasket);
         assertEquals(mHost.current().getString(R.string.theAmountMustBeMoreThanNothingAndAtMostS, "£100.00"), ShadowToast.getTextOfLatestToast());
         assertTrue(mBasket.isEmpty());

@@ -1,11 +1,19 @@
 package uk.co.garnolia.garnolia;
 
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.stubs.SchoolState;
@@ -17,6 +25,7 @@ import uk.co.garnolia.garnolia.ui.pin.PinActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Log in, forgotten password, connections, PIN and log out, from the launcher against the stand-in server.
@@ -85,6 +94,17 @@ public class LoginTest {
 
         mHost.click(R.id.fab);
         assertTrue(mHost.describe(), mHost.current() instanceof PinActivity);
+        // the soft keyboard's delete in the empty third box goes back to the second, keeping its digit
+        mHost.type(R.id.pin1, "1");
+        mHost.type(R.id.pin2, "2");
+        View pin3 = mHost.current().findViewById(R.id.pin3);
+        ((ShadowViewRootImpl) Shadow.extract(pin3.getViewRootImpl())).callWindowFocusChanged(true); // the window typed in has focus
+        InputConnection keyboard = pin3.onCreateInputConnection(new EditorInfo());
+        keyboard.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        keyboard.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        mHost.settle();
+        TextView pin2 = (TextView) mHost.current().findViewById(R.id.pin2);
+        assertTrue(pin2.isFocused() && "2".equals(pin2.getText().toString()));
         enterPin("1234");
         assertTrue(mHost.describe(), mHost.current() instanceof HomeActivity);
     }
@@ -120,7 +140,11 @@ public class LoginTest {
         logIn("password");
         mHost.click(R.id.fab);
         enterPin("1234");
+        // the tenth open asks to rate the app; rating it on a device with no app store goes on
+        mHost.current().getSharedPreferences(mHost.current().getString(R.string.preferences_file), Context.MODE_PRIVATE).edit().putInt("RATE_ME_OPEN_COUNT", 9).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         mHost.restart();
+        mHost.click(android.R.id.button1);
         assertFalse(mHost.describe(), mHost.current() instanceof LoginActivity);
         assertTrue(mHost.describe(), mHost.current() instanceof HomeActivity);
     }

@@ -42,7 +42,7 @@ public class ActivityUtils
 		else
 		{
 			InputMethodManager inputMgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			inputMgr.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+			inputMgr.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 		}
 	}
 
@@ -145,7 +145,7 @@ public class ActivityUtils
 	public static String getFormattedPrice(float cost)
 	{
 		DecimalFormat format = (DecimalFormat) NumberFormat.getCurrencyInstance(java.util.Locale.ENGLISH);
-		DecimalFormatSymbols dfs = new DecimalFormatSymbols();
+		DecimalFormatSymbols dfs = new DecimalFormatSymbols(java.util.Locale.ENGLISH);
 		dfs.setCurrencySymbol("\u00A3");
 		format.setDecimalFormatSymbols(dfs);
 		return format.format(cost);

@@ -30,7 +30,7 @@ public class BundleUtils {
 	private static final String BUNDLE_GENERIC_INT = "pa_generic_int";
 	private static final String BUNDLE_XYCOORDS = "xyCoors";
 	private static final String BUNDLE_STRING = "bundleString";
-	private static final String BUNDLE_BITMAP = "bundleString";
+	private static final String BUNDLE_BITMAP = "bundleBitmap";
 	private static final String BUNDLE_PAYPALPAYCASHRESPONSE_STRING = "bundlePaymentPayPalPayCash";
 	private static final String BUNDLE_STRING_ARRAY = "bundleStringArray";
 	private static final String BUNDLE_PRODUCT = "bundleProduct";

@@ -1,6 +1,7 @@
 package uk.co.garnolia.garnolia.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,7 +43,11 @@ public class RateMeUtils {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 preferences.edit().putBoolean(DONT_SHOW, true).commit();
-                                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+                                try {
+                                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+                                } catch (ActivityNotFoundException e) {
+                                    Log.e(e); // no app store on the device
+                                }
                             }
                         })
                         .setNeutralButton(R.string.rateMeLater, new DialogInterface.OnClickListener() {

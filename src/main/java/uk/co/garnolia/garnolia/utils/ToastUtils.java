@@ -38,7 +38,8 @@ public class ToastUtils {
      */
     public static void makeText(@StringRes int messageId) {
         try {
-            makeText(ContextService.getInstance().getResources().getString(messageId), Toast.LENGTH_LONG);
+            init();
+            makeText(mContext.getResources().getString(messageId), Toast.LENGTH_LONG);
         } catch (ContextService.ServiceMissingException e) {
             Log.e(e);
         }
@@ -51,7 +52,8 @@ public class ToastUtils {
      */
     public static void makeText(@StringRes int messageId, int toastlength) {
         try {
-            makeText(ContextService.getInstance().getResources().getString(messageId), toastlength);
+            init();
+            makeText(mContext.getResources().getString(messageId), toastlength);
         } catch (ContextService.ServiceMissingException e) {
             Log.e(e);
         }

@@ -50,15 +50,8 @@ public class BackKeyEditText extends EditText {
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+        // a key the soft keyboard sends reaches onKeyDown
         return new InputConnectionWrapper(super.onCreateInputConnection(outAttrs), true) {
-            @Override
-            public boolean sendKeyEvent(KeyEvent event) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
-                    notifyBackKey();
-                }
-                return super.sendKeyEvent(event);
-            }
-
             @Override
             public boolean deleteSurroundingText(int beforeLength, int afterLength) {
                 notifyBackKey();

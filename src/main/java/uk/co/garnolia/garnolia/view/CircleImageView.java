@@ -80,8 +80,15 @@ public class CircleImageView extends ImageView {
 	}
 	
 	private void setIconRect() {
+		iconRect = null; // no image: nothing drawn
 		if(getWidth()!=0 && getHeight() !=0 && getDrawable() != null){
-			Bitmap b = ((BitmapDrawable)( getDrawable())).getBitmap();
+			Bitmap b = getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable)( getDrawable())).getBitmap() : null;
+			if(b == null) {
+				// not a bitmap (a vector, shape or colour): drawn at the view's size
+				b = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+				getDrawable().setBounds(0, 0, getWidth(), getHeight());
+				getDrawable().draw(new Canvas(b));
+			}
 			Bitmap bitmap = b.copy(Bitmap.Config.ARGB_8888, true);
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, getWidth(), getHeight(), true);
 			bitmap.recycle();

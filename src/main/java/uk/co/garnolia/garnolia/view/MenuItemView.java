@@ -58,6 +58,7 @@ public class MenuItemView extends FrameLayout {
 
     @Override
     public void setSelected(boolean itemSelected) {
+        super.setSelected(itemSelected);
         Log.e("", "Setting category " + mTextView.getText() + " as " + (itemSelected ? "selected" : "unselected"));
         if(itemSelected) {
             setBackgroundResource(R.color.appPrimaryColour);

@@ -30,7 +30,7 @@ public class SlidingIndicator extends View
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{		
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);		
-		left = (getWidth() / 3) * position; 
+		left = (getMeasuredWidth() / 3) * position; 
 	}	
 	
 	@Override

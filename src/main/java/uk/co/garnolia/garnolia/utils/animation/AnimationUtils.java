@@ -10,7 +10,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 
@@ -139,7 +138,9 @@ public class AnimationUtils {
                 .with(getRotateAnimation(toAnimate, animationTime, 0, 360, new BlankAnimationListener()))
                 .with(getVisibilityAnimation(toAnimate, animationTime, 0.0f, 1.0f, new BlankAnimationListener()));
         mAnimHide.setDuration(animationTime);
-        mAnimHide.addListener(onAnimationEndListener);
+        if (onAnimationEndListener != null) {
+            mAnimHide.addListener(onAnimationEndListener);
+        }
         mAnimHide.start();
     }
 
@@ -158,7 +159,9 @@ public class AnimationUtils {
                 .with(getRotateAnimation(toAnimate, animationTime, 360, 0, new BlankAnimationListener()))
                 .with(getVisibilityAnimation(toAnimate, animationTime, 1.0f, 0.0f, new BlankAnimationListener()));
         mAnimHide.setDuration(animationTime);
-        mAnimHide.addListener(onAnimationEndListener);
+        if (onAnimationEndListener != null) {
+            mAnimHide.addListener(onAnimationEndListener);
+        }
         mAnimHide.start();
     }
 
@@ -244,7 +247,7 @@ public class AnimationUtils {
 
     public static int getMaxViewHeight(View view) {
         // Get the height of the View at its max
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         return view.getMeasuredHeight();
     }
 

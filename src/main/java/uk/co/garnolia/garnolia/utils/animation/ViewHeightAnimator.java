@@ -50,12 +50,12 @@ public class ViewHeightAnimator extends Animation {
             // The state is 0
             state = RESIZING;
             // Set the top + bottom to the margins if the animator loops
-            if (v.getLayoutParams() instanceof LinearLayout.LayoutParams) {
+            if (margins != null && v.getLayoutParams() instanceof LinearLayout.LayoutParams) {
                 //TODO Make this check for all ViewGroups, uses MarginLayoutParams somehow
                 ((LinearLayout.LayoutParams) v.getLayoutParams()).topMargin = margins.top;
                 ((LinearLayout.LayoutParams) v.getLayoutParams()).bottomMargin = margins.bottom;
             } else {
-                if (v.getLayoutParams() instanceof FrameLayout.LayoutParams) {
+                if (margins != null && v.getLayoutParams() instanceof FrameLayout.LayoutParams) {
                     ((FrameLayout.LayoutParams) v.getLayoutParams()).topMargin = margins.top;
                     ((FrameLayout.LayoutParams) v.getLayoutParams()).bottomMargin = margins.bottom;
                 }
