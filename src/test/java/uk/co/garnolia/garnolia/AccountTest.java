@@ -64,6 +64,9 @@ public class AccountTest {
         ProfileInteractor.fetchPersonalDetailsFromServer();
         assertEquals("Pat", event(ProfileInteractor.FetchPersonalDetailsSuccessEvent.class).getUserAccount().getFirstName());
 
+        ProfileInteractor.updateAccountDetails("Mr", "Sam", "Parent", "sam@example", "07700900999", "01632960999",
+                "2 School Lane", "Garnolia", "", "", "", "", "GA1 2BB", "M", "1979-01-02");
+        assertEquals("Please enter a valid e-mail address", event(ProfileInteractor.UpdateAccountDetailsErrorEvent.class).getError());
         ProfileInteractor.updateAccountDetails("Mr", "Sam", "Parent", "sam@example.com", "07700900999", "01632960999",
                 "2 School Lane", "Garnolia", "", "", "", "", "GA1 2BB", "M", "1979-01-02");
         assertEquals("Sam", event(ProfileInteractor.UpdateAccountDetailsSuccessEvent.class).getUserAccount().getFirstName());

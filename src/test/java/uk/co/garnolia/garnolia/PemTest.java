@@ -5,12 +5,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import uk.co.garnolia.garnolia.data.realtime.RealTimeSubjectsSlotsService;
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.stubs.SchoolState;
 
@@ -151,5 +153,15 @@ public class PemTest {
                 "{\"contentId\":\"" + EVENING + "\",\"sessionId\":\"pe501s1\",\"teacherId\":\"t302\",\"time\":\"16:30\",\"status\":2}");
         mHost.settle();
         assertEquals("Ben Parent booked with Ms Lee", slotStatus("16:30"));
+
+        // the co-parent cancels it, and the message carries another student's slot (the seed's) before this student's
+        synchronized (SchoolServer.get().getState()) {
+            evening().bookings.remove(booking("t302", "16:30"));
+        }
+        ((RealTimeSubjectsSlotsService) mHost.service(RealTimeSubjectsSlotsService.class)).messageReceived(new JSONObject("{\"payload\":["
+                + "{\"teacherId\":\"t301\",\"teacherName\":\"Mr Khan\",\"subjectName\":\"Maths\",\"time\":\"16:00\",\"status\":2,\"studentId\":\"5107\",\"parentId\":\"7\"},"
+                + "{\"teacherId\":\"t302\",\"teacherName\":\"Ms Lee\",\"subjectName\":\"English\",\"time\":\"16:30\",\"status\":1,\"studentId\":\"5002\",\"parentId\":\"2\"}]}"));
+        mHost.settle();
+        assertEquals("Available", slotStatus("16:30"));
     }
 }

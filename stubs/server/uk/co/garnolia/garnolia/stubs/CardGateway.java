@@ -55,7 +55,7 @@ public final class CardGateway {
             throw new Failure("Wrong security code");
         }
         if (!sPaying) {
-            throw new Failure(String.format("The card was declined (£%.2f)", amount));
+            throw new Failure(402, String.format("The card was declined (£%.2f)", amount));
         }
     }
 

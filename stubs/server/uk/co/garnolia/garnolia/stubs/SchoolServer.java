@@ -66,9 +66,8 @@ public final class SchoolServer {
     }
 
     /**
-     * A refused request: "err" in a command reply; for REST an HTTP error with {"error":{…}}. The app shows that
-     * message only when the status line has no reason phrase, and the JDK server leaves it empty only for codes
-     * it does not name (422, 418, 429…), so keep the default 422.
+     * A refused request: "err" in a command reply; for REST an HTTP error (422 unless given) with {"error":{…}},
+     * whose message the app shows.
      */
     public static class Failure extends Exception {
         public final int status;

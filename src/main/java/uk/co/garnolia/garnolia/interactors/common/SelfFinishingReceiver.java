@@ -19,7 +19,7 @@ public class SelfFinishingReceiver<T1 extends TrackableEvent, T2 extends ErrorEv
     @Override
     public void onEvent(T1 event) {
         super.onEvent(event);
-        if (activity != null) {
+        if (activity != null && event.getTrackableId().equals(trackableId)) {
             activity.finish();
         }
     }
@@ -27,7 +27,7 @@ public class SelfFinishingReceiver<T1 extends TrackableEvent, T2 extends ErrorEv
     @Override
     public void onEvent(T2 event) {
         super.onEvent(event);
-        if (activity != null) {
+        if (activity != null && event.getTrackableId().equals(trackableId)) {
             activity.finish();
         }
     }

@@ -2,6 +2,7 @@ package uk.co.garnolia.garnolia.interactors.local;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.Collections;
 import java.util.List;
 
 import lombok.Data;
@@ -46,7 +47,7 @@ public class BalanceQueryInteractor {
                     );
                     EventBus.getDefault().post(eventToPost);
                 } catch (Exception e) {
-                    EventBus.getDefault().post(new QueryForBalanceFrequencyByIdEvent(balanceId, null));
+                    EventBus.getDefault().post(new QueryForBalanceTransactionsByIdEvent(balanceId, Collections.<BalanceTransaction>emptyList()));
                 }
             }
         });

@@ -51,7 +51,9 @@ public class BalanceInteractor {
         errorBus.register(new Object() {
             private int page = 1;
             public void onEvent(FetchBalanceTransactionsErrorEvent e) {
-                errorBus.unregister(this);
+                if (e.getBalanceId().equals(balanceId)) {
+                    errorBus.unregister(this);
+                }
             }
 
             public void onEvent(FetchBalanceTransactionsUpdateEvent e) {

@@ -617,6 +617,7 @@ public class CategoryInteractor
                 }
                 catch (NetworkUtils.NotLoggedInException e)
                 {
+                    fireError(ContextService.getInstance().getString(R.string.youAreNotAuthenticatedLogoutAndLoginAgain));
                     Log.e(e);
                 }
             }

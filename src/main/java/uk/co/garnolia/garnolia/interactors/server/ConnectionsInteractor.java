@@ -108,11 +108,10 @@ public class ConnectionsInteractor {
 
     @WorkerThread
     private static List<Connection> getConnections(final ConnectionsResponseBody connectionsResponseBody) throws ContextService.ServiceMissingException, SQLException {
-        ContextService.clearTable(Connection.class);
-
         List<Connection> connections = new ArrayList<>();
 
         if (connectionsResponseBody.getData() != null && connectionsResponseBody.getData().getConnections() != null) {
+            ContextService.clearTable(Connection.class);
             for (Connection app : connectionsResponseBody.getData().getConnections()) {
                 if (app.getAppType() == null) {
                     if (app.getId().contains("connection")) {

@@ -364,7 +364,7 @@ public class PemInteractor {
                             pemSlotUpdate.createOrUpdate();
                             EventBus.getDefault().post(new PemRealTimeUpdateEvent());
                         } else {
-                            break;
+                            continue;
                         }
                     }
 

@@ -134,13 +134,14 @@ public class ProfileInteractor {
                             this
                     );
                 } catch (NetworkUtils.NotLoggedInException e) {
+                    fireError("Not Logged In");
                     Log.e(e);
                 }
             }
 
             @Override
             public void onSuccessfulResponse(final UserAccountUpdateResponseBody userAccountUpdateResponseBody, Response response) throws ContextService.ServiceMissingException {
-                if (userAccountUpdateResponseBody.getData() != null) {
+                if (userAccountUpdateResponseBody.getData() != null && userAccountUpdateResponseBody.getData().size() != 0) {
                     new DatabaseQueryRunnable(getErrorEvent()) {
                         @Override
                         public void safeRun() throws SQLException, ContextService.ServiceMissingException {
@@ -172,9 +173,13 @@ public class ProfileInteractor {
                                     fireError("Not Logged In");
                                     Log.e(e);
                                 }
+                            } else {
+                                fireError(cancelSubscriptionUser.getMessage());
                             }
                         }
                     };
+                } else {
+                    fireError(ContextService.getInstance().getResources().getString(R.string.noData));
                 }
             }
         };
@@ -231,6 +236,8 @@ public class ProfileInteractor {
                             }
                         }
                     };
+                } else {
+                    fireError("Error updating password");
                 }
             }
         };

@@ -212,7 +212,7 @@ public class NetworkUtils {
 			} else {
 			
 				Throwable throwable = e.getCause();
-				if(throwable != null) {
+				if(throwable != null && !e.isNetworkError()) {
 					return context.getResources().getString(R.string.aServerErrorHasOccured);
 				}
 			
@@ -224,11 +224,11 @@ public class NetworkUtils {
 		        if(StringUtils.isNotBlank(e.getMessage())){
 		            try
 		            {
-		                Integer.parseInt(e.getMessage().replaceAll(" ",""));
+		                Integer.parseInt(e.getMessage().split(" ")[0]);
 		            }
 		            catch(NumberFormatException ex)
 		            {
-		            	// if the message is a string (rather than an integer) then it's useful
+		            	// if the message is a string (rather than a status code and reason) then it's useful
 		            	// so return that
 		                return e.getMessage();
 		            }
@@ -252,7 +252,7 @@ public class NetworkUtils {
 				}
 
 				String resultMessage = null;
-				String errorBody = e.getBody()==null?null:e.getBody().toString();
+				String errorBody = e.getResponse() != null && e.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray)e.getResponse().getBody()).getBytes()) : null;
 				if (StringUtils.isNotBlank(errorBody)) {
 					resultMessage = Html.fromHtml(errorBody).toString();
 					if (StringUtils.isNotBlank(resultMessage))
