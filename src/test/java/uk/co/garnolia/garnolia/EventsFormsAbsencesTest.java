@@ -1,10 +1,16 @@
 package uk.co.garnolia.garnolia;
 
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
@@ -61,6 +67,51 @@ public class EventsFormsAbsencesTest {
         mHost.back();
         mHost.clickInRow("Science Museum trip consent", R.id.itemHolder);
         assertTrue(mHost.describe(), shows("pat@example.com") && !mHost.current().findViewById(R.id.sendForm).isShown());
+    }
+
+    /** the widgets of this form on the stand-in server */
+    private static JsonArray widgets(int form) {
+        return SchoolServer.get().getState().forms.get(form).getAsJsonArray("content").get(0).getAsJsonObject().getAsJsonArray("widgets");
+    }
+
+    /** the first option of this widget of this form on the stand-in server */
+    private static JsonObject option(int form, int widget) {
+        return widgets(form).get(widget).getAsJsonObject().getAsJsonArray("options").get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void aMissingRequiredDateIsMarkedAndFieldsWithoutAnIdAreShown() {
+        JsonObject date = option(0, 7); // Date of the last tetanus jab
+        date.addProperty("_id", "");
+        date.addProperty("required", 1);
+        mHost.logInToHome();
+        mHost.click(R.id.menuForms);
+        mHost.clickInRow("Science Museum trip consent", R.id.itemHolder);
+        mHost.click(R.id.sendForm);
+        assertEquals("Field is required", String.valueOf(((TextView) mHost.current().findViewById(R.id.dateOfBirth)).getError()));
+
+        option(1, 2).addProperty("_id", ""); // Suggestions, a text field
+        mHost.back();
+        mHost.clickInRow("Lunch menu survey", R.id.itemHolder);
+        assertTrue(mHost.describe(), shows("Suggestions"));
+    }
+
+    @Test
+    @Config(qualifiers = "h320dp")
+    public void aTitleShowsOnAFieldBelowOneWithout() {
+        JsonArray widgets = widgets(0);
+        widgets.get(4).getAsJsonObject().addProperty("title", ""); // Dietary needs
+        for (int i = 0; i < 6; i++) {
+            widgets.add(new JsonParser().parse("{\"_id\": \"302" + i + "\", \"type\": \"display-paragraph\", \"content\": \"Note " + i + "\"}"));
+        }
+        widgets.add(new JsonParser().parse("{\"_id\": \"3030\", \"type\": \"input-check-boxes\", \"title\": \"Anything else?\", \"desc\": \"\","
+                + " \"options\": [{\"_id\": \"30301\", \"text\": \"Packed lunch\", \"required\": 0}]}"));
+        mHost.logInToHome();
+        mHost.click(R.id.menuForms);
+        mHost.clickInRow("Science Museum trip consent", R.id.itemHolder);
+        ((RecyclerView) mHost.current().findViewById(R.id.recyclerView)).scrollBy(0, 100000);
+        mHost.settle();
+        assertTrue(mHost.describe(), mHost.describe().contains("[Anything else?]"));
     }
 
     @Test

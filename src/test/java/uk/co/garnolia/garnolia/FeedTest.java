@@ -11,6 +11,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
 import uk.co.garnolia.garnolia.stubs.SchoolState;
@@ -145,10 +147,20 @@ public class FeedTest {
         mHost.click(R.id.menuSms);
         RecyclerView list = (RecyclerView) mHost.current().findViewById(R.id.recyclerView);
         assertEquals(10, list.getAdapter().getItemCount());
+        List<Integer> insertedBeyondTheList = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                if (start + count > list.getAdapter().getItemCount()) {
+                    insertedBeyondTheList.add(start);
+                }
+            }
+        });
 
         list.scrollBy(0, 100000);
         mHost.settle();
         assertEquals(12, list.getAdapter().getItemCount());
+        assertTrue(insertedBeyondTheList.toString(), insertedBeyondTheList.isEmpty());
 
         long scrolled = System.currentTimeMillis();
         list.scrollBy(0, 100000);

@@ -1,10 +1,12 @@
 package uk.co.garnolia.garnolia;
 
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.garnolia.garnolia.stubs.SchoolServer;
@@ -94,6 +96,32 @@ public class LoginTest {
         logIn("password");
         mHost.clickInRow("Garnolia Primary School", R.id.reject);
         assertEquals(SchoolState.ChildConnection.REJECTED, connectionStatus("5001"));
+    }
+
+    @Test
+    @Config(qualifiers = "h480dp")
+    public void aConnectionLeftAcceptingKeepsItsRowWhenTheListScrolls() {
+        SchoolState state = SchoolServer.get().getState();
+        for (int i = 1; i <= 20; i++) {
+            SchoolState.Organisation school = new SchoolState.Organisation();
+            school.id = "90" + i;
+            school.name = "School " + i;
+            state.organisations.add(school);
+            SchoolState.ChildConnection connection = new SchoolState.ChildConnection();
+            connection.organisationId = school.id;
+            connection.childId = "5002";
+            state.accounts.get(0).connections.add(connection);
+        }
+        logIn("password");
+        mHost.clickInRow("Garnolia Primary School", R.id.accept);
+        mHost.back(); // no date of birth given
+        RecyclerView list = (RecyclerView) mHost.current().findViewById(R.id.recyclerView);
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -100000);
+        mHost.settle();
+
+        acceptAmy(2015, 4, 9);
+        assertEquals(SchoolState.ChildConnection.CONNECTED, connectionStatus("5001"));
     }
 
     @Test

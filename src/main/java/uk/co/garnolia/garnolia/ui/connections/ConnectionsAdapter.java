@@ -46,6 +46,23 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<ConnectionsAdapter.
         if (mConnections.size() > i) {
             final Connection connection = mConnections.get(i);
 
+            viewHolder.getTitle().setText(connection.getSchoolName());
+
+            if (connection.getSchoolLogoObject() != null && connection.getSchoolLogoObject().getLargeBitmap() != null) {
+                viewHolder.icon.setImageBitmap(connection.getSchoolLogoObject().getLargeBitmap());
+            } else {
+                viewHolder.icon.setImageResource(R.drawable.ic_app_header_vector);
+            }
+
+            ObjectAnimator anim = (ObjectAnimator) viewHolder.getStatusIcon().getTag();
+            if (anim != null) {
+                viewHolder.getStatusIcon().setRotation(0f);
+                anim.cancel();
+            }
+            // the buttons as for the connection's status, also while it is being accepted or rejected
+            viewHolder.getAccept().setEnabled(!connection.isConnected());
+            viewHolder.getReject().setEnabled(!connection.isRejected());
+
             if (connection.isRejecting()) {
                 viewHolder.getProgressBar().setVisibility(View.VISIBLE);
                 viewHolder.getStatus().setText(mContext.getResources().getText(R.string.rejecting));
@@ -53,7 +70,7 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<ConnectionsAdapter.
                 viewHolder.getStatusIcon().setBackgroundResource(R.drawable.shape_circle_negative);
                 viewHolder.getStatusIcon().setImageResource(R.drawable.ic_white_cancel_48dp);
 
-                ObjectAnimator anim = ObjectAnimator.ofFloat(viewHolder.getStatusIcon(), "rotation", 360);
+                anim = ObjectAnimator.ofFloat(viewHolder.getStatusIcon(), "rotation", 360);
                 anim.setRepeatCount(ObjectAnimator.INFINITE);
                 anim.setInterpolator(new AccelerateDecelerateInterpolator());
                 anim.setDuration(1 * 1000);
@@ -67,7 +84,7 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<ConnectionsAdapter.
                 viewHolder.getStatusIcon().setBackgroundResource(R.drawable.shape_circle_positive);
                 viewHolder.getStatusIcon().setImageResource(R.drawable.ic_white_done_48dp);
 
-                ObjectAnimator anim = ObjectAnimator.ofFloat(viewHolder.getStatusIcon(), "rotation", 360);
+                anim = ObjectAnimator.ofFloat(viewHolder.getStatusIcon(), "rotation", 360);
                 anim.setRepeatCount(ObjectAnimator.INFINITE);
                 anim.setInterpolator(new AccelerateDecelerateInterpolator());
                 anim.setDuration(1 * 1000);
@@ -78,20 +95,6 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<ConnectionsAdapter.
 
             } else {
                 viewHolder.getProgressBar().setVisibility(View.GONE);
-
-                viewHolder.getTitle().setText(connection.getSchoolName());
-
-                ObjectAnimator anim = (ObjectAnimator) viewHolder.getStatusIcon().getTag();
-                if (anim != null) {
-                    viewHolder.getStatusIcon().setRotation(0f);
-                    anim.cancel();
-                }
-
-                if (connection.getSchoolLogoObject() != null && connection.getSchoolLogoObject().getLargeBitmap() != null) {
-                    viewHolder.icon.setImageBitmap(connection.getSchoolLogoObject().getLargeBitmap());
-                } else {
-                    viewHolder.icon.setImageResource(R.drawable.ic_app_header_vector);
-                }
 
                 if (connection.isConnected()) {
                     viewHolder.getStatus().setText(mContext.getResources().getString(R.string.connected));
@@ -121,26 +124,25 @@ public class ConnectionsAdapter extends RecyclerView.Adapter<ConnectionsAdapter.
                     viewHolder.getStatusIcon().setImageResource(R.drawable.ic_grey_dark_question_48dp);
 
                 }
-
-                viewHolder.getAccept().setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        connection.setIsAccepting();
-
-                        mConnectionListener.acceptConnection(connection);
-                    }
-                });
-
-                viewHolder.getReject().setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        connection.setIsRejecting();
-
-                        mConnectionListener.rejectConnection(connection);
-                    }
-                });
-
             }
+
+            viewHolder.getAccept().setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    connection.setIsAccepting();
+
+                    mConnectionListener.acceptConnection(connection);
+                }
+            });
+
+            viewHolder.getReject().setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    connection.setIsRejecting();
+
+                    mConnectionListener.rejectConnection(connection);
+                }
+            });
         }
     }
 

@@ -1,6 +1,7 @@
 package uk.co.garnolia.garnolia.ui.splash;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -137,6 +138,12 @@ public class SplashActivity extends BaseLoggingActivity
 					@Override public void run()
 					{
 						Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, SplashActivity.this, PLAY_SERVICES_RESOLUTION_REQUEST);
+						errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+							@Override public void onCancel(DialogInterface dialog)
+							{
+								finish();
+							}
+						});
 						errorDialog.show();
 					}
 			    });

@@ -128,7 +128,7 @@ public class CategoryListFeedAdapter extends CategoryListAdapter<Feed, CategoryL
         // if adding footer, have to add last row
         else if (!mShowFooter && showFooter){
             mShowFooter = showFooter;
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 

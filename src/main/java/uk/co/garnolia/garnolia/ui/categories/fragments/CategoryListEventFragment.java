@@ -28,7 +28,7 @@ import uk.co.garnolia.garnolia.utils.BundleUtils;
 
 public class CategoryListEventFragment extends BaseCategoryListFragment<CategoryListEventAdapter> {
 
-	private static TextView mDate;
+	private TextView mDate;
 	private static int mDay = 1;
 
 	private static final String DATE_DIALOG_ID = "dateDialog";

@@ -329,7 +329,6 @@ public class EmailFragment extends FeedActionFragment {
                 URL url = new URL(attachment.getLink());
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
                 urlConnection.connect();
 
                 File SDCardRoot = ActivityUtils.getGarnoLiaDirectory();
@@ -355,13 +354,15 @@ public class EmailFragment extends FeedActionFragment {
             } catch (Exception e) {
                 Log.e(e);
             }
-            new DatabaseQueryRunnable(null) {
-                @Override
-                public void safeRun() throws SQLException, ContextService.ServiceMissingException {
-                    attachment.setLocalPath(ActivityUtils.getFilePathFromName(attachment.getName()));
-                    attachment.update();
-                }
-            };
+            if (finalFinal != null) {
+                new DatabaseQueryRunnable(null) {
+                    @Override
+                    public void safeRun() throws SQLException, ContextService.ServiceMissingException {
+                        attachment.setLocalPath(ActivityUtils.getFilePathFromName(attachment.getName()));
+                        attachment.update();
+                    }
+                };
+            }
             return null;
         }
 

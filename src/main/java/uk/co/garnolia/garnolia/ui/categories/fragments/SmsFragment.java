@@ -120,6 +120,7 @@ public class SmsFragment extends FeedActionFragment {
             mTitle.setText(title);
         }
         if (regarding != null && !regarding.equals("")) {
+            mRegarding.setVisibility(View.VISIBLE);
             mRegarding.setText(Html.fromHtml("<strong>Regarding:</strong> " + regarding));
         } else {
             mRegarding.setVisibility(View.GONE);

@@ -28,8 +28,10 @@ public abstract class EventAwareProgressDialog extends ProgressDialog {
     @Override
     protected void onDismissed() {
         super.onDismissed();
-        unregisterIfRegistered(sCurrentEventReceiver);
-        sCurrentEventReceiver = null;
+        unregisterIfRegistered(this);
+        if (sCurrentEventReceiver == this) {
+            sCurrentEventReceiver = null;
+        }
     }
 
     private void unregisterIfRegistered(EventAwareProgressDialog event) {

@@ -33,7 +33,7 @@ public class InputDateWidget extends InputWidget<InputDateWidget.DatePickerHolde
         DatePickerHolder datePickerHolder = new DatePickerHolder(activity, container);
         if(option.getRequired() == 1) {
             datePickerHolder.required.setVisibility(View.VISIBLE);
-            if(hasAttemptedSave && datePickerHolder.editTextView.getText().equals("")) {
+            if(hasAttemptedSave && !option.isValid()) {
                 datePickerHolder.editTextView.setError("Field is required");
             }
         } else {
@@ -48,7 +48,7 @@ public class InputDateWidget extends InputWidget<InputDateWidget.DatePickerHolde
             }
         }
 
-        if(option.getId() != null ) {
+        if(option.getId() != null && !option.getId().equals("")) {
             datePickerHolder.editTextView.setId(Integer.parseInt(option.getId()));
         }
 

@@ -43,7 +43,7 @@ public class InputSingleLineTextWidget extends InputWidget<InputSingleLineTextWi
             singleLineOptionHolder.editTextView.setText(Html.fromHtml(option.getValue()));
         }
 
-        if(option.getId() != null) {
+        if(option.getId() != null && !option.getId().equals("")) {
             singleLineOptionHolder.editTextView.setId(Integer.parseInt(option.getId()));
         }
 

@@ -38,6 +38,7 @@ public abstract class InputWidget<HOLDER extends InputWidget.NestedViewHolder> e
             if(widget.getTitle().equals("")) {
                 mTitle.setVisibility(View.GONE);
             } else {
+                mTitle.setVisibility(View.VISIBLE);
                 mTitle.setText(Html.fromHtml(widget.getTitle()));
             }
         }
@@ -45,6 +46,7 @@ public abstract class InputWidget<HOLDER extends InputWidget.NestedViewHolder> e
             if(widget.getDesc().equals("")) {
                 mDescription.setVisibility(View.GONE);
             } else {
+                mDescription.setVisibility(View.VISIBLE);
                 mDescription.setText(Html.fromHtml(widget.getDesc()));
             }
         }
