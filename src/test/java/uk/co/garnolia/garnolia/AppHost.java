@@ -596,7 +596,7 @@ public class AppHost {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             String name = thread.getName();
             if (thread != Thread.currentThread() && thread.getState() == Thread.State.RUNNABLE && (name.endsWith("QueryThread") || name.startsWith("Thread-")
-                    || name.startsWith("pool-") || name.startsWith("AsyncTask"))) {
+                    || name.startsWith("pool-") || name.startsWith("AsyncTask") || name.startsWith("Retrofit-"))) {
                 return true;
             }
         }
