@@ -153,7 +153,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      *
      * @throws SQLException exception thrown if this goes wrong.
      */
-    private static void dropAll(final ConnectionSource connectionSource) throws SQLException {
+    private static void dropAll(ConnectionSource connectionSource) throws SQLException {
         for (Class clazz : sOrmClasses) {
             TableUtils.dropTable(connectionSource, clazz, true);
         }
@@ -164,7 +164,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      *
      * @throws SQLException exception thrown if this goes wrong.
      */
-    private static void createAll(final ConnectionSource connectionSource) throws SQLException {
+    private static void createAll(ConnectionSource connectionSource) throws SQLException {
         for (Class clazz : sOrmClasses) {
             TableUtils.createTable(connectionSource, clazz);
         }

@@ -17,17 +17,15 @@ public class SelfFinishingReceiver<T1 extends TrackableEvent, T2 extends ErrorEv
     }
 
     @Override
-    public void onEvent(T1 event) {
-        super.onEvent(event);
-        if (activity != null && event.getTrackableId().equals(trackableId)) {
+    protected void onSuccess(T1 event) {
+        if (activity != null) {
             activity.finish();
         }
     }
 
     @Override
-    public void onEvent(T2 event) {
-        super.onEvent(event);
-        if (activity != null && event.getTrackableId().equals(trackableId)) {
+    protected void onError(T2 event) {
+        if (activity != null) {
             activity.finish();
         }
     }

@@ -4,7 +4,7 @@ import de.greenrobot.event.EventBus;
 
 @SuppressWarnings("unused")
 public class SelfUnregisteringReceiver<T1 extends TrackableEvent, T2 extends ErrorEvent> {
-    protected String trackableId;
+    private String trackableId;
 
     public SelfUnregisteringReceiver(String trackableId) {
         this.trackableId = trackableId;

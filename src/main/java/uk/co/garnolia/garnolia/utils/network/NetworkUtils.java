@@ -235,12 +235,12 @@ public class NetworkUtils {
 		        }
 
 		        // now try to get a message from the server body
-				if (e != null && e.getResponse() != null && e.getResponse().getBody() != null && e.getResponse().getBody() instanceof TypedByteArray){
-					String body =  new String(((TypedByteArray)e.getResponse().getBody()).getBytes());
+				String errorBody = e.getResponse() != null && e.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray)e.getResponse().getBody()).getBytes()) : null;
+				if (errorBody != null){
 					
 					try
 					{
-						JSONObject jObject = new JSONObject(body);
+						JSONObject jObject = new JSONObject(errorBody);
 						jObject = jObject.getJSONObject("error");
 						String error =  jObject.getString("message");
 
@@ -252,7 +252,6 @@ public class NetworkUtils {
 				}
 
 				String resultMessage = null;
-				String errorBody = e.getResponse() != null && e.getResponse().getBody() instanceof TypedByteArray ? new String(((TypedByteArray)e.getResponse().getBody()).getBytes()) : null;
 				if (StringUtils.isNotBlank(errorBody)) {
 					resultMessage = Html.fromHtml(errorBody).toString();
 					if (StringUtils.isNotBlank(resultMessage))
