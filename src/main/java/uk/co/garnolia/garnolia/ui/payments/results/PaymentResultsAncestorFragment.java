@@ -194,10 +194,11 @@ public abstract class PaymentResultsAncestorFragment extends LoggingFragment {
     }
 
     protected void display() {
+        final LinkedHashMap<String, List<Product>> categories = new LinkedHashMap<>(mCategories);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mAdapter.setCategories(mCategories);
+                mAdapter.setCategories(categories);
             }
         });
     }
