@@ -3,6 +3,7 @@ package uk.co.garnolia.garnolia.gcm;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 import de.greenrobot.event.EventBus;
 
@@ -55,7 +56,7 @@ public class ForwardingReceiver extends BroadcastReceiver {
                         user = UserAccount.queryForUser();
 
                     if (user == null) {
-                        ToastUtils.makeText(R.string.youAreNotAuthenticatedLogoutAndLoginAgain, 1);
+                        ToastUtils.makeText(R.string.youAreNotAuthenticatedLogoutAndLoginAgain, Toast.LENGTH_LONG);
                         return;
                     }
                 } catch (Exception e) {

@@ -2,11 +2,13 @@ package uk.co.garnolia.garnolia.gcm;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import de.greenrobot.event.EventBus;
 
+import uk.co.garnolia.garnolia.BuildConfig;
 import uk.co.garnolia.garnolia.R;
 import uk.co.garnolia.garnolia.interactors.server.LoginInteractor;
 import uk.co.garnolia.garnolia.service.ContextService;
@@ -38,7 +40,7 @@ public class GCMUtils {
         // A registration stored under a different app version is treated as missing.
 
         int registeredVersion = prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
-        int currentVersion = 1;
+        int currentVersion = BuildConfig.VERSION_CODE;
         if (registeredVersion != currentVersion) {
             Log.d("GCMUtils", "GCM App version changed.");
             return "";
@@ -54,7 +56,7 @@ public class GCMUtils {
      */
     public static void storeRegistrationId(Context context, String regId) {
         final SharedPreferences prefs = getGCMPreferences(context);
-        int appVersion = 1;
+        int appVersion = BuildConfig.VERSION_CODE;
         Log.d("GCMUtils", "GCM Saving regId " + regId);
         Log.d("GCMUtils", "GCM Saving regId on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
@@ -65,7 +67,7 @@ public class GCMUtils {
 
     public static void clearRegistrationId(Context context) {
         final SharedPreferences prefs = getGCMPreferences(context);
-        int appVersion = 1;
+        int appVersion = BuildConfig.VERSION_CODE;
         Log.d("GCMUtils", "Clearing GCM sharedPreferences" + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(PROPERTY_REG_ID);
@@ -116,7 +118,7 @@ public class GCMUtils {
                     } catch (Exception e) {
                         //ignore
                     }
-                    ToastUtils.makeText(ex.getMessage(), 1);
+                    ToastUtils.makeText(ex.getMessage(), Toast.LENGTH_LONG);
                 }
             }
         }.start();

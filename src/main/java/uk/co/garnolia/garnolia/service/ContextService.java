@@ -73,18 +73,18 @@ public class ContextService extends LoggingService {
     private static DatabaseHelper sDbHelper;
 
     private static UserAccount sUserAccount;
-    private int sState = STATE_STOPPED;
+    private int mState = STATE_STOPPED;
 
     private static Handler sBasketUpdateHandler;
     private static Handler sServerQueryHandler;
     private static Handler sDatabaseQueryHandler;
 
     private void setState(int state) {
-        this.sState = state;
+        this.mState = state;
     }
 
     public int getState() {
-        return this.sState;
+        return this.mState;
     }
 
     private static Map<String, Integer> sProductsInCart = new HashMap<>();
@@ -190,17 +190,17 @@ public class ContextService extends LoggingService {
     }
 
     private static void resetProductsInCart() {
-        HashMap<String, Integer> sProdsInCart = new HashMap<>();
+        HashMap<String, Integer> productsInCart = new HashMap<>();
         for (ProductCount productCount : sBasketItems.values()) {
             String productId = productCount.getProductId();
             int count = productCount.getCount();
-            if (sProdsInCart.containsKey(productId)) {
-                sProdsInCart.put(productId, sProdsInCart.get(productId) + count);
+            if (productsInCart.containsKey(productId)) {
+                productsInCart.put(productId, productsInCart.get(productId) + count);
             } else {
-                sProdsInCart.put(productId, count);
+                productsInCart.put(productId, count);
             }
         }
-        sProductsInCart = sProdsInCart;
+        sProductsInCart = productsInCart;
     }
 
     public static int getProductsInCart(String productId) {
@@ -394,7 +394,7 @@ public class ContextService extends LoggingService {
         if (!Thread.currentThread().getName().equals("DatabaseQueryThread")) {
             throw new RuntimeException("Got DAO on thread: " + Thread.currentThread().getName());
         } else {
-            return getDbHelper().getFormContentsWidgetOptionRuntimeDao();
+            return getDbHelper().getFormContentWidgetOptionsRuntimeDao();
         }
     }
 
@@ -444,7 +444,7 @@ public class ContextService extends LoggingService {
         if (!Thread.currentThread().getName().equals("DatabaseQueryThread")) {
             throw new RuntimeException("Got DAO on thread: " + Thread.currentThread().getName());
         } else {
-            return getDbHelper().getFeedAttachementsRuntimeDao();
+            return getDbHelper().getFeedAttachmentsRuntimeDao();
         }
     }
 
@@ -513,7 +513,7 @@ public class ContextService extends LoggingService {
         }
     }
 
-    public static Dao<Motd, Integer> getMotsDao() throws ServiceMissingException, SQLException {
+    public static Dao<Motd, Integer> getMotdsDao() throws ServiceMissingException, SQLException {
         if (!Thread.currentThread().getName().equals("DatabaseQueryThread")) {
             throw new RuntimeException("Got DAO on thread: " + Thread.currentThread().getName());
         } else {

@@ -44,7 +44,7 @@ import uk.co.garnolia.garnolia.data.api.bodys.request.FetchNotificationSettingsR
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchOrganisationInfoRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchParentsEveningRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchSessionTeacherTimesRequestBody;
-import uk.co.garnolia.garnolia.data.api.bodys.request.FetchSessionTearchersRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchSessionTeachersRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FmpEmailRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.LoginRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.PemCallRequestAlternateRequestBody;
@@ -74,7 +74,7 @@ import uk.co.garnolia.garnolia.data.api.bodys.response.FetchNotificationSettings
 import uk.co.garnolia.garnolia.data.api.bodys.response.FetchOrganisationInfoResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FetchParentsEveningResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FetchSessionTeacherTimesResponseBody;
-import uk.co.garnolia.garnolia.data.api.bodys.response.FetchSessionTearchersResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.FetchSessionTeachersResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FmpEmailResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.LoginResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.SaveFormResponseBody;
@@ -266,8 +266,8 @@ public interface PMService {
     void fetchPemSessions(@Body FetchParentsEveningRequestBody body, Callback<FetchParentsEveningResponseBody> callback);
 
     @POST(API_FETCH_SESSION_TEACHERS)
-    void fetchPemSessionTeachers(@Body FetchSessionTearchersRequestBody body,
-                                 Callback<FetchSessionTearchersResponseBody> callback);
+    void fetchPemSessionTeachers(@Body FetchSessionTeachersRequestBody body,
+                                 Callback<FetchSessionTeachersResponseBody> callback);
 
     @POST(API_FETCH_SESSION_TEACHER_TIMES)
     void fetchPemSessionTeacherTimes(@Body FetchSessionTeacherTimesRequestBody body,
@@ -363,7 +363,7 @@ public interface PMService {
     // BalanceInteractor
 
     @GET(API_BALANCE_REMINDER)
-    void fetchBalanceFrquency(@Query("sid") String sid, @Path("id") String balanceId, Callback<BalanceFrequency> callback);
+    void fetchBalanceFrequency(@Query("sid") String sid, @Path("id") String balanceId, Callback<BalanceFrequency> callback);
 
     @PUT(API_BALANCE_REMINDER)
     void setBalanceFrequency(@Query("sid") String sid, @Path("id") String balanceId, @Body BalanceFrequency body,

@@ -61,7 +61,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<Connection, Integer> connectionsAppRuntimeDao = null;
     private Dao<Motd, Integer> motdsRuntimeDao = null;
     private Dao<Feed, String> feedsRuntimeDao = null;
-    private Dao<FeedAttachment, Integer> feedAttachementsRuntimeDao = null;
+    private Dao<FeedAttachment, Integer> feedAttachmentsRuntimeDao = null;
     private Dao<PendingReadFeedItem, String> pendingReadFeedItemsRuntimeDao = null;
     private Dao<PendingStarFeedItem, String> pendingStarFeedItemsRuntimeDao = null;
     private Dao<PendingArchivedFeedItem, String> pendingArchivedFeedItemsRuntimeDao = null;
@@ -222,11 +222,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return feedsRuntimeDao;
     }
 
-    public Dao<FeedAttachment, Integer> getFeedAttachementsRuntimeDao() throws SQLException {
-        if (feedAttachementsRuntimeDao == null) {
-            feedAttachementsRuntimeDao = getDao(FeedAttachment.class);
+    public Dao<FeedAttachment, Integer> getFeedAttachmentsRuntimeDao() throws SQLException {
+        if (feedAttachmentsRuntimeDao == null) {
+            feedAttachmentsRuntimeDao = getDao(FeedAttachment.class);
         }
-        return feedAttachementsRuntimeDao;
+        return feedAttachmentsRuntimeDao;
     }
 
     public Dao<PendingReadFeedItem, String> getPendingReadFeedItemsRuntimeDao() throws SQLException {
@@ -271,7 +271,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return formContentWidgetsRuntimeDao;
     }
 
-    public Dao<FormContentWidgetOption, String> getFormContentsWidgetOptionRuntimeDao() throws SQLException {
+    public Dao<FormContentWidgetOption, String> getFormContentWidgetOptionsRuntimeDao() throws SQLException {
         if (formContentWidgetOptionsRuntimeDao == null) {
             formContentWidgetOptionsRuntimeDao = getDao(FormContentWidgetOption.class);
         }

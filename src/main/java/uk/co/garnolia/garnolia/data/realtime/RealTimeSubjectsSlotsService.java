@@ -46,22 +46,22 @@ public class RealTimeSubjectsSlotsService extends Service implements FayeClient.
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "REALTIME: Starting Web Socket from Intent: " + intent);
         
-        String mUuid = intent.getStringExtra("uuid");
-        String mAppSessionKey = intent.getStringExtra("appSessionKey");
-        String mAppType = intent.getStringExtra("appType");
-        String mPemId = intent.getStringExtra("pemId");
+        String uuid = intent.getStringExtra("uuid");
+        String appSessionKey = intent.getStringExtra("appSessionKey");
+        String appType = intent.getStringExtra("appType");
+        String pemId = intent.getStringExtra("pemId");
         mSessionId = intent.getStringExtra("sessionId");
         mContentId = intent.getStringExtra("contentId");
 
         try {
             if (NetworkUtils.isNetworkAvailable(this)) {
                 URI uri = URI.create(NetworkUtils.getServerFayeUrl(this));
-                String channelName = getString(R.string.real_time_channel_body) + mPemId + "/" + mSessionId;
+                String channelName = getString(R.string.real_time_channel_body) + pemId + "/" + mSessionId;
 
                 JSONObject json = new JSONObject();
-                json.put("authToken", mUuid);
+                json.put("authToken", uuid);
 
-                mClient = new FayeClient(uri, channelName, mUuid, mAppSessionKey, mAppType);
+                mClient = new FayeClient(uri, channelName, uuid, appSessionKey, appType);
                 mClient.setFayeListener(this);
                 mClient.connectToServer(json);
             }

@@ -35,7 +35,7 @@ public class RealtimeUtils {
 						String uuid = userAccount.getUuid();
 						String appSessionKey = userAccount.getAppSessionKey();
 
-						PemSession pemSession = (PemSession) ContextService.getPemSessionsDao().queryForId(sessionId);
+						PemSession pemSession = ContextService.getPemSessionsDao().queryForId(sessionId);
 						String pemId = pemSession != null ? pemSession.getPemIdPlain() : "";
 
 						Intent i = new Intent(ContextService.getInstance(), RealTimeSubjectsSlotsService.class);

@@ -122,7 +122,7 @@ public class BalanceInteractor {
         CallbackRunnable<BalanceFrequency> call = new CallbackRunnable<BalanceFrequency>(errorEvent) {
             @Override
             public void onRequestReady(String sid, PMService service, PMService loggingService) {
-                service.fetchBalanceFrquency(sid, product.getLinkedToBalance(), this);
+                service.fetchBalanceFrequency(sid, product.getLinkedToBalance(), this);
             }
 
             @Override

@@ -211,14 +211,14 @@ public class LoginInteractor {
                 @Override
                 public void safeRun() throws SQLException, ContextService.ServiceMissingException {
                   if (badgesAndMotdResponseBody.getData().get(0).getMotd() != null) {
-                    ContextService.getMotsDao().createOrUpdate(
+                    ContextService.getMotdsDao().createOrUpdate(
                             badgesAndMotdResponseBody.getData().get(0).getMotd());
                   }
                   if (badgesAndMotdResponseBody.getData().get(0).getBadges() != null) {
                     ContextService.getBadgesDao().createOrUpdate(
                             badgesAndMotdResponseBody.getData().get(0).getBadges());
                   }
-                  Motd persistedMotd = ContextService.getMotsDao().queryForId(0);
+                  Motd persistedMotd = ContextService.getMotdsDao().queryForId(0);
                   Badges persistedBadges = ContextService.getBadgesDao().queryForId(0);
                   EventBus.getDefault().post(new MessageOfTheDayRetrievedEvent(persistedMotd, persistedBadges));
                 }

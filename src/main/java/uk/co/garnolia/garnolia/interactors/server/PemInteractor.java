@@ -25,14 +25,14 @@ import uk.co.garnolia.garnolia.data.api.bodys.request.EmailAppointmentsRequestBo
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchOrganisationInfoRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchParentsEveningRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.FetchSessionTeacherTimesRequestBody;
-import uk.co.garnolia.garnolia.data.api.bodys.request.FetchSessionTearchersRequestBody;
+import uk.co.garnolia.garnolia.data.api.bodys.request.FetchSessionTeachersRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.PemCallRequestAlternateRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.request.UpdateAppointmentRequestBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FetchFeedResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FetchOrganisationInfoResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FetchParentsEveningResponseBody;
 import uk.co.garnolia.garnolia.data.api.bodys.response.FetchSessionTeacherTimesResponseBody;
-import uk.co.garnolia.garnolia.data.api.bodys.response.FetchSessionTearchersResponseBody;
+import uk.co.garnolia.garnolia.data.api.bodys.response.FetchSessionTeachersResponseBody;
 import uk.co.garnolia.garnolia.data.orm.models.Organisation;
 import uk.co.garnolia.garnolia.data.orm.models.PemSession;
 import uk.co.garnolia.garnolia.data.orm.models.PemSlot;
@@ -164,17 +164,17 @@ public class PemInteractor {
         String callbackName = "/api/ApiFetchSessionTeachers";
         String logName = "fetchPemSessionTeachers()";
 
-        CallbackRunnable<FetchSessionTearchersResponseBody> callback = new StandardCallbackRunnable<FetchSessionTearchersResponseBody>(
+        CallbackRunnable<FetchSessionTeachersResponseBody> callback = new StandardCallbackRunnable<FetchSessionTeachersResponseBody>(
                 new FetchTeachersErrorEvent()) {
 
             @Override
             public void onRequestReady(String uuid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
-                pmService.fetchPemSessionTeachers(new FetchSessionTearchersRequestBody(getUuid(uuid),
+                pmService.fetchPemSessionTeachers(new FetchSessionTeachersRequestBody(getUuid(uuid),
                         getAppSessionId(uuid), contentId, pemSession.getId()), this);
             }
 
             @Override
-            public void onSuccessfulResponse(FetchSessionTearchersResponseBody body, Response response) throws ContextService.ServiceMissingException {
+            public void onSuccessfulResponse(FetchSessionTeachersResponseBody body, Response response) throws ContextService.ServiceMissingException {
                 if (pemSession.getStatus().equals("CANCELLED")) {
                     fireError(ContextService.getInstance().getResources().getString(R.string.thisParentsEveningHasBeenCancelled));
 

@@ -157,9 +157,9 @@ public class FormContentWidget
 
         if (remoteOptions != null)
         {
-            for (FormContentWidgetOption options: remoteOptions)
+            for (FormContentWidgetOption option: remoteOptions)
             {
-                options.createOrUpdate(this);
+                option.createOrUpdate(this);
             }
 
             remoteOptions = null;

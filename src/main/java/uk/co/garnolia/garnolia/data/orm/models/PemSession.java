@@ -80,8 +80,8 @@ public class PemSession {
 
     public boolean doesStudentBelongToThisParent(String studentId) {
         if (!this.studentId.equals(studentId)) {
-            for (String students : connectedStudentList) {
-                if (students.equals(studentId)) {
+            for (String connectedStudentId : connectedStudentList) {
+                if (connectedStudentId.equals(studentId)) {
                     return true;
                 }
             }

@@ -48,7 +48,6 @@ public class PemSlot {
     }
 
     public boolean equals(Object o) {
-        boolean z = true;
         if (o == this) {
             return true;
         }
@@ -116,13 +115,12 @@ public class PemSlot {
         String other$parentId = other.getParentId();
         if (this$parentId == null) {
             if (other$parentId == null) {
-                return z;
+                return true;
             }
         } else if (this$parentId.equals(other$parentId)) {
-            return z;
+            return true;
         }
-        z = false;
-        return z;
+        return false;
     }
 
     public int hashCode() {

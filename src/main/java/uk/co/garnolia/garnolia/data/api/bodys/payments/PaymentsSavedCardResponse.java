@@ -26,7 +26,7 @@ public class PaymentsSavedCardResponse {
     }
 
     @Data
-    public static class BillingAdress {
+    public static class BillingAddress {
         private String line1;
         private String line2;
         private String line3;

@@ -13,8 +13,8 @@ public class FetchEventResponseBody extends AbstractResponseStandardApi {
 	public List<Event> getEvents() {
 		List<Event> events = new ArrayList<>();
 		if (data != null) {
-			for (FetchEventResponseBodyData data : data) {
-				for (Event event : data.getEvents()) {
+			for (FetchEventResponseBodyData eventData : data) {
+				for (Event event : eventData.getEvents()) {
 					events.add(event);
 				}
 			}

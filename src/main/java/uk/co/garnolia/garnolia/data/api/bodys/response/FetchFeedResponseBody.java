@@ -19,9 +19,9 @@ public class FetchFeedResponseBody extends AbstractResponseStandardApi {
     public List<Feed> getFeed() {
         List<Feed> feed = new ArrayList<>();
         if (data != null) {
-            for (FeedData data : data) {
-                if (data.getFeed() == null) continue;
-                for (Feed feedModel : data.getFeed()) {
+            for (FeedData feedData : data) {
+                if (feedData.getFeed() == null) continue;
+                for (Feed feedModel : feedData.getFeed()) {
                     feed.add(feedModel);
                 }
             }

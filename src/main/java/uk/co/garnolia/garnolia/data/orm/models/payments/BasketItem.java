@@ -147,7 +147,7 @@ public class BasketItem implements Parcelable {
         if (null != product) {
             saveWithProduct(product);
         } else {
-            Object eventReciver = new Object() {
+            Object eventReceiver = new Object() {
                 @SuppressWarnings("unused")
                 public void onEvent(ProductsInteractor.FetchProductFromServerErrorEvent event) {
                     if (event.getProductId().equals(productId)) {
@@ -172,7 +172,7 @@ public class BasketItem implements Parcelable {
                 }
             };
 
-            EventBus.getDefault().register(eventReciver);
+            EventBus.getDefault().register(eventReceiver);
 
             ProductsInteractor.fetchProductFromServer(productId);
         }

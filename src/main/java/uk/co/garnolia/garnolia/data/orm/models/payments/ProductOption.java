@@ -54,8 +54,8 @@ public class ProductOption {
     ContextService.getPaymentsOptionsDao().createOrUpdate(this);
 
     if (remoteOptionValues != null) {
-      for (ProductOptionValue optionsValue : remoteOptionValues) {
-        optionsValue.createOrUpdate(this);
+      for (ProductOptionValue optionValue : remoteOptionValues) {
+        optionValue.createOrUpdate(this);
       }
       ContextService.getPaymentsOptionsDao().refresh(this);
     }

@@ -33,7 +33,7 @@ public class ProductSummaryItem {
 
   @WorkerThread
   public boolean doesProductNeedRefreshing() throws SQLException, ContextService.ServiceMissingException {
-    Product product = (Product) ContextService.getPaymentsProductDao().queryForId(String.valueOf(product_id));
+    Product product = ContextService.getPaymentsProductDao().queryForId(String.valueOf(product_id));
     final boolean doesProductNeedRefreshing =  product == null || product.getLastUpdated() == null || !product.getLastUpdated().equals(last_updated);
 
     if(doesProductNeedRefreshing) {

@@ -7,7 +7,7 @@ import uk.co.garnolia.garnolia.data.orm.models.PemTeacher;
 
 @Data
 @SuppressWarnings("WeakerAccess")
-public class FetchSessionTearchersResponseBody extends AbstractResponseStandardApi {
+public class FetchSessionTeachersResponseBody extends AbstractResponseStandardApi {
 
     @SuppressWarnings("unchecked")
     private List<PemTeacher> data;

@@ -3,12 +3,12 @@ package uk.co.garnolia.garnolia.data.api.bodys.request;
 import lombok.Data;
 
 @Data
-public class FetchSessionTearchersRequestBody {
+public class FetchSessionTeachersRequestBody {
 
     private Head head = new Head();
     private Body body = new Body();
 
-    public FetchSessionTearchersRequestBody(String uuid, String appSessionKey, String contentId, String sessionId) {
+    public FetchSessionTeachersRequestBody(String uuid, String appSessionKey, String contentId, String sessionId) {
         head.setUuid(uuid);
         head.setAppSessionKey(appSessionKey);
 
