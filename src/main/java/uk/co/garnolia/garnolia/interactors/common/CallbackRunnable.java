@@ -1,5 +1,7 @@
 package uk.co.garnolia.garnolia.interactors.common;
 
+import android.widget.Toast;
+
 import com.flurry.android.FlurryAgent;
 
 import de.greenrobot.event.EventBus;
@@ -104,7 +106,7 @@ public abstract class CallbackRunnable<T> implements Runnable,
         return sid.replaceFirst(".*?::feed::", "");
     }
 
-    public abstract void onRequestReady(String sid, PMService pmService, PMService loggingUpload) throws
+    public abstract void onRequestReady(String sid, PMService pmService, PMService loggingService) throws
             ContextService.ServiceMissingException;
 
     protected String getSid() throws NetworkUtils.NotLoggedInException {
@@ -124,8 +126,7 @@ public abstract class CallbackRunnable<T> implements Runnable,
             if (t == null) {
                 onEmptyResponse(r.getStatus());
             } else {
-                boolean shouldContinueToSuccess = shouldContinueToSuccess(t, r);
-                if (shouldContinueToSuccess) {
+                if (shouldContinueToSuccess(t, r)) {
                     try {
                         onSuccessfulResponse(t, r);
                     } catch (ContextService.ServiceMissingException e) {
@@ -163,7 +164,7 @@ public abstract class CallbackRunnable<T> implements Runnable,
 
     protected final void fireError(String errorResponse) {
         if (showToast())
-            ToastUtils.makeText(errorResponse, 1);
+            ToastUtils.makeText(errorResponse, Toast.LENGTH_LONG);
         if (mErrorEvent != null) {
             mErrorEvent.setError(errorResponse);
             EventBus.getDefault().post(mErrorEvent);

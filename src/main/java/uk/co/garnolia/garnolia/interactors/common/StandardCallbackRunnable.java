@@ -8,8 +8,8 @@ import uk.co.garnolia.garnolia.service.ContextService;
 import uk.co.garnolia.garnolia.utils.Log;
 
 public abstract class StandardCallbackRunnable<T extends AbstractResponseStandardApi> extends CallbackRunnable<T> {
-    public StandardCallbackRunnable(ErrorEvent ErrorEvent) {
-        super(ErrorEvent);
+    public StandardCallbackRunnable(ErrorEvent event) {
+        super(event);
     }
 
     @Override

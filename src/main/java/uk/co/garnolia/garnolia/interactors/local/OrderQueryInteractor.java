@@ -34,17 +34,17 @@ public class OrderQueryInteractor {
                     boolean bConditionAdded = false;
 
                     if (paid) {
-                        status.eq("statusCode", 0);
+                        status.eq("statusCode", Order.STATUS_PAID);
                         bConditionAdded = true;
                     }
                     if (unpaid) {
                         if (bConditionAdded) status.or();
-                        status.eq("statusCode", 1);
+                        status.eq("statusCode", Order.STATUS_UNPAID);
                         bConditionAdded = true;
                     }
                     if (expired) {
                         if (bConditionAdded) status.or();
-                        status.eq("statusCode", 2);
+                        status.eq("statusCode", Order.STATUS_EXPIRED);
                     }
                 }
 
@@ -60,7 +60,7 @@ public class OrderQueryInteractor {
             @Override
             public void run() {
                 try {
-                    EventBus.getDefault().post(new QueryForEventByIdEvent(ContextService.getPaymentsOrderDao().queryForId(id)));
+                    EventBus.getDefault().post(new QueryForOrderByIdEvent(ContextService.getPaymentsOrderDao().queryForId(id)));
                 } catch (Exception e) {
                     Log.e(e);
                 }
@@ -106,10 +106,10 @@ public class OrderQueryInteractor {
     }
 
     @Data
-    public static class QueryForEventByIdEvent {
+    public static class QueryForOrderByIdEvent {
         Order order;
 
-        public QueryForEventByIdEvent(Order order) {
+        public QueryForOrderByIdEvent(Order order) {
             this.order = order;
         }
     }

@@ -81,7 +81,7 @@ public class PemQueryInteractor {
             @Override
             public void run() {
                 try {
-                    EventBus.getDefault().post(new QueryForOrganiationEvent(ContextService.getOrganisationsDao().queryForId(organisationId)));
+                    EventBus.getDefault().post(new QueryForOrganisationEvent(ContextService.getOrganisationsDao().queryForId(organisationId)));
                 } catch (Exception e) {
                     Log.e(e);
                 }
@@ -152,10 +152,10 @@ public class PemQueryInteractor {
     }
 
     @Data
-    public static class QueryForOrganiationEvent {
+    public static class QueryForOrganisationEvent {
         Organisation organisation;
 
-        public QueryForOrganiationEvent(Organisation organisation) {
+        public QueryForOrganisationEvent(Organisation organisation) {
             this.organisation = organisation;
         }
     }

@@ -24,6 +24,7 @@ import uk.co.garnolia.garnolia.data.orm.models.payments.ProductSummary;
 import uk.co.garnolia.garnolia.data.orm.models.payments.ProductSummaryItem;
 import uk.co.garnolia.garnolia.interactors.common.FetchStateProcess;
 import uk.co.garnolia.garnolia.service.ContextService;
+import uk.co.garnolia.garnolia.ui.payments.common.utils.PaymentCategories;
 import uk.co.garnolia.garnolia.utils.Log;
 
 public class ProductQueryInteractor {
@@ -92,7 +93,7 @@ public class ProductQueryInteractor {
     }
 
     public static void queryForPartPaid(
-            final boolean mSortValue,
+            final boolean ascending,
             final List<ProductFilter> filters) {
 
         final int eventId = sProductQueryStateProcess.startFetchingEvent();
@@ -109,7 +110,7 @@ public class ProductQueryInteractor {
                     where.gt("totalPaid", 0).and().in("id", getCurrentIds());
 
 
-                    queryBuilder.orderBy("dueDateLong", mSortValue);
+                    queryBuilder.orderBy("dueDateLong", ascending);
 
                     EventBus.getDefault().post(new QueryForPartPaidProductsEvent(queryBuilder.query()))
                     ;
@@ -198,7 +199,7 @@ public class ProductQueryInteractor {
 
 
                     List<Product> balances = queryBuilder.where()
-                            .eq("categoryId", 19)
+                            .eq("categoryId", PaymentCategories.BALANCE)
                             .query();
 
                     List<Product> dueBalances = new ArrayList<>();

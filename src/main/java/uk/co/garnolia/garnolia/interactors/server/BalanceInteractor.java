@@ -47,12 +47,12 @@ public class BalanceInteractor {
     }
 
     public static void fetchBalanceTransactions(final String balanceId) {
-        final EventBus errorBus = EventBus.getDefault();
-        errorBus.register(new Object() {
+        final EventBus eventBus = EventBus.getDefault();
+        eventBus.register(new Object() {
             private int page = 1;
             public void onEvent(FetchBalanceTransactionsErrorEvent e) {
                 if (e.getBalanceId().equals(balanceId)) {
-                    errorBus.unregister(this);
+                    eventBus.unregister(this);
                 }
             }
 
@@ -63,7 +63,7 @@ public class BalanceInteractor {
                         page++;
                         fetchBalanceTransactions(balanceId, page);
                     } else {
-                        errorBus.unregister(this);
+                        eventBus.unregister(this);
                         EventBus.getDefault().post(new FetchBalanceTransactionsFinishedEvent(balanceId));
                     }
                 }
@@ -134,14 +134,14 @@ public class BalanceInteractor {
                         frequency.createOrUpdate();
                         product.createOrUpdate();
                         EventBus.getDefault().post(successEvent);
-                        ProductsInteractor.sProductFetchStateProccess.stopFetchingEvent(eventId);
+                        ProductsInteractor.sProductFetchStateProcess.stopFetchingEvent(eventId);
                     }
                 };
             }
 
             @Override
             protected void onError(final String error) {
-                ProductsInteractor.sProductFetchStateProccess.stopFetchingEvent(eventId);
+                ProductsInteractor.sProductFetchStateProcess.stopFetchingEvent(eventId);
             }
         };
         call.setAnalyticsName("/api/v1.0/pluspay/balance/{id}/transactions/{page} (GET)");
@@ -158,7 +158,7 @@ public class BalanceInteractor {
             }
 
             @Override
-            public void onSuccessfulResponse(final ErrorResponseBody frequency, Response response) {
+            public void onSuccessfulResponse(final ErrorResponseBody errorResponseBody, Response response) {
                 new DatabaseQueryRunnable(new SetBalanceFrequencyErrorEvent()) {
                     @Override
                     public void safeRun() throws SQLException, ContextService.ServiceMissingException {

@@ -24,7 +24,7 @@ import uk.co.garnolia.garnolia.service.ContextService;
 
 public class BasketInteractor {
 
-    public static FetchProductStateProcess sBasketFetchStateProccess = new FetchProductStateProcess();
+    public static FetchBasketStateProcess sBasketFetchStateProcess = new FetchBasketStateProcess();
 
     public static void fetchBasket() {
         // Query the basket items from the server.
@@ -34,7 +34,7 @@ public class BasketInteractor {
             @Override
             public void onRequestReady(String sid, PMService service, PMService loggingService) {
 
-                eventId = sBasketFetchStateProccess.startFetchingEvent();
+                eventId = sBasketFetchStateProcess.startFetchingEvent();
 
                 // Call the web service method that corresponds to this interface.
                 service.fetchBasket(sid, this);
@@ -47,29 +47,29 @@ public class BasketInteractor {
                     @Override
                     public void safeRun() throws java.sql.SQLException, ContextService.ServiceMissingException {
 
-                        sBasketFetchStateProccess.stopFetchingEvent(eventId);
+                        sBasketFetchStateProcess.stopFetchingEvent(eventId);
 
                         // Empty the basket table.
                         BasketItem.clearTable();
 
                         // Write the basket items to the database.
-                        List<BasketItem> cooersedList = new ArrayList<>();
+                        List<BasketItem> coercedList = new ArrayList<>();
                         for (PaymentBasketItemOrError paymentBasketItem : basketItems) {
                             paymentBasketItem.createOrUpdate();
-                            cooersedList.add(paymentBasketItem);
+                            coercedList.add(paymentBasketItem);
                         }
 
-                        ContextService.resetProductsInCart(cooersedList);
+                        ContextService.resetProductsInCart(coercedList);
 
                         // Issue response to registered listeners.
-                        EventBus.getDefault().post(new FetchBasketSuccessEvent(cooersedList));
+                        EventBus.getDefault().post(new FetchBasketSuccessEvent(coercedList));
                     }
                 };
             }
 
             @Override
             protected void onError(String errorMessage) {
-                sBasketFetchStateProccess.stopFetchingEvent(eventId);
+                sBasketFetchStateProcess.stopFetchingEvent(eventId);
                 super.onError(errorMessage);
             }
         };
@@ -97,7 +97,7 @@ public class BasketInteractor {
             @Override
             public void onRequestReady(String sid, PMService service, PMService loggingService) {
 
-                eventId = sBasketFetchStateProccess.startFetchingEvent();
+                eventId = sBasketFetchStateProcess.startFetchingEvent();
 
                 // Call the web service method that corresponds to this interface.
                 service.addToBasket(new PostBasketItemBody(
@@ -116,7 +116,7 @@ public class BasketInteractor {
                 new DatabaseQueryRunnable(getErrorEvent()) {
                     @Override
                     public void safeRun() throws java.sql.SQLException, ContextService.ServiceMissingException {
-                        sBasketFetchStateProccess.stopFetchingEvent(eventId);
+                        sBasketFetchStateProcess.stopFetchingEvent(eventId);
 
                         // Update the local database.
                         paymentBasketItem.createOrUpdate();
@@ -136,7 +136,7 @@ public class BasketInteractor {
 
             @Override
             protected void onError(String errorMessage) {
-                sBasketFetchStateProccess.stopFetchingEvent(eventId);
+                sBasketFetchStateProcess.stopFetchingEvent(eventId);
                 super.onError(errorMessage);
             }
         };
@@ -155,7 +155,7 @@ public class BasketInteractor {
             @Override
             public void onRequestReady(String sid, PMService service, PMService loggingService) {
 
-                eventId = sBasketFetchStateProccess.startFetchingEvent();
+                eventId = sBasketFetchStateProcess.startFetchingEvent();
 
                 // Call the web service method that corresponds to this interface.
                 service.editBasketItem(
@@ -177,7 +177,7 @@ public class BasketInteractor {
                     @Override
                     public void safeRun() throws java.sql.SQLException, ContextService.ServiceMissingException {
 
-                        sBasketFetchStateProccess.stopFetchingEvent(eventId);
+                        sBasketFetchStateProcess.stopFetchingEvent(eventId);
 
                         // Update the local database.
                         paymentBasketItem.createOrUpdate();
@@ -197,7 +197,7 @@ public class BasketInteractor {
 
             @Override
             protected void onError(String errorMessage) {
-                sBasketFetchStateProccess.stopFetchingEvent(eventId);
+                sBasketFetchStateProcess.stopFetchingEvent(eventId);
                 super.onError(errorMessage);
             }
         };
@@ -216,7 +216,7 @@ public class BasketInteractor {
             @Override
             public void onRequestReady(String sid, PMService service, PMService loggingService) {
 
-                eventId = sBasketFetchStateProccess.startFetchingEvent();
+                eventId = sBasketFetchStateProcess.startFetchingEvent();
 
                 // Call the web service method that corresponds to this interface.
                 service.deleteFromBasket(basketItem.getId(), sid, this);
@@ -234,7 +234,7 @@ public class BasketInteractor {
                     @Override
                     public void safeRun() throws java.sql.SQLException, ContextService.ServiceMissingException {
 
-                        sBasketFetchStateProccess.stopFetchingEvent(eventId);
+                        sBasketFetchStateProcess.stopFetchingEvent(eventId);
 
                         // Update the local database.
                         ContextService.getPaymentsBasketItemDao().deleteById(basketItem.getId());
@@ -253,7 +253,7 @@ public class BasketInteractor {
 
             @Override
             protected void onError(String errorMessage) {
-                sBasketFetchStateProccess.stopFetchingEvent(eventId);
+                sBasketFetchStateProcess.stopFetchingEvent(eventId);
                 super.onError(errorMessage);
             }
         };
@@ -290,7 +290,7 @@ public class BasketInteractor {
     public static class FetchBasketErrorEvent extends ErrorEvent {
     }
 
-    public static class FetchProductStateProcess extends FetchStateProcess<FetchBasketStateChangeEvent> {
+    public static class FetchBasketStateProcess extends FetchStateProcess<FetchBasketStateChangeEvent> {
 
         @Override
         public FetchBasketStateChangeEvent getInstance(boolean isInProgress) {

@@ -217,11 +217,11 @@ public class CategoryInteractor
         };
     }
 
-    public static void starItems(final List<Feed> selectedItems, int read)
+    public static void starItems(final List<Feed> selectedItems, int starred)
     {
         final List<StarFeedItemRequestBody.StarFeedItemRequestBodyItem> list = new ArrayList<StarFeedItemRequestBody.StarFeedItemRequestBodyItem>();
 
-        if (read == -1)
+        if (starred == -1)
         {
             for (Feed feed : selectedItems)
             {
@@ -232,7 +232,7 @@ public class CategoryInteractor
         {
             for (Feed feed : selectedItems)
             {
-                list.add(new StarFeedItemRequestBody.StarFeedItemRequestBodyItem(feed.getId(), read));
+                list.add(new StarFeedItemRequestBody.StarFeedItemRequestBodyItem(feed.getId(), starred));
             }
         }
 

@@ -33,8 +33,8 @@ public class EventInteractor {
         final CallbackRunnable<FetchEventResponseBody> fetchEventItemCallback = new StandardCallbackRunnable<FetchEventResponseBody>(new FetchEventErrorEvent()) {
 
             @Override
-            public void onRequestReady(String uuid, PMService apiService, PMService loggingService) {
-                apiService.fetchEventItem(new FetchEventItemRequestBody(getUuid(uuid), getAppSessionId(uuid), contentId), this);
+            public void onRequestReady(String sid, PMService apiService, PMService loggingService) {
+                apiService.fetchEventItem(new FetchEventItemRequestBody(getUuid(sid), getAppSessionId(sid), contentId), this);
             }
 
             @Override

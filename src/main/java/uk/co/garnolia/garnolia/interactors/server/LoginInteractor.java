@@ -56,7 +56,7 @@ public class LoginInteractor {
           }
 
           @Override
-          public void onRequestReady(String uuid, PMService pmService, PMService loggingService) {
+          public void onRequestReady(String sid, PMService pmService, PMService loggingService) {
             pmService.logIn(new LoginRequestBody(username, password), this);
           }
 
@@ -91,13 +91,13 @@ public class LoginInteractor {
           UserAccount userAccount = null;
 
           @Override
-          public void onRequestReady(String uuid, PMService pmService, PMService loggingService) {
+          public void onRequestReady(String sid, PMService pmService, PMService loggingService) {
             try {
               userAccount = ContextService.getLoggedInUser();
               pmService.unregisterGCM(
                       new UnregisterGCMRequestBody(
-                              getUuid(uuid),
-                              getAppSessionId(uuid),
+                              getUuid(sid),
+                              getAppSessionId(sid),
                               userAccount.getEmail(),
                               registrationId
                       ),
@@ -110,18 +110,18 @@ public class LoginInteractor {
           @Override
           public void onSuccessfulResponse(AbstractResponseStandardApi errorResponseBody, Response response)
                   throws ContextService.ServiceMissingException {
-            onNoneErrorResponse();
+            onNonErrorResponse();
           }
 
           @Override
           protected void onEmptyResponse(int statusCode) {
-            onNoneErrorResponse();
+            onNonErrorResponse();
           }
 
-          private void onNoneErrorResponse() {
+          private void onNonErrorResponse() {
             CallbackRunnable callback = new CallbackRunnable<ErrorResponseBody>(new LogoutErrorEvent()) {
               @Override
-              public void onRequestReady(String uuid, PMService pmService, PMService loggingService)
+              public void onRequestReady(String sid, PMService pmService, PMService loggingService)
                       throws ContextService.ServiceMissingException {
                 pmService.signOut(
                         new SignoutRequestBody(userAccount.getUuid(), userAccount.getAppSessionKey()),
@@ -161,7 +161,7 @@ public class LoginInteractor {
           e.printStackTrace();
         }
         GCMUtils.clearRegistrationId(context);
-        DatabaseQueryRunnable logoutRunnable = new DatabaseQueryRunnable(null) {
+        new DatabaseQueryRunnable(null) {
           @Override
           public void safeRun() throws SQLException, ContextService.ServiceMissingException {
             ContextService.clearTable(UserAccount.class);
@@ -195,10 +195,10 @@ public class LoginInteractor {
     StandardCallbackRunnable<BadgesAndMotdResponseBody> callback =
         new StandardCallbackRunnable<BadgesAndMotdResponseBody>(new MessageOfTheDayRetrievedErrorEvent()) {
           @Override
-          public void onRequestReady(String uuid, PMService pmService, PMService loggingService)
+          public void onRequestReady(String sid, PMService pmService, PMService loggingService)
                   throws ContextService.ServiceMissingException {
             pmService.getBadgesAndMotd(
-                    new BadgesAndMotdRequestBody(getUuid(uuid), getAppSessionId(uuid)),
+                    new BadgesAndMotdRequestBody(getUuid(sid), getAppSessionId(sid)),
                     this);
           }
 
@@ -207,7 +207,7 @@ public class LoginInteractor {
                   throws ContextService.ServiceMissingException {
             if (badgesAndMotdResponseBody.getData() != null &&
                     badgesAndMotdResponseBody.getData().size() > 0) {
-              DatabaseQueryRunnable storeRunnable = new DatabaseQueryRunnable(getErrorEvent()) {
+              new DatabaseQueryRunnable(getErrorEvent()) {
                 @Override
                 public void safeRun() throws SQLException, ContextService.ServiceMissingException {
                   if (badgesAndMotdResponseBody.getData().get(0).getMotd() != null) {
@@ -249,10 +249,10 @@ public class LoginInteractor {
     StandardCallbackRunnable<FetchNotificationSettingsResponseBody> callback =
         new StandardCallbackRunnable<FetchNotificationSettingsResponseBody>(new FetchNotificationSettingsErrorEvent()) {
           @Override
-          public void onRequestReady(String uuid, PMService pmService, PMService loggingService)
+          public void onRequestReady(String sid, PMService pmService, PMService loggingService)
                   throws ContextService.ServiceMissingException {
             pmService.fetchNotificationSettings(
-                new FetchNotificationSettingsRequestBody(getUuid(uuid), getAppSessionId(uuid)), this);
+                new FetchNotificationSettingsRequestBody(getUuid(sid), getAppSessionId(sid)), this);
           }
 
           @Override
@@ -260,7 +260,7 @@ public class LoginInteractor {
                   throws ContextService.ServiceMissingException {
             if (fetchNotificationSettingsResponseBody.getData() != null &&
                 fetchNotificationSettingsResponseBody.getData().size() > 0) {
-              DatabaseQueryRunnable storeRunnable = new DatabaseQueryRunnable(getErrorEvent()) {
+              new DatabaseQueryRunnable(getErrorEvent()) {
                 @Override
                 public void safeRun() throws SQLException, ContextService.ServiceMissingException {
                   List<NotificationSetting> notificationSettingList = fetchNotificationSettingsResponseBody.getData().get(0).getSettings();
@@ -296,10 +296,10 @@ public class LoginInteractor {
     StandardCallbackRunnable<FetchNotificationSettingsResponseBody> callback =
         new StandardCallbackRunnable<FetchNotificationSettingsResponseBody>(new UpdateNotificationSettingsErrorEvent()) {
           @Override
-          public void onRequestReady(String uuid, PMService pmService, PMService loggingService)
+          public void onRequestReady(String sid, PMService pmService, PMService loggingService)
               throws ContextService.ServiceMissingException {
             pmService.updateNotificationSettings(
-                new SaveNotificationSettingsRequestBody(getUuid(uuid), getAppSessionId(uuid),
+                new SaveNotificationSettingsRequestBody(getUuid(sid), getAppSessionId(sid),
                     modifiedSettingValues), this);
           }
 
@@ -307,7 +307,7 @@ public class LoginInteractor {
           public void onSuccessfulResponse(FetchNotificationSettingsResponseBody fetchNotificationSettingsResponseBody, Response response)
               throws ContextService.ServiceMissingException {
             for (final Map.Entry<String, String> setting : modifiedSettingValues.entrySet()) {
-              DatabaseQueryRunnable storeRunnable = new DatabaseQueryRunnable(getErrorEvent()) {
+              new DatabaseQueryRunnable(getErrorEvent()) {
                 @Override
                 public void safeRun() throws SQLException, ContextService.ServiceMissingException {
                   NotificationSetting notificationSetting  = ContextService.getNotificationSettingsDao().queryForId(Integer.parseInt(setting.getKey()));
@@ -351,7 +351,7 @@ public class LoginInteractor {
           }
 
           @Override
-          public void onRequestReady(String uuid, PMService pmService, PMService loggingService)
+          public void onRequestReady(String sid, PMService pmService, PMService loggingService)
               throws ContextService.ServiceMissingException {
             pmService.fmpValidate(new FmpEmailRequestBody(fmpEmail), this);
           }
@@ -388,10 +388,10 @@ public class LoginInteractor {
     CallbackRunnable callback = new StandardCallbackRunnable<LoginResponseBody>(
         new GCMRegistrationFailureEvent()) {
       @Override
-      public void onRequestReady(String uuid, PMService pmService, PMService loggingService)
+      public void onRequestReady(String sid, PMService pmService, PMService loggingService)
           throws ContextService.ServiceMissingException {
         pmService.setGcmToken(
-            new SetGcmTokenRequestBody(getUuid(uuid), getAppSessionId(uuid), regId, Settings.Secure.getString(
+            new SetGcmTokenRequestBody(getUuid(sid), getAppSessionId(sid), regId, Settings.Secure.getString(
                 ContextService.getInstance().getContentResolver(),
                 Settings.Secure.ANDROID_ID) + "uk.co.garnolia.garnolia.oem.oem250011566"),
             this);

@@ -68,10 +68,10 @@ public class PemInteractor {
                 new FetchSessionErrorEvent()) {
 
             @Override
-            public void onRequestReady(String uuid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
+            public void onRequestReady(String sid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
 
-                pmService.fetchPemSessions(new FetchParentsEveningRequestBody(getUuid(uuid),
-                        getAppSessionId(uuid), contentId), this);
+                pmService.fetchPemSessions(new FetchParentsEveningRequestBody(getUuid(sid),
+                        getAppSessionId(sid), contentId), this);
             }
 
             @Override
@@ -168,9 +168,9 @@ public class PemInteractor {
                 new FetchTeachersErrorEvent()) {
 
             @Override
-            public void onRequestReady(String uuid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
-                pmService.fetchPemSessionTeachers(new FetchSessionTeachersRequestBody(getUuid(uuid),
-                        getAppSessionId(uuid), contentId, pemSession.getId()), this);
+            public void onRequestReady(String sid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
+                pmService.fetchPemSessionTeachers(new FetchSessionTeachersRequestBody(getUuid(sid),
+                        getAppSessionId(sid), contentId, pemSession.getId()), this);
             }
 
             @Override
@@ -182,17 +182,17 @@ public class PemInteractor {
                     fireError(ContextService.getInstance().getResources().getString(R.string.theBookingWindowForThisParentsEveningHasClosedYouHaveNotBookedAnyAppointmentsForThisSession));
 
                 } else if (body.getData() != null && body.getData().size() > 0) {
-                    final List<PemTeacher> remotePemSlot = body.getData();
+                    final List<PemTeacher> remotePemTeachers = body.getData();
                     new DatabaseQueryRunnable(getErrorEvent()) {
 
                         @Override
                         public void safeRun() throws SQLException, ContextService.ServiceMissingException {
-                            for (PemTeacher pemTeacher : remotePemSlot) {
+                            for (PemTeacher pemTeacher : remotePemTeachers) {
                                 pemTeacher.setContentId(contentId);
                                 pemTeacher.setSessionId(pemSession.getId());
                                 pemTeacher.createOrUpdate();
                             }
-                            EventBus.getDefault().post(new FetchTeachersSuccessEvent(remotePemSlot));
+                            EventBus.getDefault().post(new FetchTeachersSuccessEvent(remotePemTeachers));
 
                         }
                     };
@@ -227,9 +227,9 @@ public class PemInteractor {
                 (ErrorEvent) new FetchTeacherSlotsErrorEvent().setTrackableId(trackableId)) {
 
             @Override
-            public void onRequestReady(String uuid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
-                pmService.fetchPemSessionTeacherTimes(new FetchSessionTeacherTimesRequestBody(getUuid(uuid),
-                        getAppSessionId(uuid), contentId, session.getId(), teacherId), this);
+            public void onRequestReady(String sid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
+                pmService.fetchPemSessionTeacherTimes(new FetchSessionTeacherTimesRequestBody(getUuid(sid),
+                        getAppSessionId(sid), contentId, session.getId(), teacherId), this);
             }
 
             @Override
@@ -290,7 +290,7 @@ public class PemInteractor {
     public static class ToggleAppointmentStatusErrorEvent extends ErrorEvent {
     }
 
-    public static void toggleAppointmentStatus(final String contentId, final String sessionId, final String teacherId, final String time, final int toogledState, final String note, final boolean fromNote) {
+    public static void toggleAppointmentStatus(final String contentId, final String sessionId, final String teacherId, final String time, final int toggledState, final String note, final boolean fromNote) {
         String callbackName = "/api/ApiUpdateParentAvailability";
         String logName = "updateAppointmentStatus()";
 
@@ -298,9 +298,9 @@ public class PemInteractor {
                 new ToggleAppointmentStatusErrorEvent()) {
 
             @Override
-            public void onRequestReady(String uuid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
-                pmService.updateAppointmentStatus(new UpdateAppointmentRequestBody(getUuid(uuid),
-                        getAppSessionId(uuid), contentId, sessionId, teacherId, time, toogledState, note), this);
+            public void onRequestReady(String sid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
+                pmService.updateAppointmentStatus(new UpdateAppointmentRequestBody(getUuid(sid),
+                        getAppSessionId(sid), contentId, sessionId, teacherId, time, toggledState, note), this);
             }
 
             @Override
@@ -319,7 +319,7 @@ public class PemInteractor {
                                 pemSlot.setSessionId(sessionId);
                             }
                             PemQueryInteractor.saveSlots(body.getData());
-                            EventBus.getDefault().post(new ToggleAppointmentStatusSuccessEvent(time, toogledState, fromNote));
+                            EventBus.getDefault().post(new ToggleAppointmentStatusSuccessEvent(time, toggledState, fromNote));
                         }
                     };
 
@@ -392,8 +392,8 @@ public class PemInteractor {
                 new FetchOrganisationInfoErrorEvent()) {
 
             @Override
-            public void onRequestReady(String uuid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
-                pmService.fetchOrganisationInfo(new FetchOrganisationInfoRequestBody(getUuid(uuid), getAppSessionId(uuid), organisationId), this);
+            public void onRequestReady(String sid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
+                pmService.fetchOrganisationInfo(new FetchOrganisationInfoRequestBody(getUuid(sid), getAppSessionId(sid), organisationId), this);
             }
 
             @Override
@@ -450,8 +450,8 @@ public class PemInteractor {
                 new ErrorEvent()) {
 
             @Override
-            public void onRequestReady(String uuid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
-                pmService.pemRequestCall(new PemCallRequestAlternateRequestBody(getUuid(uuid), getAppSessionId(uuid), contentId, childName, timeToCall, phoneNumber, notes), this);
+            public void onRequestReady(String sid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
+                pmService.pemRequestCall(new PemCallRequestAlternateRequestBody(getUuid(sid), getAppSessionId(sid), contentId, childName, timeToCall, phoneNumber, notes), this);
             }
 
             @Override
@@ -478,8 +478,8 @@ public class PemInteractor {
                 new ErrorEvent()) {
 
             @Override
-            public void onRequestReady(String uuid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
-                pmService.pemEmailAppointments(new EmailAppointmentsRequestBody(getUuid(uuid), getAppSessionId(uuid), contentId, emailId), this);
+            public void onRequestReady(String sid, PMService pmService, PMService loggingService) throws ContextService.ServiceMissingException {
+                pmService.pemEmailAppointments(new EmailAppointmentsRequestBody(getUuid(sid), getAppSessionId(sid), contentId, emailId), this);
             }
 
             @Override

@@ -22,11 +22,12 @@ import uk.co.garnolia.garnolia.interactors.common.DatabaseQueryRunnable;
 import uk.co.garnolia.garnolia.interactors.common.ErrorEvent;
 import uk.co.garnolia.garnolia.interactors.common.FetchStateProcess;
 import uk.co.garnolia.garnolia.service.ContextService;
+import uk.co.garnolia.garnolia.ui.payments.common.utils.PaymentCategories;
 import uk.co.garnolia.garnolia.utils.ToastUtils;
 
 public class ProductsInteractor {
 
-    public static FetchProductStateProcess sProductFetchStateProccess = new FetchProductStateProcess();
+    public static FetchProductStateProcess sProductFetchStateProcess = new FetchProductStateProcess();
 
     public static void fetchPaymentProductsFromServer() {
         CallbackRunnable<List<ProductSummaryItem>> runnable = new CallbackRunnable<List<ProductSummaryItem>>(new FetchPaymentProductsFromServerErrorEvent()) {
@@ -35,7 +36,7 @@ public class ProductsInteractor {
 
             @Override
             public void onRequestReady(final String sessionId, final PMService service, final PMService loggingService) {
-                eventId = sProductFetchStateProccess.startFetchingEvent();
+                eventId = sProductFetchStateProcess.startFetchingEvent();
                 service.getChangedProducts(sessionId, this);
             }
 
@@ -47,14 +48,14 @@ public class ProductsInteractor {
                         ProductSummary search = new ProductSummary();
                         search.createOrUpdate(paymentsProductSearchItem);
                         EventBus.getDefault().post(new FetchPaymentProductsFromServerSuccessEvent(search));
-                        sProductFetchStateProccess.stopFetchingEvent(eventId);
+                        sProductFetchStateProcess.stopFetchingEvent(eventId);
                     }
                 };
             }
 
             @Override
             protected void onError(final String error) {
-                sProductFetchStateProccess.stopFetchingEvent(eventId);
+                sProductFetchStateProcess.stopFetchingEvent(eventId);
             }
         };
         runnable.setAnalyticsName("/api/v1.0/pluspay/products/changed (GET)");
@@ -73,7 +74,7 @@ public class ProductsInteractor {
 
             @Override
             public void onRequestReady(final String sessionId, final PMService service, final PMService loggingService) {
-                eventId = sProductFetchStateProccess.startFetchingEvent();
+                eventId = sProductFetchStateProcess.startFetchingEvent();
                 service.fetchProductById(sessionId, id, this);
             }
 
@@ -81,7 +82,7 @@ public class ProductsInteractor {
             public void onSuccessfulResponse(final Product paymentsProduct, final Response response) {
                 successEvent.setProduct(paymentsProduct);
                 // products of category 19 are completed by BalanceInteractor
-                if(paymentsProduct.getCategoryId() == 19){
+                if(paymentsProduct.getCategoryId() == PaymentCategories.BALANCE){
                     BalanceInteractor.fetchBalanceFrequency(paymentsProduct, getErrorEvent(), successEvent, eventId);
                 }else {
                     new DatabaseQueryRunnable(getErrorEvent()) {
@@ -89,7 +90,7 @@ public class ProductsInteractor {
                         public void safeRun() throws SQLException, ContextService.ServiceMissingException {
                             paymentsProduct.createOrUpdate();
                             EventBus.getDefault().post(successEvent);
-                            sProductFetchStateProccess.stopFetchingEvent(eventId);
+                            sProductFetchStateProcess.stopFetchingEvent(eventId);
                         }
                     };
                 }
@@ -102,8 +103,8 @@ public class ProductsInteractor {
 
             @Override
             protected void onError(final String error) {
-                sProductFetchStateProccess.setErrorOnFinished(error);
-                sProductFetchStateProccess.stopFetchingEvent(eventId);
+                sProductFetchStateProcess.setErrorOnFinished(error);
+                sProductFetchStateProcess.stopFetchingEvent(eventId);
             }
         };
         runnable.setAnalyticsName("/api/v1.0/pluspay/products/search?id (GET)");
@@ -112,11 +113,11 @@ public class ProductsInteractor {
     }
 
 
-    public static void addToWaitingList(final String id, final String mSelectedChildId, final String mSelectedOptionId) {
+    public static void addToWaitingList(final String id, final String selectedChildId, final String selectedOptionId) {
         CallbackRunnable<ErrorResponseBody> runnable = new CallbackRunnable<ErrorResponseBody>(new AddToWaitingListErrorEvent()) {
             @Override
             public void onRequestReady(final String session, final PMService service, final PMService loggingservice) {
-                service.addToWaitingList(id, new WaitingListRequestBody(session, mSelectedChildId), this);
+                service.addToWaitingList(id, new WaitingListRequestBody(session, selectedChildId), this);
 
             }
 
@@ -203,7 +204,7 @@ public class ProductsInteractor {
 
         @Override
         public void fire10EventIncrement() {
-            EventBus.getDefault().post(new FetchProductNewTenDevices());
+            EventBus.getDefault().post(new FetchProductNewTenItems());
         }
 
         private String waitingError;
@@ -224,7 +225,7 @@ public class ProductsInteractor {
         }
     }
 
-    public static class FetchProductNewTenDevices {
+    public static class FetchProductNewTenItems {
     }
 
     public static class FetchProductStateChangeEvent extends FetchStateProcess.FetchStateProcessEvent {

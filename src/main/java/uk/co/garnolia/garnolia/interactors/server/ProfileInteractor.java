@@ -145,8 +145,8 @@ public class ProfileInteractor {
                     new DatabaseQueryRunnable(getErrorEvent()) {
                         @Override
                         public void safeRun() throws SQLException, ContextService.ServiceMissingException {
-                            UserAccountUpdateResponseBody.UserAccountUpdateResponseBodyDataUser cancelSubscriptionUser = userAccountUpdateResponseBody.getData().get(0).getUser();
-                            if (cancelSubscriptionUser.isSuccess()) {
+                            UserAccountUpdateResponseBody.UserAccountUpdateResponseBodyDataUser updatedUser = userAccountUpdateResponseBody.getData().get(0).getUser();
+                            if (updatedUser.isSuccess()) {
                                 try {
                                     UserAccount userAccount = ContextService.getLoggedInUser();
                                     userAccount.setTitle(title);
@@ -167,14 +167,14 @@ public class ProfileInteractor {
 
                                     userAccount.update();
 
-                                    ToastUtils.makeText(cancelSubscriptionUser.getMessage(),Toast.LENGTH_LONG);
+                                    ToastUtils.makeText(updatedUser.getMessage(),Toast.LENGTH_LONG);
                                     EventBus.getDefault().post(new UpdateAccountDetailsSuccessEvent(userAccount));
                                 } catch (NetworkUtils.NotLoggedInException e){
                                     fireError("Not Logged In");
                                     Log.e(e);
                                 }
                             } else {
-                                fireError(cancelSubscriptionUser.getMessage());
+                                fireError(updatedUser.getMessage());
                             }
                         }
                     };

@@ -62,7 +62,7 @@ public class NetworkUtils {
 
     public static PayPointService getPayPointService(Context context, String payPointServerUrl) {
         if (sPayPointService==null)
-            sPayPointService = getPayPointNonUIThreadPMService(context, payPointServerUrl, true);
+            sPayPointService = getPayPointNonUIThreadService(context, payPointServerUrl, true);
         return sPayPointService;
     }
 
@@ -77,7 +77,7 @@ public class NetworkUtils {
 		
 	}
 
-    public static PayPointService getPayPointNonUIThreadPMService(Context context, String serverUrl, boolean logging) {
+    public static PayPointService getPayPointNonUIThreadService(Context context, String serverUrl, boolean logging) {
         RestAdapter.Builder restAdapterBuilder = getRestAdapterBuilder(context, serverUrl, logging);
 
         Executor executor = Executors.newCachedThreadPool();

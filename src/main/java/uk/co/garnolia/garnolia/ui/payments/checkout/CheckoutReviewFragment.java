@@ -84,7 +84,7 @@ public class CheckoutReviewFragment extends LoggingFragment
         super.onStop();
     }
 
-    public void onEventMainThread(final OrderQueryInteractor.QueryForEventByIdEvent event)
+    public void onEventMainThread(final OrderQueryInteractor.QueryForOrderByIdEvent event)
     {
         final Order order = event.getOrder();
         if (order == null || order.getLocalProducts() == null)

@@ -86,8 +86,8 @@ public abstract class PaymentResultsAncestorFragment extends LoggingFragment {
     }
 
     protected boolean isFetching() {
-        return ProductsInteractor.sProductFetchStateProccess.isFetchInProgress()
-                || BasketInteractor.sBasketFetchStateProccess.isFetchInProgress();
+        return ProductsInteractor.sProductFetchStateProcess.isFetchInProgress()
+                || BasketInteractor.sBasketFetchStateProcess.isFetchInProgress();
     }
 
     protected boolean isQuerying() {
@@ -114,7 +114,7 @@ public abstract class PaymentResultsAncestorFragment extends LoggingFragment {
         }
     }
 
-    public void onEvent(ProductsInteractor.FetchProductNewTenDevices event) {
+    public void onEvent(ProductsInteractor.FetchProductNewTenItems event) {
         refreshFromCache();
     }
 

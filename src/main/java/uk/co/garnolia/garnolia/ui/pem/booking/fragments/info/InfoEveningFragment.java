@@ -127,7 +127,7 @@ public class InfoEveningFragment extends LoggingFragment implements
         }
     }
 
-    public void onEventMainThread(PemQueryInteractor.QueryForOrganiationEvent event)
+    public void onEventMainThread(PemQueryInteractor.QueryForOrganisationEvent event)
     {
         if (event.getOrganisation() != null)
         {
