@@ -57,7 +57,7 @@ public class ConnectionsActivity extends CommonActivityParent {
         mAppBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         mFab = (FloatingActionButton) findViewById(R.id.fab);
         mProgressBar = findViewById(R.id.progressBar);
-        RecyclerView mRecylerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         mNoConnections = findViewById(R.id.noConnections);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -82,13 +82,13 @@ public class ConnectionsActivity extends CommonActivityParent {
         mConnectionsAdapter = new ConnectionsAdapter(ConnectionsActivity.this, new ConnectionsAdapter.OnConnectionAcceptedListener() {
             @Override
             public void acceptConnection(final Connection connection) {
-                String pleaseEnterYearOfBirth = getResources().getString(R.string.pleaseEnterSsDateOfBirth);
-                pleaseEnterYearOfBirth = String.format(pleaseEnterYearOfBirth, connection.getChildName());
+                String pleaseEnterDateOfBirth = getResources().getString(R.string.pleaseEnterSsDateOfBirth);
+                pleaseEnterDateOfBirth = String.format(pleaseEnterDateOfBirth, connection.getChildName());
 
                 final CalendarDatePickerFragment datePickerFragment = new CalendarDatePickerFragment();
 
                 Bundle bundle = new Bundle();
-                BundleUtils.addStringToBundle(bundle, pleaseEnterYearOfBirth);
+                BundleUtils.addStringToBundle(bundle, pleaseEnterDateOfBirth);
                 BundleUtils.addDayMonthYearToBundle(bundle, 1, 0, 2000);
                 datePickerFragment.setArguments(bundle);
                 datePickerFragment.setOnDateSelectedListener(new OnDateSelectedListener() {
@@ -101,8 +101,8 @@ public class ConnectionsActivity extends CommonActivityParent {
                             }
                         });
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                        String formatedDate = sdf.format(new GregorianCalendar(year, month - 1, day).getTime());
-                        ConnectionsInteractor.acceptConnection(mUserAccount, connection, new SpecificConnectionErrorEvent(connection), formatedDate);
+                        String formattedDate = sdf.format(new GregorianCalendar(year, month - 1, day).getTime());
+                        ConnectionsInteractor.acceptConnection(mUserAccount, connection, new SpecificConnectionErrorEvent(connection), formattedDate);
                     }
                 });
                 datePickerFragment.show(getSupportFragmentManager(), "DatePickerFragment");
@@ -120,9 +120,9 @@ public class ConnectionsActivity extends CommonActivityParent {
             }
         });
 
-        mRecylerView.setHasFixedSize(true);
-        mRecylerView.setLayoutManager(new LinearLayoutManager(this));
-        mRecylerView.setAdapter(mConnectionsAdapter);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(mConnectionsAdapter);
 
         mFromHome = BundleUtils.getBooleanFromBundle(getIntent().getExtras());
 

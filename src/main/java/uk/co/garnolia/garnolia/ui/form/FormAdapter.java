@@ -38,23 +38,23 @@ public class FormAdapter extends RecyclerView.Adapter<FormAdapter.FormHolder> {
 
     @Override
     public FormHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 0) {
+        if (viewType == FormContentWidget.TYPE_DISPLAY_HEADING) {
             return new HeadingWidget(LayoutInflater.from(mActivity).inflate(HeadingWidget.getLayoutResourceId(), parent, false));
-        } else if (viewType == 1) {
+        } else if (viewType == FormContentWidget.TYPE_DISPLAY_SUBHEADING) {
             return new HeadingSubWidget(LayoutInflater.from(mActivity).inflate(HeadingSubWidget.getLayoutResourceId(), parent, false));
-        } else if (viewType == 2) {
+        } else if (viewType == FormContentWidget.TYPE_DISPLAY_PARAGRAPH) {
             return new HeadingParagraphWidget(LayoutInflater.from(mActivity).inflate(HeadingParagraphWidget.getLayoutResourceId(), parent, false));
-        } else if (viewType == 3) {
+        } else if (viewType == FormContentWidget.TYPE_INPUT_RADIO_BOXES) {
             return new InputRadioBoxesWidget(LayoutInflater.from(mActivity).inflate(InputRadioBoxesWidget.getLayoutResourceId(), parent, false));
-        } else if (viewType == 4) {
+        } else if (viewType == FormContentWidget.TYPE_INPUT_CHECK_BOXES) {
             return new InputCheckBoxesWidget(LayoutInflater.from(mActivity).inflate(InputCheckBoxesWidget.getLayoutResourceId(), parent, false));
-        } else if (viewType == 5) {
+        } else if (viewType == FormContentWidget.TYPE_INPUT_SINGLE_LINE_TEXT) {
             return new InputSingleLineTextWidget(LayoutInflater.from(mActivity).inflate(InputSingleLineTextWidget.getLayoutResourceId(), parent, false));
-        } else if (viewType == 6) {
+        } else if (viewType == FormContentWidget.TYPE_INPUT_MULTI_LINE_TEXT) {
             return new InputMultiLineTextWidget(LayoutInflater.from(mActivity).inflate(InputMultiLineTextWidget.getLayoutResourceId(), parent, false));
-        } else if (viewType == 7) {
+        } else if (viewType == FormContentWidget.TYPE_INPUT_DATE) {
             return new InputDateWidget(LayoutInflater.from(mActivity).inflate(InputDateWidget.getLayoutResourceId(), parent, false));
-        } else if (viewType == 8) {
+        } else if (viewType == FormContentWidget.TYPE_INPUT_EMAIL_ADDRESS) {
             return new InputEmailAddressWidget(LayoutInflater.from(mActivity).inflate(InputEmailAddressWidget.getLayoutResourceId(), parent, false));
         }
 

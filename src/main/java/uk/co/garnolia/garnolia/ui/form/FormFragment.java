@@ -252,7 +252,7 @@ public class FormFragment extends LoggingFragment {
                 } catch (InterruptedException e) {
                     // ignore
                 }
-                PinActivity.showPinReminderIfElligble(getActivity());
+                PinActivity.showPinReminderIfEligible(getActivity());
             }
         }.start();
 

@@ -360,7 +360,7 @@ public class PinActivity extends CommonActivityParent
         return mPin1.getText().toString() + mPin2.getText().toString() + mPin3.getText().toString() + mPin4.getText().toString();
     }
 
-    public static void showPinReminderIfElligble(Context activity)
+    public static void showPinReminderIfEligible(Context activity)
     {
         try
         {

@@ -40,11 +40,11 @@ public class SplashActivity extends BaseLoggingActivity
 		mHandler = new Handler();
 		
 		int jumpCategory = BundleUtils.getJumpCategoryFromBundle(getIntent().getExtras());
-		String[] video = BundleUtils.getJumpItemsFromBundle(getIntent().getExtras());
+		String[] jumpItems = BundleUtils.getJumpItemsFromBundle(getIntent().getExtras());
 		if(jumpCategory != -1)
 		{
 			CommonActivityParent.sCategory = jumpCategory;
-			CommonActivityParent.sItem = video;
+			CommonActivityParent.sItem = jumpItems;
 		}
 		
 		if(!isTaskRoot() &&  getIntent().hasCategory("android.intent.category.LAUNCHER") && getIntent().getAction() != null && getIntent().getAction().equals("android.intent.action.MAIN"))
@@ -89,16 +89,16 @@ public class SplashActivity extends BaseLoggingActivity
 	public void onEvent(ContextService.ServerStartedEvent event)
 	{
 		mServiceStarted = true;
-		checkPrequisitsAndGo();
+		checkPrerequisitesAndGo();
 	}
 
 	public void onEvent(RateMeUtils.RateMeFinishedEvent event)
 	{
 		mRateMeFinished = true;
-		checkPrequisitsAndGo();
+		checkPrerequisitesAndGo();
 	}
 
-	private void checkPrequisitsAndGo()
+	private void checkPrerequisitesAndGo()
 	{
 		synchronized(this)
 		{
@@ -176,7 +176,7 @@ public class SplashActivity extends BaseLoggingActivity
 
 				ContextService.startServiceIfNotStarted(SplashActivity.this);
 			
-				checkPrequisitsAndGo();
+				checkPrerequisitesAndGo();
 			}
 		}
 	}

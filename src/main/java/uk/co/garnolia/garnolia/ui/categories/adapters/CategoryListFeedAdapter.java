@@ -108,7 +108,7 @@ public class CategoryListFeedAdapter extends CategoryListAdapter<Feed, CategoryL
         }
     }
 
-    public int getFirstSelectedPostion() {
+    public int getFirstSelectedPosition() {
         //find the first item to be selected
         for (int i = 0; i < content.size(); i++) {
             final Feed feed = content.get(i);
@@ -154,9 +154,9 @@ public class CategoryListFeedAdapter extends CategoryListAdapter<Feed, CategoryL
             viewHolder = new FeedOrFooterHolder(footerView);
         } else {
             // Inflate the custom layout
-            View contactView = inflater.inflate(R.layout.listitem_feed_item, parent, false);
+            View feedView = inflater.inflate(R.layout.listitem_feed_item, parent, false);
             // Return a new holder instance
-            viewHolder = new FeedViewHolder(contactView);
+            viewHolder = new FeedViewHolder(feedView);
         }
         return viewHolder;
     }
@@ -281,24 +281,24 @@ public class CategoryListFeedAdapter extends CategoryListAdapter<Feed, CategoryL
 
     private void refreshDrawable(Feed feed, FeedViewHolder holder, Context context) {
         //set the correct icon - use category
-        int ccode = R.drawable.ic_grey_dark_email_48dp;
+        int iconResId = R.drawable.ic_grey_dark_email_48dp;
         if (feed.getCategory() == 1) {
 
             if (feed.getRead() == 1) {
-                ccode = R.drawable.ic_grey_dark_email_read_48dp;
+                iconResId = R.drawable.ic_grey_dark_email_read_48dp;
             } else {
-                ccode = R.drawable.ic_grey_dark_email_48dp;
+                iconResId = R.drawable.ic_grey_dark_email_48dp;
             }
 
         } else if (feed.getCategory() == 2) {
-            ccode = R.drawable.ic_grey_dark_sms_48dp;
+            iconResId = R.drawable.ic_grey_dark_sms_48dp;
         } else if (feed.getCategory() == 3) {
-            ccode = R.drawable.ic_grey_dark_form_48dp;
+            iconResId = R.drawable.ic_grey_dark_form_48dp;
         } else if (feed.getCategory() == 5) {
-            ccode = R.drawable.ic_grey_dark_parent_48dp;
+            iconResId = R.drawable.ic_grey_dark_parent_48dp;
         }
 
-        holder.icon.setDrawable(context.getResources().getDrawable(ccode));
+        holder.icon.setDrawable(context.getResources().getDrawable(iconResId));
     }
 
     private void refreshBackground(boolean isSelected, FeedViewHolder holder, View dynamicallyColoredView, Context context, Feed feed) {
@@ -361,16 +361,16 @@ public class CategoryListFeedAdapter extends CategoryListAdapter<Feed, CategoryL
     public void setContent(List<Feed> feeds) {
         super.setContent(feeds);
 
-        Map<String, Feed> removedMap = Collections.synchronizedMap(new HashMap<String, Feed>());
+        Map<String, Feed> stillSelectedFeeds = Collections.synchronizedMap(new HashMap<String, Feed>());
 
         //keep only the selected feeds that are still present
         for(Feed feed: feeds) {
                 if (selectedFeeds.containsKey(feed.getId())) {
-                    removedMap.put(feed.getId(), feed);
+                    stillSelectedFeeds.put(feed.getId(), feed);
                 }
         }
 
-        selectedFeeds = removedMap;
+        selectedFeeds = stillSelectedFeeds;
     }
 
     @Data

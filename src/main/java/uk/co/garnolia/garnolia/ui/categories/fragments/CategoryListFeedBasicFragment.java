@@ -256,14 +256,14 @@ public class CategoryListFeedBasicFragment extends BaseCategoryListFragment<Cate
     @MainThread
     public void setListContentFeeds(List<Feed> feeds) {
         if (mInitialSelectedItems != null) {
-            ((CategoryListFeedAdapter) mAdapter).setContent(feeds, mInitialSelectedItems);
-            int firstSelectedPostion = mAdapter.getFirstSelectedPostion();
-            if (firstSelectedPostion != -1) {
-                mRecyclerView.smoothScrollToPosition(firstSelectedPostion);
+            mAdapter.setContent(feeds, mInitialSelectedItems);
+            int firstSelectedPosition = mAdapter.getFirstSelectedPosition();
+            if (firstSelectedPosition != -1) {
+                mRecyclerView.smoothScrollToPosition(firstSelectedPosition);
             }
             mInitialSelectedItems = null;
         } else {
-            ((CategoryListFeedAdapter) mAdapter).setContent(feeds);
+            mAdapter.setContent(feeds);
         }
         if (!mAdapter.thereAreItemsSelected()) {
             hideMenuOptions(false);
@@ -322,7 +322,7 @@ public class CategoryListFeedBasicFragment extends BaseCategoryListFragment<Cate
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        List<Feed> selectedItems = ((CategoryListFeedAdapter) mAdapter).getSelectedItems();
+        List<Feed> selectedItems = mAdapter.getSelectedItems();
         if (item.getItemId() == R.id.action_star) {
             if (starThoseSelected) {
                 CategoryInteractor.starItems(selectedItems, 1);

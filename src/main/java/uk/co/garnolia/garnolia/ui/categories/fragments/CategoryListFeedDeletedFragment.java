@@ -6,7 +6,6 @@ import android.view.MenuItem;
 
 import uk.co.garnolia.garnolia.R;
 import uk.co.garnolia.garnolia.interactors.server.CategoryInteractor;
-import uk.co.garnolia.garnolia.ui.categories.adapters.CategoryListFeedAdapter;
 
 public class CategoryListFeedDeletedFragment extends CategoryListFeedBasicFragment {
     private MenuItem undoMenuItem;
@@ -39,7 +38,7 @@ public class CategoryListFeedDeletedFragment extends CategoryListFeedBasicFragme
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_undo) {
-            CategoryInteractor.archiveItems(((CategoryListFeedAdapter) mAdapter).getSelectedItems());
+            CategoryInteractor.archiveItems(mAdapter.getSelectedItems());
             hideMenuOptions(true);
         } else {
             return super.onOptionsItemSelected(item);

@@ -289,16 +289,16 @@ public class EmailFragment extends FeedActionFragment {
     private static class Downloader extends AsyncTask<FeedAttachment, Integer, Integer> {
 
         NotificationManager mNotifyManager;
-        Context mContex;
+        Context mContext;
         NotificationCompat.Builder mBuilder;
         int mId;
         Handler mainUIHandler;
-        File finalFinal;
+        File downloadedFile;
 
         public Downloader(NotificationManager notifyManager, Context context, NotificationCompat.Builder builder, int id, Handler mainUIHandler) {
             this.mainUIHandler = mainUIHandler;
             this.mNotifyManager = notifyManager;
-            this.mContex = context;
+            this.mContext = context;
             this.mBuilder = builder;
             this.mId = id;
         }
@@ -350,11 +350,11 @@ public class EmailFragment extends FeedActionFragment {
                 }
                 fileOutput.close();
 
-                finalFinal = file;
+                downloadedFile = file;
             } catch (Exception e) {
                 Log.e(e);
             }
-            if (finalFinal != null) {
+            if (downloadedFile != null) {
                 new DatabaseQueryRunnable(null) {
                     @Override
                     public void safeRun() throws SQLException, ContextService.ServiceMissingException {
@@ -369,17 +369,17 @@ public class EmailFragment extends FeedActionFragment {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            if (finalFinal != null) {
+            if (downloadedFile != null) {
                 MimeTypeMap myMime = MimeTypeMap.getSingleton();
                 Intent newIntent = new Intent(Intent.ACTION_VIEW);
-                String extention = fileExt(finalFinal.toString());
-                if (extention == null || extention.equals("")) {
+                String extension = fileExt(downloadedFile.toString());
+                if (extension == null || extension.equals("")) {
                     ToastUtils.makeText("No app found for this type of file.", Toast.LENGTH_SHORT);
                 } else {
-                    String mimeType = myMime.getMimeTypeFromExtension(extention.substring(1));
-                    newIntent.setDataAndType(Uri.fromFile(finalFinal), mimeType);
+                    String mimeType = myMime.getMimeTypeFromExtension(extension.substring(1));
+                    newIntent.setDataAndType(Uri.fromFile(downloadedFile), mimeType);
                     newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(mContex, 0 /* Request code */, newIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0 /* Request code */, newIntent, 0);
                     mBuilder.setContentIntent(pendingIntent);
                     mBuilder.setContentText("Download complete");
                     mBuilder.setProgress(0, 0, false);
@@ -391,7 +391,7 @@ public class EmailFragment extends FeedActionFragment {
                     mainUIHandler.sendMessage(msg);
                 }
             } else {
-                Toast.makeText(mContex, mContex.getString(R.string.errorDownloadingFile), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, mContext.getString(R.string.errorDownloadingFile), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -399,12 +399,12 @@ public class EmailFragment extends FeedActionFragment {
     private void openInExternalApp(File file) {
         MimeTypeMap myMime = MimeTypeMap.getSingleton();
         Intent newIntent = new Intent(Intent.ACTION_VIEW);
-        String extention = fileExt(file.toString());
-        if (extention == null || extention.equals("")) {
+        String extension = fileExt(file.toString());
+        if (extension == null || extension.equals("")) {
             Toast.makeText(getContext(), "No app found for this type of file.", Toast.LENGTH_SHORT).show();
             return;
         }
-        String mimeType = myMime.getMimeTypeFromExtension(extention.substring(1));
+        String mimeType = myMime.getMimeTypeFromExtension(extension.substring(1));
         newIntent.setDataAndType(Uri.fromFile(file), mimeType);
         newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {

@@ -252,19 +252,19 @@ public class EventFragment extends LoggingFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            final String mContentId = BundleUtils.getStringFromBundle(getArguments());
+            final String contentId = BundleUtils.getStringFromBundle(getArguments());
 
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(R.string.areYouAttendingThisEvent)
                     .setPositiveButton(R.string.going, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            EventInteractor.sendEventResponse(mContentId, 1);
+                            EventInteractor.sendEventResponse(contentId, 1);
                         }
                     })
                     .setNegativeButton(R.string.notGoing, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            EventInteractor.sendEventResponse(mContentId, 0);
+                            EventInteractor.sendEventResponse(contentId, 0);
                         }
                     });
 

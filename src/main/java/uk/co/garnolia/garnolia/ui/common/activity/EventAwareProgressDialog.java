@@ -34,9 +34,9 @@ public abstract class EventAwareProgressDialog extends ProgressDialog {
         }
     }
 
-    private void unregisterIfRegistered(EventAwareProgressDialog event) {
-        if (event != null && EventBus.getDefault().isRegistered(event)) {
-            EventBus.getDefault().unregister(event);
+    private void unregisterIfRegistered(EventAwareProgressDialog receiver) {
+        if (receiver != null && EventBus.getDefault().isRegistered(receiver)) {
+            EventBus.getDefault().unregister(receiver);
         }
     }
 }

@@ -46,7 +46,7 @@ public abstract class RecyclerViewAdapterWithComparator<VH extends RecyclerView.
         } else {
             // Split out into steps:
             // 1. Work out which items have changed, and which have been added and removed
-            final ArrayList<Comparable> mChangedItems = new ArrayList<>(), removedItems = new ArrayList<>(), addedItems = new ArrayList<>();
+            final ArrayList<Comparable> changedItems = new ArrayList<>(), removedItems = new ArrayList<>(), addedItems = new ArrayList<>();
             for (int i = 0; i < mBackingList.size(); i++) {
                 Comparable existingWrapper = mBackingList.get(i);
                 int indexOfMatch = newProductItems.indexOf(existingWrapper);
@@ -54,7 +54,7 @@ public abstract class RecyclerViewAdapterWithComparator<VH extends RecyclerView.
                     // The item has been removed
                     removedItems.add(existingWrapper);
                 } else if (newProductItems.get(indexOfMatch).hasChangedFrom(existingWrapper)) {
-                    mChangedItems.add(newProductItems.get(indexOfMatch));
+                    changedItems.add(newProductItems.get(indexOfMatch));
                 }
             }
             for (Comparable newWrapper : newProductItems) {
@@ -116,13 +116,13 @@ public abstract class RecyclerViewAdapterWithComparator<VH extends RecyclerView.
                     }
                 }
                 // 5. Make the changes
-                if (mChangedItems.size() > 0) {
-                    for (int i = 0; i < mChangedItems.size(); i++) {
-                        int indexOfChange = mBackingList.indexOf(mChangedItems.get(i));
+                if (changedItems.size() > 0) {
+                    for (int i = 0; i < changedItems.size(); i++) {
+                        int indexOfChange = mBackingList.indexOf(changedItems.get(i));
                         if (indexOfChange == -1) {
                             Log.e(getClass().getSimpleName(), "Item should be notified changed but isn't in original list?");
                         } else {
-                            mBackingList.get(indexOfChange).fillWithValuesFrom(mChangedItems.get(i));
+                            mBackingList.get(indexOfChange).fillWithValuesFrom(changedItems.get(i));
                             notifyItemChanged(indexOfChange);
                         }
                     }

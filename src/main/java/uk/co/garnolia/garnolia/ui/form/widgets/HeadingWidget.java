@@ -22,7 +22,7 @@ public class HeadingWidget extends NoneInputWidget {
     }
 
     @Override
-    public void fill(CommonActivityParent activity, FormContentWidget data, boolean mEnabled, boolean hasAttemptedSave) {
+    public void fill(CommonActivityParent activity, FormContentWidget data, boolean enabled, boolean hasAttemptedSave) {
         heading.setText(Html.fromHtml(data.getContent()));
     }
 }

@@ -77,8 +77,8 @@ public class InputRadioBoxesWidget extends InputWidget<InputRadioBoxesWidget.Rad
 
         RadioButton radioButton;
 
-        public RadioHolder(RadioButton checkbox) {
-            this.radioButton = checkbox;
+        public RadioHolder(RadioButton radioButton) {
+            this.radioButton = radioButton;
         }
 
         @Override

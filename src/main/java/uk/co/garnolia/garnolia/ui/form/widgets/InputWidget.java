@@ -30,10 +30,10 @@ public abstract class InputWidget<HOLDER extends InputWidget.NestedViewHolder> e
         mContainer = itemView.findViewById(R.id.container);
     }
 
-    public abstract HOLDER getInputHolder(CommonActivityParent activity, ViewGroup container, FormContentWidget widget, FormContentWidgetOption option, boolean mHasAttemptedSave);
+    public abstract HOLDER getInputHolder(CommonActivityParent activity, ViewGroup container, FormContentWidget widget, FormContentWidgetOption option, boolean hasAttemptedSave);
 
     @Override
-    public void fill(CommonActivityParent activity, FormContentWidget widget, boolean mEnabled, boolean mHasAttemptedSave) {
+    public void fill(CommonActivityParent activity, FormContentWidget widget, boolean enabled, boolean hasAttemptedSave) {
         if(widget.getTitle() != null) {
             if(widget.getTitle().equals("")) {
                 mTitle.setVisibility(View.GONE);
@@ -52,8 +52,8 @@ public abstract class InputWidget<HOLDER extends InputWidget.NestedViewHolder> e
         }
         mContainer.removeAllViews();
         for(FormContentWidgetOption option: widget.getOptions()) {
-            HOLDER inputHolder = getInputHolder(activity, mContainer, widget, option, mHasAttemptedSave);
-            inputHolder.setEnabled(mEnabled);
+            HOLDER inputHolder = getInputHolder(activity, mContainer, widget, option, hasAttemptedSave);
+            inputHolder.setEnabled(enabled);
         }
     }
 
