@@ -111,12 +111,12 @@ public class TopUpChildReminderFragment extends LoggingFragment {
 
                     mMinimumBalance.setError(null);
 
-                    BalanceFrequency newFrequence = new BalanceFrequency(frequency);
-                    newFrequence.setMinimumBalance(minimumBalance);
-                    newFrequence.setFrequency(selectedFrequency);
-                    newFrequence.setProduct(product);
+                    BalanceFrequency newFrequency = new BalanceFrequency(frequency);
+                    newFrequency.setMinimumBalance(minimumBalance);
+                    newFrequency.setFrequency(selectedFrequency);
+                    newFrequency.setProduct(product);
 
-                    BalanceInteractor.setBalanceFrequency(newFrequence);
+                    BalanceInteractor.setBalanceFrequency(newFrequency);
                 }
             });
 

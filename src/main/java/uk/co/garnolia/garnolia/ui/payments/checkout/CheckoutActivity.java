@@ -49,7 +49,7 @@ public class CheckoutActivity extends CommonActivityParent {
 		.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mCurrentPage == 1) {
+				if (mCurrentPage == TYPE_CHECKOUT_PAYMENT) {
 					goBackToOrderSummary();
 				}
 			}
@@ -65,7 +65,7 @@ public class CheckoutActivity extends CommonActivityParent {
 					getSupportFragmentManager().beginTransaction()
 					.add(R.id.fragmentContainer,
 							mRemovedFragment).commit();
-					animateToPostion(TYPE_CHECKOUT_PAYMENT);
+					animateToPosition(TYPE_CHECKOUT_PAYMENT);
 				} else {
 					if (mVisaBundle == null) {
 						navigateToPayPal(mPayPalResp);
@@ -196,7 +196,7 @@ public class CheckoutActivity extends CommonActivityParent {
 		}
 	}
 
-	public static class PayPayStatusCheckingDialog extends EventAwareProgressDialog {
+	public static class PayPalStatusCheckingDialog extends EventAwareProgressDialog {
 		public void onEvent(PaymentInteractor.PayWithPayPalErrorEvent event) {
 			unregisterAndDismiss(event);
 		}
@@ -227,8 +227,8 @@ public class CheckoutActivity extends CommonActivityParent {
 	}
 
 	public void payByPayPal(PaymentConsentAndGiftAid consentAndGiftAid) {
-		new PayPayStatusCheckingDialog().show(getSupportFragmentManager(),
-				PayPayStatusCheckingDialog.class.getSimpleName());
+		new PayPalStatusCheckingDialog().show(getSupportFragmentManager(),
+				PayPalStatusCheckingDialog.class.getSimpleName());
 
 		PaymentInteractor.payByPayPal(consentAndGiftAid.isParentalConsent(),
 				consentAndGiftAid.getGiftAid(), getLoggingName());
@@ -239,7 +239,7 @@ public class CheckoutActivity extends CommonActivityParent {
 			mRemovedFragment = null;
 		}
 
-		mCurrentPage = 1;
+		mCurrentPage = TYPE_CHECKOUT_PAYMENT;
 		mVisaBundle = null;
 		mPayPalResp = response;
 
@@ -253,7 +253,7 @@ public class CheckoutActivity extends CommonActivityParent {
 		getSupportFragmentManager().beginTransaction()
 		.add(R.id.fragmentContainer, mFragment).commitAllowingStateLoss();
 
-		animateToPostion(TYPE_CHECKOUT_PAYMENT);
+		animateToPosition(TYPE_CHECKOUT_PAYMENT);
 
 	}
 
@@ -280,7 +280,7 @@ public class CheckoutActivity extends CommonActivityParent {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				animateToPostion(TYPE_CHECKOUT_SUMMARY);
+				animateToPosition(TYPE_CHECKOUT_SUMMARY);
 
 				mRemovedFragment = getSupportFragmentManager()
 						.findFragmentById(R.id.fragmentContainer);
@@ -336,7 +336,7 @@ public class CheckoutActivity extends CommonActivityParent {
 			mRemovedFragment = null;
 		}
 
-		mCurrentPage = 1;
+		mCurrentPage = TYPE_CHECKOUT_PAYMENT;
 		mVisaBundle = bundle;
 
 		mFragment = new CheckoutPaymentVisaFragment();
@@ -345,10 +345,10 @@ public class CheckoutActivity extends CommonActivityParent {
 		getSupportFragmentManager().beginTransaction()
 		.add(R.id.fragmentContainer, mFragment).commitAllowingStateLoss();
 
-		animateToPostion(TYPE_CHECKOUT_PAYMENT);
+		animateToPosition(TYPE_CHECKOUT_PAYMENT);
 	}
 
-	private void animateToPostion(final int position) {
+	private void animateToPosition(final int position) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -387,7 +387,7 @@ public class CheckoutActivity extends CommonActivityParent {
 		}
 		fragmentTransaction.add(R.id.fragmentContainer, mFragment).commitAllowingStateLoss();
 
-		animateToPostion(TYPE_CHECKOUT_SUMMARY + 2);
+		animateToPosition(TYPE_CHECKOUT_SUMMARY + 2);
 	}
 
 	@Override

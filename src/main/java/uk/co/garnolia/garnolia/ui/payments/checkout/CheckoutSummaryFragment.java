@@ -61,7 +61,7 @@ public class CheckoutSummaryFragment extends LoggingFragment {
     View mParentalConsentAndGiftAidContainer;
     View mParentalConsentContainer;
     View mGiftAidContainer;
-    String mSelectedPaymentIndex;
+    String mSelectedPaymentMethodId;
     HashMap<String, PaymentViewHolder> mViewHolderHashMap;
     SummaryAdapter mSummaryAdapter;
     ViewGroup mVisaContainer;
@@ -189,11 +189,11 @@ public class CheckoutSummaryFragment extends LoggingFragment {
 
         if(savedInstanceState != null) {
             int index = BundleUtils.getIntFromBundle(savedInstanceState);
-            if(index == 0) {
+            if(index == CheckoutActivity.PAYMENT_TYPE_VISA) {
                 mVisaCheckbox.setChecked(true);
-            } else if(index == 1) {
+            } else if(index == CheckoutActivity.PAYMENT_TYPE_PAYPAL) {
                 mPayPalCheckbox.setChecked(true);
-            } else if(index == 2) {
+            } else if(index == CheckoutActivity.PAYMENT_TYPE_PAYCASH) {
                 mPayCashCheckbox.setChecked(true);
             }
             if(BundleUtils.getBooleanFromBundle(savedInstanceState)) {
@@ -214,7 +214,7 @@ public class CheckoutSummaryFragment extends LoggingFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if(mVisaCheckbox != null && mPayCashCheckbox != null && mPayCashCheckbox != null) {
-            BundleUtils.addIntToBundle(outState, (mVisaCheckbox.isChecked()) ?0 : (mPayPalCheckbox.isChecked()) ? 1 : (mPayCashCheckbox.isChecked()) ? 2: 3);
+            BundleUtils.addIntToBundle(outState, (mVisaCheckbox.isChecked()) ? CheckoutActivity.PAYMENT_TYPE_VISA : (mPayPalCheckbox.isChecked()) ? CheckoutActivity.PAYMENT_TYPE_PAYPAL : (mPayCashCheckbox.isChecked()) ? CheckoutActivity.PAYMENT_TYPE_PAYCASH : 3);
         }
         if(mPayPointAndPayCashContainer != null) {
             BundleUtils.addBooleanToBundle(outState, mPayPointAndPayCashContainer.getVisibility() == View.VISIBLE ? true : false);
@@ -364,11 +364,11 @@ public class CheckoutSummaryFragment extends LoggingFragment {
     private class PaymentMethodCheckChange implements CompoundButton.OnCheckedChangeListener {
 
         private CheckBox mCheckBox;
-        private String toSelectIndex;
+        private String mPaymentMethodId;
 
-        public PaymentMethodCheckChange(CheckBox checkBox, String selectedIndex) {
+        public PaymentMethodCheckChange(CheckBox checkBox, String paymentMethodId) {
             mCheckBox = checkBox;
-            toSelectIndex = selectedIndex;
+            mPaymentMethodId = paymentMethodId;
         }
 
         @Override
@@ -376,7 +376,7 @@ public class CheckoutSummaryFragment extends LoggingFragment {
             if (!ignoreCheckChangedListener) {
                 ignoreCheckChangedListener = true;
                 if (isChecked) {
-                    mSelectedPaymentIndex = toSelectIndex;
+                    mSelectedPaymentMethodId = mPaymentMethodId;
                     if (mVisaCheckbox != mCheckBox) {
                         mVisaCheckbox.setChecked(false);
                     }

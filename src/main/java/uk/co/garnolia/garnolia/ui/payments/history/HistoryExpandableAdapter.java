@@ -30,7 +30,6 @@ import uk.co.garnolia.garnolia.R;
 import uk.co.garnolia.garnolia.data.orm.models.payments.BasketItem;
 import uk.co.garnolia.garnolia.data.orm.models.payments.Order;
 import uk.co.garnolia.garnolia.data.orm.models.payments.Product;
-import uk.co.garnolia.garnolia.data.orm.models.payments.ProductChildren;
 import uk.co.garnolia.garnolia.interactors.server.OrderInteractor;
 import uk.co.garnolia.garnolia.service.ContextService;
 import uk.co.garnolia.garnolia.ui.common.activity.ProgressActivity;
@@ -391,7 +390,7 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
             if (product.getChildList().size() == 0) {
                 selectedChild = null;
             } else {
-                selectedChild = ((ProductChildren) product.getChildList().get(0)).getName();
+                selectedChild = product.getChildList().get(0).getName();
             }
             holder.school.setText(product.getSchoolName());
 
@@ -401,7 +400,7 @@ public class HistoryExpandableAdapter extends BaseExpandableListAdapter {
             // set the name, the child and the option if present
             holder.productName.setText(BasketItem.getBasketDescription(productNameString, selectedOption, selectedChild));
 
-            if (product.getCategoryId() == 19) {
+            if (product.getCategoryId() == PaymentCategories.BALANCE) {
                 holder.priceContainer.setVisibility(View.GONE);
 
             } else {

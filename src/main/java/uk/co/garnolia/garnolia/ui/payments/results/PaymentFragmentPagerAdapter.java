@@ -24,11 +24,11 @@ public class PaymentFragmentPagerAdapter extends ReferableFragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         PaymentResultsAncestorFragment toReturn;
-        if (position == 0) {
+        if (position == PaymentResultsAncestorFragment.TYPE_PAYMENTS) {
             toReturn = new PaymentResultsProductPaymentsFragment();
-        } else if (position == 1) {
+        } else if (position == PaymentResultsAncestorFragment.TYPE_SHOP) {
             toReturn = new PaymentResultsProductShopFragment();
-        } else if (position == 2) {
+        } else if (position == PaymentResultsAncestorFragment.TYPE_BASKET) {
             toReturn = new PaymentResultsProductBasketFragment();
         } else {
             throw new IndexOutOfBoundsException("Pager adapter only expects 3 tabs, was asked for position " + position);

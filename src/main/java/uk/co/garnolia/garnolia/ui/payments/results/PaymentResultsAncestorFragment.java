@@ -28,6 +28,7 @@ import uk.co.garnolia.garnolia.ui.payments.addToBasket.AddToBasketActivity;
 import uk.co.garnolia.garnolia.ui.payments.balances.BalanceActivity;
 import uk.co.garnolia.garnolia.ui.payments.common.adapter.ProductResultsAdapter.ProductResultsAdapter;
 import uk.co.garnolia.garnolia.ui.payments.common.utils.ActiveFilters;
+import uk.co.garnolia.garnolia.ui.payments.common.utils.PaymentCategories;
 import uk.co.garnolia.garnolia.utils.BundleUtils;
 
 public abstract class PaymentResultsAncestorFragment extends LoggingFragment {
@@ -43,7 +44,7 @@ public abstract class PaymentResultsAncestorFragment extends LoggingFragment {
     public LinkedHashMap<String, List<Product>> mCategories = new LinkedHashMap<>();
     private ProductResultsAdapter mAdapter;
 
-    RecyclerView mRecylerView;
+    RecyclerView mRecyclerView;
     SwipeRefreshLayout mSwipeLayout;
     TextView mNoResultsTitle;
     TextView mNoResultsText;
@@ -63,7 +64,7 @@ public abstract class PaymentResultsAncestorFragment extends LoggingFragment {
 
         View toReturn = inflater.inflate(getLayoutResId(), container, false);
 
-        mRecylerView = (RecyclerView) toReturn.findViewById(R.id.recyclerView);
+        mRecyclerView = (RecyclerView) toReturn.findViewById(R.id.recyclerView);
         mSwipeLayout = (SwipeRefreshLayout) toReturn.findViewById(R.id.swipeToRefresh);
         mNoResultsContainer = toReturn.findViewById(R.id.noResultsContainer);
         mNoResultsTitle = (TextView) toReturn.findViewById(R.id.noResultsTitle);
@@ -76,11 +77,11 @@ public abstract class PaymentResultsAncestorFragment extends LoggingFragment {
         });
         mSwipeLayout.setColorSchemeResources(R.color.positiveColour, R.color.neutralColour, R.color.negativeColour);
 
-        mRecylerView.setHasFixedSize(true);
+        mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        mRecylerView.setLayoutManager(layoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
 
-        mRecylerView.setAdapter(getAdapter());
+        mRecyclerView.setAdapter(getAdapter());
 
         return toReturn;
     }
@@ -170,9 +171,9 @@ public abstract class PaymentResultsAncestorFragment extends LoggingFragment {
 
     protected void refreshFilterIndicator() {
         if (ActiveFilters.isBeingFiltered()) {
-            mRecylerView.setBackgroundResource(R.drawable.ic_background_hash_repeating);
+            mRecyclerView.setBackgroundResource(R.drawable.ic_background_hash_repeating);
         } else {
-            mRecylerView.setBackgroundResource(android.R.color.transparent);
+            mRecyclerView.setBackgroundResource(android.R.color.transparent);
         }
     }
 
@@ -263,7 +264,7 @@ public abstract class PaymentResultsAncestorFragment extends LoggingFragment {
         @Override
         public void onItemInsertedAtIndex(int index) {
             if (mIsAtTop && index == 0) {
-                mRecylerView.smoothScrollToPosition(0);
+                mRecyclerView.smoothScrollToPosition(0);
             }
         }
 
@@ -272,7 +273,7 @@ public abstract class PaymentResultsAncestorFragment extends LoggingFragment {
             Bundle bundle = new Bundle();
             Intent newIntent;
             // Products in category 19 open the balance screen instead of the basket
-            if(product.getCategoryId() == 19) {
+            if(product.getCategoryId() == PaymentCategories.BALANCE) {
                 newIntent = new Intent(getContext(), BalanceActivity.class);
             } else {
                 newIntent = new Intent(getContext(), AddToBasketActivity.class);

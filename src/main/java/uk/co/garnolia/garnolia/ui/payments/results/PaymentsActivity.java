@@ -151,7 +151,7 @@ public class PaymentsActivity extends CommonActivityParent {
 
                                     Intent newIntent;
                                     // balance products open the balance screen instead of the basket
-                                    if (event.getProduct().getCategory().equals(PaymentCategories.getName(19))) {
+                                    if (event.getProduct().getCategory().equals(PaymentCategories.getName(PaymentCategories.BALANCE))) {
                                         newIntent = new Intent(PaymentsActivity.this, BalanceActivity.class);
 
                                     } else {
@@ -232,7 +232,7 @@ public class PaymentsActivity extends CommonActivityParent {
     public void onEvent(final ProductQueryInteractor.QueryForAllEvent event) {
         for (Product product : event.getProducts()) {
             // show the part-paid dialog once, ignoring balance products
-            if (product.getTotalPaid() > 0 && !sHasAlreadyPaidBeenShown && product.getCategoryId() != 19) {
+            if (product.getTotalPaid() > 0 && !sHasAlreadyPaidBeenShown && product.getCategoryId() != PaymentCategories.BALANCE) {
                 sHasAlreadyPaidBeenShown = true;
 
                 Intent newIntent = new Intent(PaymentsActivity.this, SinglePaneDialogActivity.class);

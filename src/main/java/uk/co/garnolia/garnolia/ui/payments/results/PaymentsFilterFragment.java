@@ -30,7 +30,7 @@ import uk.co.garnolia.garnolia.utils.recyclerview.DividerItemDecoration;
 
 public class PaymentsFilterFragment extends LoggingFragment {
 
-    RecyclerView mRecylerView;
+    RecyclerView mRecyclerView;
     SwipeRefreshLayout mSwipeLayout;
     ProgressBar mProgressBar;
     FilterAdapter mAdapter;
@@ -43,7 +43,7 @@ public class PaymentsFilterFragment extends LoggingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View toReturn = inflater.inflate(R.layout.fragment_payments_filter, container, false);
 
-        mRecylerView = (RecyclerView) toReturn.findViewById(R.id.recyclerView);
+        mRecyclerView = (RecyclerView) toReturn.findViewById(R.id.recyclerView);
         mSwipeLayout = (SwipeRefreshLayout) toReturn.findViewById(R.id.swipeToRefresh);
         mProgressBar = (ProgressBar) toReturn.findViewById(R.id.progressBar);
         mToolbarShadow = toReturn.findViewById(R.id.toolbarShadow);
@@ -93,9 +93,9 @@ public class PaymentsFilterFragment extends LoggingFragment {
         }
 
         mAdapter = new FilterAdapter(new Handler());
-        mRecylerView.setAdapter(mAdapter);
-        mRecylerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mRecylerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0));
+        mRecyclerView.setAdapter(mAdapter);
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0));
 
         mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -44,11 +44,11 @@ public class InstallmentListAdapter extends RecyclerView.Adapter<InstallmentList
         if(index >= mPaidTillIndex && index < mInstallments.size()) {
             mIndexOfLastTickedInstallment = index;
             if (mListener != null) {
-                float mPriceOfAllTickedINstallments = 0;
+                float priceOfAllTickedInstallments = 0;
                 for (int i=0;i<=mIndexOfLastTickedInstallment;i++) {
-                    mPriceOfAllTickedINstallments += mInstallments.get(i).getPrice();
+                    priceOfAllTickedInstallments += mInstallments.get(i).getPrice();
                 }
-                mListener.onTotalPriceOfCheckedInstallmentsChanged(mPriceOfAllTickedINstallments);
+                mListener.onTotalPriceOfCheckedInstallmentsChanged(priceOfAllTickedInstallments);
             }
             notifyDataSetChanged();
         }

@@ -11,7 +11,7 @@ import java.util.List;
 import uk.co.garnolia.garnolia.ui.common.adapter.RadioListViewHolder;
 import uk.co.garnolia.garnolia.view.ManualSetRadioButton;
 
-public class RadioListAdapter<CONTENT extends RadioListAdapter.IdAccessible> extends RecyclerView.Adapter<RadioListAdapter.ChildListAdapter> {
+public class RadioListAdapter<CONTENT extends RadioListAdapter.IdAccessible> extends RecyclerView.Adapter<RadioListAdapter.RadioItemViewHolder> {
 
     public interface IdAccessible{
         String getId();
@@ -37,12 +37,12 @@ public class RadioListAdapter<CONTENT extends RadioListAdapter.IdAccessible> ext
     }
 
     @Override
-    public RadioListAdapter<CONTENT>.ChildListAdapter onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ChildListAdapter(parent);
+    public RadioListAdapter<CONTENT>.RadioItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new RadioItemViewHolder(parent);
     }
 
     @Override
-    public void onBindViewHolder(RadioListAdapter.ChildListAdapter holder, int position) {
+    public void onBindViewHolder(RadioListAdapter.RadioItemViewHolder holder, int position) {
         if(mContent.size() > position){
             holder.fill(mContent.get(position));
         }
@@ -53,11 +53,11 @@ public class RadioListAdapter<CONTENT extends RadioListAdapter.IdAccessible> ext
         return mContent.size();
     }
 
-    public class ChildListAdapter extends RadioListViewHolder{
+    public class RadioItemViewHolder extends RadioListViewHolder{
 
         private CONTENT mContent;
 
-        public ChildListAdapter(ViewGroup parent){
+        public RadioItemViewHolder(ViewGroup parent){
             super(parent);
         }
 

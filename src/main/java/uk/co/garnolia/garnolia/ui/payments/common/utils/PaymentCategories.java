@@ -69,90 +69,90 @@ public class PaymentCategories
 
     public static int getImageResource(int categoryItem)
     {
-        int imageRedId;
+        int imageResId;
         if(categoryItem == TICKETS)
         {
-            imageRedId = R.drawable.ic_grey_light_ticket_48dp;
+            imageResId = R.drawable.ic_grey_light_ticket_48dp;
         }
         else if(categoryItem == TRIP)
         {
-            imageRedId = R.drawable.ic_grey_light_bus_48dp;
+            imageResId = R.drawable.ic_grey_light_bus_48dp;
         }
         else if(categoryItem == BOOKS)
         {
-            imageRedId = R.drawable.ic_grey_light_book_48dp;
+            imageResId = R.drawable.ic_grey_light_book_48dp;
         }
         else if(categoryItem == CDDVDS)
         {
-            imageRedId = R.drawable.ic_grey_light_play_48dp;
+            imageResId = R.drawable.ic_grey_light_play_48dp;
         }
         else if(categoryItem == CLOTHING)
         {
-            imageRedId = R.drawable.ic_grey_light_clothing_48dp;
+            imageResId = R.drawable.ic_grey_light_clothing_48dp;
         }
         else if(categoryItem == COMPUTER_EQUIPMENT)
         {
-            imageRedId = R.drawable.ic_grey_light_equipment_48dp;
+            imageResId = R.drawable.ic_grey_light_equipment_48dp;
         }
         else if(categoryItem == FEES)
         {
-            imageRedId = R.drawable.ic_grey_light_school_48dp;
+            imageResId = R.drawable.ic_grey_light_school_48dp;
         }
         else if(categoryItem == DONATIONS)
         {
-            imageRedId = R.drawable.ic_grey_light_gift_48dp;
+            imageResId = R.drawable.ic_grey_light_gift_48dp;
         }
         else if(categoryItem == EQUIPMENT_HIRE)
         {
-            imageRedId = R.drawable.ic_grey_light_pound_48dp;
+            imageResId = R.drawable.ic_grey_light_pound_48dp;
         }
         else if(categoryItem == EXAM_FEES)
         {
-            imageRedId = R.drawable.ic_grey_light_school_48dp;
+            imageResId = R.drawable.ic_grey_light_school_48dp;
         }
         else if(categoryItem == STUDY_REVISION_GUIDE)
         {
-            imageRedId = R.drawable.ic_grey_light_study_48dp;
+            imageResId = R.drawable.ic_grey_light_study_48dp;
         }
         else if(categoryItem == SCHOOL_MEALS)
         {
-            imageRedId = R.drawable.ic_grey_light_dining_48dp;
+            imageResId = R.drawable.ic_grey_light_dining_48dp;
         }
         else if(categoryItem == SPORTS_EQUIPMENT)
         {
-            imageRedId = R.drawable.ic_grey_light_running_48dp;
+            imageResId = R.drawable.ic_grey_light_running_48dp;
         }
         else if(categoryItem == STAFF_PAYMENTS)
         {
-            imageRedId = R.drawable.ic_grey_light_people_48dp;
+            imageResId = R.drawable.ic_grey_light_people_48dp;
         }
         else if(categoryItem == STATIONARY)
         {
-            imageRedId = R.drawable.ic_grey_light_edit_48dp;
+            imageResId = R.drawable.ic_grey_light_edit_48dp;
         }
         else if(categoryItem == SUBSCRIPTIONS)
         {
-            imageRedId = R.drawable.ic_grey_light_pound_48dp;
+            imageResId = R.drawable.ic_grey_light_pound_48dp;
         }
         else if(categoryItem == UNIFORM)
         {
-            imageRedId = R.drawable.ic_grey_light_uniform_48dp;
+            imageResId = R.drawable.ic_grey_light_uniform_48dp;
         }
         else if(categoryItem == OTHER)
         {
-            imageRedId = R.drawable.ic_grey_light_label_48dp;
+            imageResId = R.drawable.ic_grey_light_label_48dp;
         }
         else if(categoryItem == BALANCE)
         {
-            imageRedId = R.drawable.ic_grey_light_pound_48dp;
+            imageResId = R.drawable.ic_grey_light_pound_48dp;
         }
         else
         {
             /*
                 Unknown categories get the default label icon
              */
-            imageRedId = R.drawable.ic_grey_light_label_48dp;
+            imageResId = R.drawable.ic_grey_light_label_48dp;
         }
-        return imageRedId;
+        return imageResId;
     }
 }

@@ -89,7 +89,7 @@ public class ProductItemView extends ProductLikeItemView {
     }
 
     public void fill(Product product) {
-        boolean showBought;
+        boolean hasInstallments;
         this.mProduct = product;
         mTitle = product.getName();
         mProductDescription = product.getDescription();
@@ -99,9 +99,9 @@ public class ProductItemView extends ProductLikeItemView {
         setDueBy(product.getDueDateLong());
         setEventDate(product.getEventStartDateLong(), product.getEventEndDateLong());
         setPricePaid(product.getTotalPaid());
-        showBought = product.getInstallmentCount() > 0;
+        hasInstallments = product.getInstallmentCount() > 0;
         setSchoolIcon(product.getSchoolBitmap());
-        mInstallmentsAvailable.setVisibility(showBought ? VISIBLE : GONE);
+        mInstallmentsAvailable.setVisibility(hasInstallments ? VISIBLE : GONE);
         mPrice.setText(ActivityUtils.getFormattedPrice(product.getPrice()));
         setQuantityLeft(product);
         showAmountInBasket();

@@ -20,6 +20,7 @@ import uk.co.garnolia.garnolia.ui.payments.common.adapter.ProductResultsAdapter.
 import uk.co.garnolia.garnolia.ui.payments.common.adapter.ProductResultsAdapter.wrappers.ProductWrapper;
 import uk.co.garnolia.garnolia.ui.payments.common.adapter.ProductResultsAdapter.wrappers.ToolbarWrapper;
 import uk.co.garnolia.garnolia.ui.payments.common.adapter.ProductResultsAdapter.wrappers.Wrapper;
+import uk.co.garnolia.garnolia.ui.payments.common.utils.PaymentCategories;
 import uk.co.garnolia.garnolia.ui.payments.common.view.ProductItemView;
 import uk.co.garnolia.garnolia.utils.Log;
 
@@ -66,7 +67,7 @@ public class ProductResultsAdapter extends RecyclerViewAdapterWithComparator<Abs
                             }
                         });
                         for (Product product : products) {
-                            if (product.getCategoryId() == 19) {
+                            if (product.getCategoryId() == PaymentCategories.BALANCE) {
                                 newProductItems.add(new BalanceWrapper(product));
                             } else {
                                 newProductItems.add(new ProductWrapper(key, product));
@@ -150,7 +151,7 @@ public class ProductResultsAdapter extends RecyclerViewAdapterWithComparator<Abs
         for (int i = 1; i <= mBackingList.size(); i++) {
 
             boolean shouldBeBottom = i == mBackingList.size() ||
-                    isBottomSeperator(mBackingList.get(i));
+                    isBottomSeparator(mBackingList.get(i));
 
             Wrapper previousWrapper = mBackingList.get(i - 1);
 
@@ -161,7 +162,7 @@ public class ProductResultsAdapter extends RecyclerViewAdapterWithComparator<Abs
         }
     }
 
-    protected boolean isBottomSeperator(Wrapper wrapper) {
+    protected boolean isBottomSeparator(Wrapper wrapper) {
         return wrapper instanceof ToolbarWrapper;
     }
 
@@ -174,7 +175,7 @@ public class ProductResultsAdapter extends RecyclerViewAdapterWithComparator<Abs
     @Override
     public AbstractViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
 
-        if (viewType == 1) {
+        if (viewType == Wrapper.TOOLBAR) {
             return new ViewHolderToolbar(parent) {
                 @Override
                 public void onSort(String title) {
@@ -192,9 +193,9 @@ public class ProductResultsAdapter extends RecyclerViewAdapterWithComparator<Abs
                     mListener.onSort(title);
                 }
             };
-        } else if (viewType == 7) {
+        } else if (viewType == Wrapper.BALANCE) {
             return new ViewHolderBalance(parent, mOnAddPressListenable);
-        } else if (viewType == 2) {
+        } else if (viewType == Wrapper.PRODUCT) {
             return new ViewHolderProduct(parent, mOnAddPressListenable);
         }
         return null;

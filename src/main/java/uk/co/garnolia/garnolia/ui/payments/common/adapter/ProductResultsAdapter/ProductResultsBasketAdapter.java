@@ -81,7 +81,7 @@ public class ProductResultsBasketAdapter extends ProductResultsAdapter {
     }
 
     @Override
-    protected boolean isBottomSeperator(Wrapper wrapper) {
+    protected boolean isBottomSeparator(Wrapper wrapper) {
         return !(wrapper instanceof BasketProductItemWrapper);
     }
 
@@ -92,18 +92,18 @@ public class ProductResultsBasketAdapter extends ProductResultsAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        if (position == 0) return 6;
+        if (position == 0) return Wrapper.BASKET_HEADER;
         return super.getItemViewType(position);
     }
 
     @Override
     public AbstractViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
 
-        if (viewType == 6) {
+        if (viewType == Wrapper.BASKET_HEADER) {
             return new ViewHolderBasketHeader(parent, (ProductResultBasketAdapterListenable) mListener);
-        } else if (viewType == 3) {
+        } else if (viewType == Wrapper.PRODUCT_LIKE) {
             return new ViewHolderBasketProduct(parent);
-        } else if (viewType == 4) {
+        } else if (viewType == Wrapper.BASKET) {
             return new ViewHolderBasket(parent);
         } else {
             return super.onCreateViewHolder(parent, viewType);

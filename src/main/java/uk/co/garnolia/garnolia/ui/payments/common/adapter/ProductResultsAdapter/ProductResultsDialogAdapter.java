@@ -40,7 +40,7 @@ public class ProductResultsDialogAdapter extends ProductResultsAdapter {
 
     @Override
     public AbstractViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
-        if (viewType == 2) {
+        if (viewType == Wrapper.PRODUCT) {
             return new ViewHolderProductDialog(parent, mOnAddPressListenable);
         } else {
             return super.onCreateViewHolder(parent, viewType);

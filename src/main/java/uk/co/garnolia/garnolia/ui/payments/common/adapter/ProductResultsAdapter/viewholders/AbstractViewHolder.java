@@ -11,6 +11,6 @@ public abstract class AbstractViewHolder extends RecyclerView.ViewHolder {
 		super(itemView);
 	}
 
-	abstract public void fill(Wrapper wrapper, int type, int pos);
+	abstract public void fill(Wrapper wrapper, int position, int colour);
 
 }

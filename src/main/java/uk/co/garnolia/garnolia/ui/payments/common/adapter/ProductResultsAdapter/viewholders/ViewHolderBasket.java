@@ -20,7 +20,7 @@ public class ViewHolderBasket extends ViewHolderListItem {
 	}
 
 	@Override
-	public void fill(Wrapper wrapper, int type, int pos) {
+	public void fill(Wrapper wrapper, int position, int colour) {
 		mBottomShadow.setVisibility(wrapper.isBottom() ? View.VISIBLE : View.GONE);
 		BasketProductItemWrapper basketItemWrapper = (BasketProductItemWrapper) wrapper;
 		mBasketItemView.fill(basketItemWrapper.getBasketItem());

@@ -43,7 +43,7 @@ public class ViewHolderBasketHeader extends AbstractViewHolder {
     }
 
     @Override
-    public void fill(Wrapper wrapper, int type, int pos) {
+    public void fill(Wrapper wrapper, int position, int colour) {
         mItemsInBasket.setText(String.valueOf(number));
         mBasketPrice.setText(ActivityUtils.getFormattedPrice(price));
     }

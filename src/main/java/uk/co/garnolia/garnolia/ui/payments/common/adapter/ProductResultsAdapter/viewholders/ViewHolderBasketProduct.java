@@ -19,7 +19,7 @@ public class ViewHolderBasketProduct extends ViewHolderListItem {
     }
 
     @Override
-    public void fill(Wrapper wrapper, int type, int pos) {
+    public void fill(Wrapper wrapper, int position, int colour) {
         ProductWrapper productWrapper = (ProductWrapper) wrapper;
         mProductView.fill(productWrapper.getProduct());
     }

@@ -23,7 +23,7 @@ public class ViewHolderProductGeneric extends ViewHolderListItem {
 	}
 
 	@Override
-	public void fill(Wrapper wrapper, int type, int pos) {
+	public void fill(Wrapper wrapper, int position, int colour) {
 		mBottomShadow.setVisibility(wrapper.isBottom() ? View.VISIBLE : View.GONE);
 		mDivider.setVisibility(wrapper.isBottom() ? View.GONE : View.VISIBLE);
 		ProductWrapper productWrapper = (ProductWrapper) wrapper;

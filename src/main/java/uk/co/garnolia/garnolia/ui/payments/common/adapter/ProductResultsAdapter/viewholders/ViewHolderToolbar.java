@@ -29,10 +29,10 @@ public abstract class ViewHolderToolbar extends AbstractViewHolder {
 	}
 
 	@Override
-	public void fill(Wrapper wrapper, int type, final int colour) {
+	public void fill(Wrapper wrapper, int position, final int colour) {
 		final ToolbarWrapper toolbarWrapper = (ToolbarWrapper) wrapper;
 
-		boolean showSort = toolbarWrapper.getChild() > 1;
+		boolean showSort = toolbarWrapper.getChildCount() > 1;
 
 		mCardView.setCardBackgroundColor(colour);
 		mToolBar.setTitle(toolbarWrapper.getTitle());

@@ -68,8 +68,8 @@ public class BalanceWrapper extends Wrapper
         boolean changed = false;
         if (toCompareTo instanceof BalanceWrapper)
         {
-            BalanceWrapper toFillFromBalance = (BalanceWrapper) toCompareTo;
-            if (toFillFromBalance.getBalance() != this.getBalance())
+            BalanceWrapper toCompareToBalance = (BalanceWrapper) toCompareTo;
+            if (toCompareToBalance.getBalance() != this.getBalance())
             {
                 changed = true;
             }
@@ -83,9 +83,9 @@ public class BalanceWrapper extends Wrapper
         boolean isEqual = false;
         if (toCompareTo instanceof BalanceWrapper)
         {
-            BalanceWrapper toFillFromBalance = (BalanceWrapper) toCompareTo;
+            BalanceWrapper toCompareToBalance = (BalanceWrapper) toCompareTo;
             if (toCompareTo instanceof BalanceWrapper && product.getId()
-                    .equals(toFillFromBalance.getProduct().getId()))
+                    .equals(toCompareToBalance.getProduct().getId()))
             {
                 isEqual = true;
             }

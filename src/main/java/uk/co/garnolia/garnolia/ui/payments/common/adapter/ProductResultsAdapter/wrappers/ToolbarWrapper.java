@@ -16,7 +16,7 @@ public class ToolbarWrapper extends Wrapper
         return mTitle;
     }
 
-    public int getChild()
+    public int getChildCount()
     {
         return mChildCount;
     }
@@ -36,13 +36,13 @@ public class ToolbarWrapper extends Wrapper
     @Override
     public void fillWithValuesFrom(Object toFillFrom)
     {
-        mChildCount = ((ToolbarWrapper) toFillFrom).getChild();
+        mChildCount = ((ToolbarWrapper) toFillFrom).getChildCount();
     }
 
     @Override
     public boolean hasChangedFrom(Object toCompareTo)
     {
-        return mChildCount != ((ToolbarWrapper) toCompareTo).getChild();
+        return mChildCount != ((ToolbarWrapper) toCompareTo).getChildCount();
     }
 
     @Override

@@ -15,7 +15,7 @@ import uk.co.garnolia.garnolia.ui.payments.common.utils.PaymentCategories;
 import uk.co.garnolia.garnolia.ui.payments.results.MoreInformationDialog;
 import uk.co.garnolia.garnolia.utils.ActivityUtils;
 
-public class BalancetItemView extends LinearLayout {
+public class BalanceItemView extends LinearLayout {
 
     private ImageView mProductIcon;
     private ImageView mSchoolIcon;
@@ -28,17 +28,17 @@ public class BalancetItemView extends LinearLayout {
     private ProductItemView.OnAddPressListenable mOnAddPressListener;
     private Product mProduct;
 
-    public BalancetItemView(Context context) {
+    public BalanceItemView(Context context) {
         super(context);
         init();
     }
 
-    public BalancetItemView(Context context, AttributeSet attrs) {
+    public BalanceItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
     }
 
-    public BalancetItemView(Context context, AttributeSet attrs, int defStyleAttr) {
+    public BalanceItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init();
     }
