@@ -66,11 +66,11 @@ public class PemBookingFragment extends LoggingFragment {
 		String mSessionId = session.getSessionId();
 		String mDate = session.getDate();
 		String mTime = session.getTime();
-        String mOrgansationId = session.getOrganisationId();
+        String mOrganisationId = session.getOrganisationId();
 
 		// Create the adapter that will return a fragment for each of the two
         // primary sections of the activity.
-		mSectionsPagerAdapter = new SectionsPagerAdapter(mViewPager, getActivity(), new String[]{getResources().getString(R.string.subjects), getResources().getString(R.string.info)}, mContentId, mSessionId, mDate, mTime, mOrgansationId, mViewPager);
+		mSectionsPagerAdapter = new SectionsPagerAdapter(mViewPager, getActivity(), new String[]{getResources().getString(R.string.subjects), getResources().getString(R.string.info)}, mContentId, mSessionId, mDate, mTime, mOrganisationId, mViewPager);
 
         // Set up the ViewPager with the sections adapter.
 		mViewPager.setAdapter(mSectionsPagerAdapter);

@@ -106,8 +106,8 @@ public class PemSessionsFragment extends LoggingFragment {
 
     /* Event Bus Events */
 
-    public void getSessionsFromCache(String mContentId) {
-        PemQueryInteractor.queryPemSessionsFromContentId(mContentId);
+    public void getSessionsFromCache(String contentId) {
+        PemQueryInteractor.queryPemSessionsFromContentId(contentId);
     }
 
     public void onEventMainThread(PemQueryInteractor.QueryPemSessionsFromContentId event) {
@@ -116,8 +116,8 @@ public class PemSessionsFragment extends LoggingFragment {
         getSessionsFromServer(mContentId);
     }
 
-    public void getSessionsFromServer(String mContentId) {
-        PemInteractor.fetchSessions(mContentId);
+    public void getSessionsFromServer(String contentId) {
+        PemInteractor.fetchSessions(contentId);
 
         ViewUtils.setRefreshing(mSwipeRefreshLayout, true);
     }

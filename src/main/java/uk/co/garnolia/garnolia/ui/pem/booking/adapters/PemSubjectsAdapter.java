@@ -50,17 +50,17 @@ public class PemSubjectsAdapter extends BaseAdapter {
 	}
 
     public String getItemSubject(int pos) {
-        PemTeacher pemSlot = getItem(pos);
-        return pemSlot.getSubjectName();
+        PemTeacher pemTeacher = getItem(pos);
+        return pemTeacher.getSubjectName();
     }
 
     public String getItemTeacherName(int pos) {
-        PemTeacher pemSlot = getItem(pos);
-        return pemSlot.getTeacherName();
+        PemTeacher pemTeacher = getItem(pos);
+        return pemTeacher.getTeacherName();
     }
 	public String getItemTeacherId(int pos) {
-		PemTeacher pemSlot = getItem(pos);
-		return pemSlot.getTeacherId();
+		PemTeacher pemTeacher = getItem(pos);
+		return pemTeacher.getTeacherId();
 	}
 
 	@Override
@@ -75,19 +75,19 @@ public class PemSubjectsAdapter extends BaseAdapter {
 			view.setTag(holder);
 		}
 
-		PemTeacher pemSlot = getItem(position);
+		PemTeacher pemTeacher = getItem(position);
 
-		holder.subject.setText(pemSlot.getSubjectName());
-		holder.name.setText(pemSlot.getTeacherName());
+		holder.subject.setText(pemTeacher.getSubjectName());
+		holder.name.setText(pemTeacher.getTeacherName());
 
 		String actionMessage = "";
-		if (pemSlot.getStatus() == PemSubjectSlotsAdapter.STATUS_AVAILABLE) {
+		if (pemTeacher.getStatus() == PemSubjectSlotsAdapter.STATUS_AVAILABLE) {
 			actionMessage = inflationContext.getString(R.string.bookNow);
 			holder.status.setText(inflationContext.getString(R.string.notYetBooked));
 			holder.status.setTextColor(inflationContext.getResources().getColor(R.color.neutralColour));
-		} else if (pemSlot.getStatus() == PemSubjectSlotsAdapter.STATUS_BOOKED) {
+		} else if (pemTeacher.getStatus() == PemSubjectSlotsAdapter.STATUS_BOOKED) {
 			actionMessage = inflationContext.getString(R.string.changeBooking);
-			holder.status.setText(String.format(inflationContext.getString(R.string.pemStatusBookedAtS), pemSlot.getTime()));
+			holder.status.setText(String.format(inflationContext.getString(R.string.pemStatusBookedAtS), pemTeacher.getTime()));
 			holder.status.setTextColor(inflationContext.getResources().getColor(R.color.positiveColour));
 		} else {
 			holder.status.setText("");

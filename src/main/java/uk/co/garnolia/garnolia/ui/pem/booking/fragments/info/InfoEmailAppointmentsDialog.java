@@ -58,8 +58,6 @@ public class InfoEmailAppointmentsDialog extends DialogFragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-
-                        LayoutInflater inf = getActivity().getLayoutInflater();
                         mListener.onFinishInfoEmailAppointmentsDialog(mEmailEditText.getText().toString());
                     }
 

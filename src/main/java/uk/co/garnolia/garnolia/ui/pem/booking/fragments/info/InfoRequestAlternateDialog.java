@@ -57,8 +57,6 @@ public class InfoRequestAlternateDialog extends DialogFragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-
-                        LayoutInflater inf = getActivity().getLayoutInflater();
                         mListener.onFinishInfoRequestAlternateDialog(
                                 mNameEditText.getText().toString(),
                                 mPhoneEditText.getText().toString(),

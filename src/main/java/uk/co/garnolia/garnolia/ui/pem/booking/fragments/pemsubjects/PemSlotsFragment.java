@@ -102,7 +102,7 @@ public class PemSlotsFragment extends LoggingFragment {
 
 
         int currentStatus = pemSubjectSlotsAdapter.getItemStatus(position);
-        if (mPemSession.getStatus().equals("ACCEPTING_BOOKINGS") && (pemSubjectSlotsAdapter.getCurrentlyBooking() < 0 && (currentStatus == 1 && !pemSubjectSlotsAdapter.isBooked()))
+        if (mPemSession.getStatus().equals("ACCEPTING_BOOKINGS") && (pemSubjectSlotsAdapter.getCurrentlyBooking() < 0 && (currentStatus == PemSubjectSlotsAdapter.STATUS_AVAILABLE && !pemSubjectSlotsAdapter.isBooked()))
             || (mPemSession.getStatus().equals("ACCEPTING_BOOKINGS") && pemSubjectSlotsAdapter.isCurrentBooking(position))) {
 
             Log.e(this.getLoggingName(), "Item selected id: " + id);
@@ -112,10 +112,10 @@ public class PemSlotsFragment extends LoggingFragment {
 
             PemBookingFragment.setBookingStarted();
 
-            if (currentStatus == 1) {
-                currentStatus = 2;
+            if (currentStatus == PemSubjectSlotsAdapter.STATUS_AVAILABLE) {
+                currentStatus = PemSubjectSlotsAdapter.STATUS_BOOKED;
             } else {
-                currentStatus = 1;
+                currentStatus = PemSubjectSlotsAdapter.STATUS_AVAILABLE;
             }
 
             String time = pemSubjectSlotsAdapter.getItemTime(position);
@@ -124,7 +124,7 @@ public class PemSlotsFragment extends LoggingFragment {
 
             toggleAppointment(time, currentStatus, note, false);
 
-        } else if (mPemSession.getStatus().equals("ACCEPTING_BOOKINGS") && (pemSubjectSlotsAdapter.getCurrentlyBooking() < 0 && currentStatus == 1 && pemSubjectSlotsAdapter.isBooked())) {
+        } else if (mPemSession.getStatus().equals("ACCEPTING_BOOKINGS") && (pemSubjectSlotsAdapter.getCurrentlyBooking() < 0 && currentStatus == PemSubjectSlotsAdapter.STATUS_AVAILABLE && pemSubjectSlotsAdapter.isBooked())) {
 
             ToastUtils.makeText(R.string.theStudentIsAlreadyBookedWithThisTeacher, Toast.LENGTH_SHORT);
         }
@@ -137,7 +137,7 @@ public class PemSlotsFragment extends LoggingFragment {
         pemSubjectSlotsAdapter.setCurrentlyBooking(-1);
         pemSubjectSlotsAdapter.notifyDataSetChanged();
 
-        if (mPemSession.isParentNotesAccepted() && state == 2) {
+        if (mPemSession.isParentNotesAccepted() && state == PemSubjectSlotsAdapter.STATUS_BOOKED) {
             Toast.makeText(getContext(), getContext().getString(R.string.yourAppointmentHasBeenBooked), Toast.LENGTH_SHORT).show();
             launchNotes();
         }
@@ -272,9 +272,9 @@ public class PemSlotsFragment extends LoggingFragment {
                 pemSubjectSlotsAdapter.setContent(pemSlots, mTeacherId);
 
                 if (pemSubjectSlotsAdapter.isBooked()) {
-                    PemSlot bookendPemSlot = pemSubjectSlotsAdapter.getBookedPemSlot();
-                    mSelectedTime = bookendPemSlot.getTime();
-                    mStatus = bookendPemSlot.getStatus();
+                    PemSlot bookedPemSlot = pemSubjectSlotsAdapter.getBookedPemSlot();
+                    mSelectedTime = bookedPemSlot.getTime();
+                    mStatus = bookedPemSlot.getStatus();
                     if (mPemSession.isParentNotesAccepted()) {
                         noteButton.setVisibility(View.VISIBLE);
                     } else {

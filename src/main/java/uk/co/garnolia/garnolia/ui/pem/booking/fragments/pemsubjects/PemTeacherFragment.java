@@ -30,6 +30,7 @@ import uk.co.garnolia.garnolia.interactors.local.PemQueryInteractor;
 import uk.co.garnolia.garnolia.interactors.server.PemInteractor;
 import uk.co.garnolia.garnolia.ui.common.LoggingFragment;
 import uk.co.garnolia.garnolia.ui.common.activity.SinglePaneActivity;
+import uk.co.garnolia.garnolia.ui.pem.booking.adapters.PemSubjectSlotsAdapter;
 import uk.co.garnolia.garnolia.ui.pem.booking.adapters.PemSubjectsAdapter;
 import uk.co.garnolia.garnolia.utils.BundleUtils;
 import uk.co.garnolia.garnolia.utils.Log;
@@ -214,7 +215,7 @@ public class PemTeacherFragment extends LoggingFragment {
             showList();
             List<PemTeacher> onlyBookedPemTeachers = new ArrayList<>();
             for (PemTeacher pemTeacher : pemTeachers) {
-                if (pemTeacher.getStatus() == 2) {
+                if (pemTeacher.getStatus() == PemSubjectSlotsAdapter.STATUS_BOOKED) {
                     onlyBookedPemTeachers.add(pemTeacher);
                 }
             }
