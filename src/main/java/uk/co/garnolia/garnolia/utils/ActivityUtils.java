@@ -264,29 +264,29 @@ public class ActivityUtils
 		if(date == null || date.length() == 0)
 			return null;
 		else if(date.length() == 25)
-			return getDateLong(date,getTimeZoneAwareDateFormat());
+			return getDate(date,getTimeZoneAwareDateFormat());
 		else if(date.length() == 19)
-			return getDateLong(date,getDateFormat());
+			return getDate(date,getDateFormat());
 		else
 			return null;
 	}
 
 	/** Gets a date object from a date and time string using the given format */
-	public static Date getDateLong(String date, SimpleDateFormat dateFormat)
+	public static Date getDate(String date, SimpleDateFormat dateFormat)
 	{
-		Date dateLong = null;
+		Date parsedDate = null;
 		if(date != null && !date.equals(""))
 		{
 			try
 			{
-				dateLong = dateFormat.parse(date);
+				parsedDate = dateFormat.parse(date);
 			}
 			catch(ParseException e)
 			{
 				Log.e(e);
 			}
 		}
-		return dateLong;
+		return parsedDate;
 	}
 	
 	/**
@@ -296,7 +296,7 @@ public class ActivityUtils
 	 */
 	public static boolean isScrollViewAtBottom(ScrollView scrollView)
 	{
-		View view = (View)scrollView.getChildAt(scrollView.getChildCount() - 1);
+		View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 		return diff==0;
 	}

@@ -20,7 +20,7 @@ public class AppBarLayoutNoEmptyScrollBehavior extends AppBarLayout.Behavior
 	}
 	
 	/** Function for determining if the recyclerview is scrollable */
-	public boolean isRecylerViewScrollable(AppBarLayout appBarLayout, RecyclerView recyclerView)
+	public boolean isRecyclerViewScrollable(AppBarLayout appBarLayout, RecyclerView recyclerView)
 	{
 	    int recyclerViewHeight = recyclerView.getHeight();
 	    recyclerViewHeight -= (appBarLayout != null) ? appBarLayout.getHeight() : 0;
@@ -30,6 +30,6 @@ public class AppBarLayoutNoEmptyScrollBehavior extends AppBarLayout.Behavior
 	@Override
     public boolean onStartNestedScroll(CoordinatorLayout parent, AppBarLayout child, View directTargetChild, View target, int nestedScrollAxes)
     {
-		return isRecylerViewScrollable(child, mRecyclerView) ? super.onStartNestedScroll(parent, child, directTargetChild, target,nestedScrollAxes) : false;
+		return isRecyclerViewScrollable(child, mRecyclerView) ? super.onStartNestedScroll(parent, child, directTargetChild, target,nestedScrollAxes) : false;
     }
 }

@@ -132,8 +132,8 @@ public class BundleUtils {
 		return bundle == null ? new String[] {} :  bundle.getStringArray(BUNDLE_JUMP_ITEM);
 	}
 
-	public static Bundle addBooleanArrayToBundle(Bundle bundle, boolean[] booleen) {
-		bundle.putBooleanArray(BUNDLE_BOOLEAN_ARRAY,booleen);
+	public static Bundle addBooleanArrayToBundle(Bundle bundle, boolean[] booleans) {
+		bundle.putBooleanArray(BUNDLE_BOOLEAN_ARRAY,booleans);
 		return bundle;
 	}
 
@@ -204,8 +204,8 @@ public class BundleUtils {
 		return bundle == null ? null : bundle.getParcelable(BUNDLE_PRODUCT);
 	}
 
-	public static Bundle getBundleFromInt(int mSelectedPaymentIndex) {
-		return addIntToBundle(new Bundle(),mSelectedPaymentIndex);
+	public static Bundle getBundleFromInt(int valueToBundle) {
+		return addIntToBundle(new Bundle(),valueToBundle);
 	}
 
 	public static Bundle addParcelListToBundle(Bundle bundle, ArrayList<PaymentMethodResponse> objects) {
@@ -237,24 +237,20 @@ public class BundleUtils {
 	 * @return width and height as an int array, or null if missing
      */
     public static int[] getWidthAndHeightFromBundle(Bundle bundle) {
-		int[] ints = bundle.getIntArray(BUNDLE_WIDTH_HEIGHT);
-		if(ints == null){
-			ints = null;
-		}
-        return ints;
+		return bundle.getIntArray(BUNDLE_WIDTH_HEIGHT);
     }
 
-	public static void addOptionToBundle(Bundle outState, ProductOptionValue mSelectedOption) {
-		outState.putParcelable(BUNDLE_SELECTED_OPTION,mSelectedOption);
+	public static void addOptionToBundle(Bundle outState, ProductOptionValue selectedOption) {
+		outState.putParcelable(BUNDLE_SELECTED_OPTION,selectedOption);
 	}
 
 	public static ProductOptionValue getProductOptionFromBundle(Bundle bundle) {
 		return bundle == null ? null : bundle.getParcelable(BUNDLE_SELECTED_OPTION);
 	}
 
-	public static void addStudentToBundle(Bundle bundle, ProductChildren mChildList) {
+	public static void addStudentToBundle(Bundle bundle, ProductChildren student) {
 		if(bundle != null)
-			bundle.putParcelable(BUNDLE_SELECTED_STUDENT,mChildList);
+			bundle.putParcelable(BUNDLE_SELECTED_STUDENT,student);
 	}
 
 	public static ProductChildren getProductStudentFromBundle(Bundle bundle) {
@@ -328,8 +324,8 @@ public class BundleUtils {
 	public static String getCategoryIdFromBundle(Bundle bundle) {
 		return bundle == null ? null : bundle.getString(BUNDLE_CATEGORY_ID,"");
 	}
-	public static Bundle addCategoryIdToBundle(Bundle bundle,String title) {
-		bundle.putString(BUNDLE_CATEGORY_ID,title);
+	public static Bundle addCategoryIdToBundle(Bundle bundle,String categoryId) {
+		bundle.putString(BUNDLE_CATEGORY_ID,categoryId);
 
 		return bundle;
 	}

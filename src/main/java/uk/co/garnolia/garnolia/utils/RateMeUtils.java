@@ -27,7 +27,7 @@ public class RateMeUtils {
         preferences.edit().putInt(OPEN_COUNT, preferences.getInt(OPEN_COUNT, 0) + 1).commit();
     }
 
-    public static void openRateMeDialogIfElligable(final Activity activity) {
+    public static void openRateMeDialogIfEligible(final Activity activity) {
         final SharedPreferences preferences = getPreferences(activity);
         if (preferences.getBoolean(DONT_SHOW, false) || preferences.getInt(OPEN_COUNT, 0) < OPENS_BEFORE_ASKING) {
             EventBus.getDefault().post(new RateMeFinishedEvent());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -45,7 +46,7 @@ public class CircleImageView extends ImageView {
 		transparentDarkGreyPaint.setAntiAlias(true);
 		
 		whitePaint = new Paint();
-		whitePaint.setColor(0xffffffff);
+		whitePaint.setColor(Color.WHITE);
 		whitePaint.setAntiAlias(true);
 		
 		// TODO this really should be retrieved from a dimension rather than hard-coded here 

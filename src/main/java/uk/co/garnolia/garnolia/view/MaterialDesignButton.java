@@ -45,9 +45,9 @@ public class MaterialDesignButton extends CardView {
 		mTextView = (TextView)findViewById(R.id.textView);
 		
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.materialDesignButtonAttributes);
-		CharSequence text = typedArray.getString(1);
-		int imageResId = typedArray.getResourceId(0, -1);
-		color = typedArray.getResourceId(2, -1);
+		CharSequence text = typedArray.getString(R.styleable.materialDesignButtonAttributes_android_text);
+		int imageResId = typedArray.getResourceId(R.styleable.materialDesignButtonAttributes_android_src, -1);
+		color = typedArray.getResourceId(R.styleable.materialDesignButtonAttributes_mdbColour, -1);
 		int padding = (int)getContext().getResources().getDimension(R.dimen.cardViewPadding);
 		setUseCompatPadding(true);
 		setPadding(padding, padding, padding, padding);

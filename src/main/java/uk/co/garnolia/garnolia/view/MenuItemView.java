@@ -37,23 +37,23 @@ public class MenuItemView extends FrameLayout {
         setClickable(true);
         setFocusable(true);
 
-        View toReturn = LayoutInflater.from(getContext()).inflate(R.layout.view_menuitem, this, false);
-        mImageView = (ImageView) toReturn.findViewById(R.id.imageView);
-        mTextView = (TextView) toReturn.findViewById(R.id.textView);
-        mCount = (TextView) toReturn.findViewById(R.id.count);
+        View contentView = LayoutInflater.from(getContext()).inflate(R.layout.view_menuitem, this, false);
+        mImageView = (ImageView) contentView.findViewById(R.id.imageView);
+        mTextView = (TextView) contentView.findViewById(R.id.textView);
+        mCount = (TextView) contentView.findViewById(R.id.count);
 
         TypedArray styled = getContext().obtainStyledAttributes(attrs, R.styleable.MenuItem);
 
         // Attribute indices within R.styleable.MenuItem
-        mGreyIcon = styled.getResourceId(18, R.drawable.ic_grey_dark_email_48dp);
-        mWhiteIcon = styled.getResourceId(19, R.drawable.ic_grey_dark_email_48dp);
+        mGreyIcon = styled.getResourceId(R.styleable.MenuItem_menuGreyIcon, R.drawable.ic_grey_dark_email_48dp);
+        mWhiteIcon = styled.getResourceId(R.styleable.MenuItem_menuWhiteIcon, R.drawable.ic_grey_dark_email_48dp);
 
         mImageView.setImageResource(mGreyIcon);
-        mTextView.setText(getResources().getString(styled.getResourceId(17, R.string.email)));
+        mTextView.setText(getResources().getString(styled.getResourceId(R.styleable.MenuItem_menuTitle, R.string.email)));
 
         styled.recycle();
 
-        addView(toReturn);
+        addView(contentView);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.view.View;
 public class SlidingIndicator extends View
 {    
     private int position;
-	private Paint mColour;    
+	private Paint mPaint;    
     ValueAnimator valueAnimator;
     private float left;
     
@@ -21,9 +21,9 @@ public class SlidingIndicator extends View
 	
 	public void setColour(int colour)
 	{
-		mColour = new Paint();
-		mColour.setColor(colour);
-		mColour.setAntiAlias(true);
+		mPaint = new Paint();
+		mPaint.setColor(colour);
+		mPaint.setAntiAlias(true);
 	}
 	
 	@Override
@@ -37,9 +37,9 @@ public class SlidingIndicator extends View
 	public void draw(Canvas canvas)
 	{
 		super.draw(canvas);		
-		if (getWidth() != 0 && getHeight() != 0 && mColour != null)
+		if (getWidth() != 0 && getHeight() != 0 && mPaint != null)
 		{			
-			canvas.drawRect(left, 0, left + (getWidth() / 3), getHeight(), mColour);			
+			canvas.drawRect(left, 0, left + (getWidth() / 3), getHeight(), mPaint);			
 		}					
 	}
 	

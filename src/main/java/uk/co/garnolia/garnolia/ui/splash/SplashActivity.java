@@ -172,7 +172,7 @@ public class SplashActivity extends BaseLoggingActivity
 			{
 				if(mSavedInstanceStateIsNull)
 					RateMeUtils.incrementOpenCount(SplashActivity.this);
-				RateMeUtils.openRateMeDialogIfElligable(SplashActivity.this);
+				RateMeUtils.openRateMeDialogIfEligible(SplashActivity.this);
 
 				ContextService.startServiceIfNotStarted(SplashActivity.this);
 			

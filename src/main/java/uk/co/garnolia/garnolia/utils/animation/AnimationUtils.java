@@ -132,16 +132,16 @@ public class AnimationUtils {
         // Get system's most go-to animation time
         int animationTime = toAnimate.getContext().getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
-        AnimatorSet mAnimHide = new AnimatorSet();
-        mAnimHide.play(getXScaleAnimation(toAnimate, 0.0f, 1.0f))
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.play(getXScaleAnimation(toAnimate, 0.0f, 1.0f))
                 .with(getYScaleAnimation(toAnimate, 0.0f, 1.0f))
                 .with(getRotateAnimation(toAnimate, animationTime, 0, 360, new BlankAnimationListener()))
                 .with(getVisibilityAnimation(toAnimate, animationTime, 0.0f, 1.0f, new BlankAnimationListener()));
-        mAnimHide.setDuration(animationTime);
+        animatorSet.setDuration(animationTime);
         if (onAnimationEndListener != null) {
-            mAnimHide.addListener(onAnimationEndListener);
+            animatorSet.addListener(onAnimationEndListener);
         }
-        mAnimHide.start();
+        animatorSet.start();
     }
 
     /**
@@ -153,27 +153,27 @@ public class AnimationUtils {
         // Get system's most go-to animation time
         int animationTime = toAnimate.getContext().getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
-        AnimatorSet mAnimHide = new AnimatorSet();
-        mAnimHide.play(getXScaleAnimation(toAnimate, 1.0f, 0.0f))
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.play(getXScaleAnimation(toAnimate, 1.0f, 0.0f))
                 .with(getYScaleAnimation(toAnimate, 1.0f, 0.0f))
                 .with(getRotateAnimation(toAnimate, animationTime, 360, 0, new BlankAnimationListener()))
                 .with(getVisibilityAnimation(toAnimate, animationTime, 1.0f, 0.0f, new BlankAnimationListener()));
-        mAnimHide.setDuration(animationTime);
+        animatorSet.setDuration(animationTime);
         if (onAnimationEndListener != null) {
-            mAnimHide.addListener(onAnimationEndListener);
+            animatorSet.addListener(onAnimationEndListener);
         }
-        mAnimHide.start();
+        animatorSet.start();
     }
 
     public static AnimatorSet animateScale(final View toAnimate, int time, float fromScaleX, float toScaleX, float fromScaleY, float toScaleY, UniversalAnimatorListener onAnimationEndListener) {
-        AnimatorSet mAnimHide = new AnimatorSet();
-        mAnimHide.play(getXScaleAnimation(toAnimate, fromScaleX, toScaleX))
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.play(getXScaleAnimation(toAnimate, fromScaleX, toScaleX))
                 .with(getYScaleAnimation(toAnimate, fromScaleY, toScaleY));
-        mAnimHide.setDuration(time);
-        mAnimHide.setInterpolator(new FastOutSlowInInterpolator());
-        mAnimHide.addListener(onAnimationEndListener);
-        mAnimHide.start();
-        return mAnimHide;
+        animatorSet.setDuration(time);
+        animatorSet.setInterpolator(new FastOutSlowInInterpolator());
+        animatorSet.addListener(onAnimationEndListener);
+        animatorSet.start();
+        return animatorSet;
     }
 
     public static void animateTranslate(final View toMove, int time, float fromX, float toX, float fromY, float toY, UniversalAnimatorListener onAnimationEndListener) {
