@@ -271,8 +271,8 @@ public class ActivityUtils
 			return null;
 	}
 
-	/** Gets a date object from a date and time string using the given format */
-	public static Date getDate(String date, SimpleDateFormat dateFormat)
+	/** Gets a date object from a date and time string using the given format (the shared formats are not thread-safe) */
+	public static synchronized Date getDate(String date, SimpleDateFormat dateFormat)
 	{
 		Date parsedDate = null;
 		if(date != null && !date.equals(""))
