@@ -40,6 +40,7 @@ public class ConnectionsActivity extends CommonActivityParent {
 
     private AppBarLayout mAppBarLayout;
     private FloatingActionButton mFab;
+    private View mFabLabel;
 
 
     private UserAccount mUserAccount;
@@ -56,6 +57,7 @@ public class ConnectionsActivity extends CommonActivityParent {
 
         mAppBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         mFab = (FloatingActionButton) findViewById(R.id.fab);
+        mFabLabel = findViewById(R.id.fabLabel);
         mProgressBar = findViewById(R.id.progressBar);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         mNoConnections = findViewById(R.id.noConnections);
@@ -128,6 +130,7 @@ public class ConnectionsActivity extends CommonActivityParent {
 
         if (mFromHome) {
             mFab.setVisibility(View.GONE);
+            mFabLabel.setVisibility(View.GONE);
             mFab.setTag(false);
         } else {
             mFab.setOnClickListener(new View.OnClickListener() {
@@ -205,6 +208,7 @@ public class ConnectionsActivity extends CommonActivityParent {
             } else {
                 mFab.setVisibility(View.GONE);
             }
+            mFabLabel.setVisibility(mFab.getVisibility());
         }
         mConnectionsAdapter.notifyDataSetChanged();
     }

@@ -51,6 +51,7 @@ public class PinActivity extends CommonActivityParent
     boolean mFromHomePage;
 
     FloatingActionButton mNextButton;
+    View mNextLabel;
 
     TextView mError;
     boolean mAnimShowing;
@@ -93,6 +94,7 @@ public class PinActivity extends CommonActivityParent
         mPin3.setTransformationMethod(PasswordTransformationMethod.getInstance());
         mPin4.setTransformationMethod(PasswordTransformationMethod.getInstance());
         mNextButton = (FloatingActionButton) findViewById(R.id.next);
+        mNextLabel = findViewById(R.id.nextLabel);
         mError = (TextView) findViewById(R.id.error);
 
         String pageTitle = "";
@@ -256,6 +258,7 @@ public class PinActivity extends CommonActivityParent
 
         // Hide the FAB at 1st - it animates in when a complete pin is entered (if we are in a state that lets us)
         mNextButton.setVisibility(View.GONE);
+        mNextLabel.setVisibility(View.GONE);
         mNextButton.setEnabled(false);
         mAnimShowing=false;
 
@@ -566,6 +569,7 @@ public class PinActivity extends CommonActivityParent
             public void onAnimationStart() // Show before animation, so that it's visible while it animates in
             {
                 mNextButton.setVisibility(View.VISIBLE);
+                mNextLabel.setVisibility(View.VISIBLE);
                 mAnimShowing = true;
             }
 
@@ -593,6 +597,7 @@ public class PinActivity extends CommonActivityParent
             public void onAnimationEnd()
             {
                 mNextButton.setVisibility(View.GONE);
+                mNextLabel.setVisibility(View.GONE);
             }
         });
     }

@@ -105,7 +105,7 @@ public class PaymentsActivity extends CommonActivityParent {
             }
         });
 
-        mTabAdapter = new PaymentFragmentPagerAdapter(mViewPager, this, new String[]{getResources().getString(R.string.toPay), getResources().getString(R.string.shop), ""});
+        mTabAdapter = new PaymentFragmentPagerAdapter(mViewPager, this, new String[]{getResources().getString(R.string.toPay), getResources().getString(R.string.shop), getResources().getString(R.string.basket)});
 
         mViewPager.setAdapter(mTabAdapter);
 
